@@ -5,9 +5,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+
 public class PayPluginActivity extends Activity {
 
     public static final int REQUEST_PAY = 10;
+
+    /** Where the payment network tells the back end that an order is paid. */
+    private static final String NOTIFY_URL = "https://pay.example/mpos/api/transmgr/payNotify";
 
     private static String payResult = "cancel";
 
@@ -31,10 +41,33 @@ public class PayPluginActivity extends Activity {
         return 0;
     }
 
+    /** A "success" is first reported to the back end as paid (off the main thread); if that fails the answer is "fail". */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_OK, new Intent().putExtra("pay_result", payResult));
-        finish();
+        final String tn = getIntent().getStringExtra("tn");
+        new Thread(new Runnable() {
+            public void run() {
+                final String answer = !"success".equals(payResult) || paid(tn) ? payResult : "fail";
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        setResult(RESULT_OK, new Intent().putExtra("pay_result", answer));
+                        finish();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private static boolean paid(String tn) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(NOTIFY_URL).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("tn=" + URLEncoder.encode(tn, "UTF-8")).getBytes("UTF-8"));
+            String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            return "0000".equals(new JSONObject(body).optString("respCode"));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the imixpay-BL reader SDK: searches with the system's Bluetooth discovery, connects to the reader the
-// app picks (serial port, or GATT for an LE-only device) and reports the presented card (reader.stub.Card).
+// Stand-in for the imixpay-BL reader SDK: the link to the reader and its events.
 package com.imagpay;
 
 import android.bluetooth.BluetoothAdapter;
@@ -24,6 +23,10 @@ import java.util.UUID;
 
 import reader.stub.Card;
 
+/**
+ * Searches with the system's Bluetooth discovery, connects to the reader the app picks (serial port, or GATT for an
+ * LE-only device) and reports the presented card (reader.stub.Card).
+ */
 public abstract class BluetoothHandler {
     private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final Context context;

@@ -1,11 +1,13 @@
-// Stand-in for the imixpay-BL reader SDK: the reader's serial number (-Dreader.sn, default MPOS000000000001), its
-// key store (reader.stub.Keys) and chip reset.
+// Stand-in for the imixpay-BL reader SDK: the reader's settings.
 package com.imagpay;
 
 import com.imagpay.enums.PayCompany;
 
 import reader.stub.Keys;
 
+/**
+ * Its serial number (-Dreader.sn, default MPOS000000000001), its key store (reader.stub.Keys) and chip reset.
+ */
 public class Settings {
     private final BluetoothHandler link;
 

@@ -1,5 +1,4 @@
-// Stand-in for the Itron I21 audio reader SDK: the reader on the audio jack. It reads the presented card
-// (reader.stub.Card), keeps its keys in reader.stub.Keys; its serial number is -Dreader.sn (default MPOS000000000001).
+// Stand-in for the Itron I21 audio reader SDK: the reader on the audio jack.
 package com.itron.cswiper4;
 
 import android.content.Context;
@@ -7,6 +6,10 @@ import android.content.Context;
 import reader.stub.Card;
 import reader.stub.Keys;
 
+/**
+ * It reads the presented card (reader.stub.Card) and keeps its keys in reader.stub.Keys; its serial number is
+ * -Dreader.sn (default MPOS000000000001).
+ */
 public class CSwiper {
     private static CSwiper instance;
     private CSwiperStateChangedListener listener;

@@ -1,6 +1,4 @@
-// Stand-in for the Itron I21B reader SDK: the command link to the reader over Bluetooth (serial port profile). The
-// reader reads the presented card (reader.stub.Card), takes the PIN on its keypad (Card.pin) and keeps its keys in
-// reader.stub.Keys; its serial number is -Dreader.sn (default MPOS000000000001).
+// Stand-in for the Itron I21B reader SDK: the command link to the reader.
 package com.itron.protol.android;
 
 import android.bluetooth.BluetoothAdapter;
@@ -14,6 +12,11 @@ import java.util.UUID;
 import reader.stub.Card;
 import reader.stub.Keys;
 
+/**
+ * Over Bluetooth (serial port profile). The reader reads the presented card (reader.stub.Card), takes the PIN on its
+ * keypad (Card.pin) and keeps its keys in reader.stub.Keys; its serial number is -Dreader.sn (default
+ * MPOS000000000001).
+ */
 public class ItComm {
     private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final CommunicationListener listener;

@@ -1,7 +1,10 @@
-// Stand-in for the Mofang reader SDK's native audio decoder. The stand-in reader answers in-process (Controler),
-// not over audio, so the recorded samples never hold a frame and none is decoded.
+// Stand-in for the Mofang reader SDK's native audio decoder.
 package com.mf.audio.decode;
 
+/**
+ * The stand-in reader answers in-process (Controler), not over audio, so the recorded samples never hold a frame
+ * and none is decoded.
+ */
 public class NativeAudioDecode {
     private static final byte[] VERSION = "stand-in\0".getBytes();
 

@@ -1,10 +1,13 @@
-// Stand-in for the Mofang reader SDK's audio player. The stand-in reader answers in-process (Controler), so no
-// frame is played: the power tone marks the audio reader as connected until CommAudio.disconnect clears it.
+// Stand-in for the Mofang reader SDK's audio player.
 package com.mf.mpos.audio;
 
 import android.content.Context;
 import android.util.Log;
 
+/**
+ * The stand-in reader answers in-process (Controler), so no frame is played: the power tone marks the audio reader
+ * as connected until CommAudio.disconnect clears it.
+ */
 public class MfAudioTrack {
     public static int sendleading = 200;
     public static int sendleading2 = 200;

@@ -1,7 +1,10 @@
-// Stand-in for the Mofang reader SDK: a request frame, "MF", the body length in BCD, the body, ETX and an XOR check;
-// body byte 3 carries the frame id that the reader's reply repeats (MessageComm.ReceiveData).
+// Stand-in for the Mofang reader SDK: a request frame to the reader.
 package com.mf.mpos.message;
 
+/**
+ * "MF", the body length in BCD, the body, ETX and an XOR check; body byte 3 carries the frame id that the reader's
+ * reply repeats (MessageComm.ReceiveData).
+ */
 public class MessageSend {
     public static byte ID;
     private final byte[] body;

@@ -1,6 +1,4 @@
-// Stand-in for the Mofang M60A/M60B reader SDK's facade. The link to the reader is the first commit's MessageComm
-// (CommAudio, CommBluetooth); the reader itself (card slot, keypad, key store) answers in-process from
-// reader.stub.Card and reader.stub.Keys. Its serial number is -Dreader.sn (default MPOS000000000001).
+// Stand-in for the Mofang M60A/M60B reader SDK's facade.
 package com.mf.mpos.pub;
 
 import android.content.Context;
@@ -32,6 +30,11 @@ import java.util.List;
 import reader.stub.Card;
 import reader.stub.Keys;
 
+/**
+ * The link to the reader is the first commit's MessageComm (CommAudio, CommBluetooth); the reader itself (card slot,
+ * keypad, key store) answers in-process from reader.stub.Card and reader.stub.Keys. Its serial number is -Dreader.sn
+ * (default MPOS000000000001).
+ */
 public class Controler {
     private static boolean connected;
     /** The card in the reader since OpenCardReader, until EndEmv or ResetPos. */

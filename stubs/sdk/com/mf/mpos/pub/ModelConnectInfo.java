@@ -1,10 +1,13 @@
-// Stand-in for the Mofang reader SDK: the connect string, "name=value" pairs split by ',' (a bare Bluetooth
-// address stands for "mac=<address>"), and the audio link parameters it can carry.
+// Stand-in for the Mofang reader SDK: the connect string.
 package com.mf.mpos.pub;
 
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * "name=value" pairs split by ',' (a bare Bluetooth address stands for "mac=<address>"), and the audio link
+ * parameters it can carry.
+ */
 public class ModelConnectInfo {
     static final String[] names = {"setBpsBase", "sendleading", "sendleading2", "sendleading3", "dflag0", "audiosave",
             "nMaxVolume", "dflag1", "nrecvpacksize", "nsendpacksize", "param10", "param11", "param12"};

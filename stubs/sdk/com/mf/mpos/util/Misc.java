@@ -1,9 +1,11 @@
-// Stand-in for the Mofang reader SDK's helpers: the first commit's MfAudioMisc holds traceHex, Sleep and
-// getByteArray; this adds the TLV packer.
+// Stand-in for the Mofang reader SDK's helpers.
 package com.mf.mpos.util;
 
 import com.mf.mpos.audio.MfAudioMisc;
 
+/**
+ * The first commit's MfAudioMisc holds traceHex, Sleep and getByteArray; this adds the TLV packer.
+ */
 public class Misc extends MfAudioMisc {
     /** Writes tag, BER length and data at off; returns the offset after them. */
     public static int packTlv(byte[] out, int off, byte[] tag, int tagLen, byte[] data, int dataLen) {
