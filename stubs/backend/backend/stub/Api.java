@@ -14,11 +14,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.LongStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -382,7 +384,7 @@ final class Api implements HttpHandler {
     private JSONObject uploadPic(JSONObject u, Map<String, String> p) throws JSONException {
         String type = v(p, "picType"), pic = v(p, "picBuffer");
         if (type.isEmpty() || pic.isEmpty()) return err("0002", "图片不能为空");
-        String key = pictureKey(u, type, "");
+        String key = pictureKey(u, type, v(p, "tradeNo"));
         if (key.startsWith("orderSign:") && Store.find(store.tradesOf(u), "tradeNo", key.substring(10)) == null) {
             return err("0002", "交易不存在");
         }
@@ -548,19 +550,24 @@ final class Api implements HttpHandler {
     private JSONObject balances(JSONObject u, Map<String, String> p) throws JSONException {
         JSONArray list = new JSONArray();
         for (String channel : CHANNELS) {
-            long[] sum = new long[5];
-            for (JSONObject t : store.tradesOf(u)) {
-                if (!Store.approved(t) || !channel.equals(Store.type(t)[2]) || !match(p, "merNo", t) || !match(p, "terNo", t)) continue;
-                int i = Store.settled(t) ? 0 : 2;
-                sum[i] += Store.signed(t);
-                sum[i + 1] -= store.fee(t);
-            }
-            for (JSONObject w : withdrawals(u, p)) if (channel.equals(w.optString("channel"))) sum[4] -= w.getLong("amount") - w.getLong("fee");
+            long[] sum = balance(u, p, channel);
             list.put(new JSONObject().put("channelType", channel).put("transAmount", Store.yuan(sum[0]))
                     .put("merForAmount", Store.yuan(sum[1])).put("noSettleTransAmount", Store.yuan(sum[2]))
                     .put("noSettleMerForAmount", Store.yuan(sum[3])).put("adjustAmount", Store.yuan(sum[4])));
         }
         return ok("查询成功").put("total", list.length()).put("pageNum", 1).put("banlanceList", list);
+    }
+
+    private long[] balance(JSONObject u, Map<String, String> p, String channel) throws JSONException {
+        long[] sum = new long[5];
+        for (JSONObject t : store.tradesOf(u)) {
+            if (!Store.approved(t) || !channel.equals(Store.type(t)[2]) || !match(p, "merNo", t) || !match(p, "terNo", t)) continue;
+            int i = Store.settled(t) ? 0 : 2;
+            sum[i] += Store.signed(t);
+            sum[i + 1] -= store.fee(t);
+        }
+        for (JSONObject w : withdrawals(u, p)) if (channel.equals(w.optString("channel"))) sum[4] -= w.getLong("amount") - w.getLong("fee");
+        return sum;
     }
 
     /** Trades a T+0 withdrawal may pay out: approved, not voided, unsettled sales not withdrawn yet. */
@@ -581,6 +588,7 @@ final class Api implements HttpHandler {
     }
 
     private JSONObject withdraw(JSONObject u, Map<String, String> p) throws JSONException {
+        if (v(p, "tradeNo").isEmpty()) return withdrawBalance(u, p);
         JSONObject t = Store.find(store.tradesOf(u), "tradeNo", v(p, "tradeNo"));
         if (t == null || !match(p, "merNo", t)) return err("0002", "交易不存在");
         if (!withdrawable(t)) return err("0002", "此交易不能提现");
@@ -590,6 +598,24 @@ final class Api implements HttpHandler {
                 .put("terNo", t.optString("terNo")).put("channel", Store.type(t)[2]).put("amount", t.optLong("amount"))
                 .put("fee", store.fee(t)).put("time", Store.now()).put("status", "0").put("remark", ""));
         store.pictures.put("bill:" + t.getString("tradeNo"), v(p, "signPic"));
+        return ok("提现申请已提交");
+    }
+
+    /** Without a trade no.: transAmount (yuan) out of the balance of channelType on terminal terNo, fee-free. */
+    private JSONObject withdrawBalance(JSONObject u, Map<String, String> p) throws JSONException {
+        JSONObject ter = Store.find(store.terminalsOf(u), "terNo", v(p, "terNo"));
+        String channel = v(p, "channelType");
+        if (ter == null || !Arrays.asList(CHANNELS).contains(channel)) return err("0002", "账户不存在");
+        long amount;
+        try {
+            amount = Store.fen(v(p, "transAmount"));
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (amount <= 0 || amount > LongStream.of(balance(u, p, channel)).sum()) return err("0003", "提现金额有误");
+        store.withdrawals.add(new JSONObject().put("tradeNo", "").put("merNo", ter.optString("merNo"))
+                .put("terNo", ter.optString("terNo")).put("channel", channel).put("amount", amount)
+                .put("fee", 0L).put("time", Store.now()).put("status", "0").put("remark", ""));
         return ok("提现申请已提交");
     }
 

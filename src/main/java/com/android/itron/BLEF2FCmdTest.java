@@ -302,7 +302,9 @@ public class BLEF2FCmdTest {
         Intent intent = activity.getIntent();
         if ("00".equals(code)) {
             intent.setClassName(activity.getPackageName(), "com.android.hst.activity.TradeOrderActivity");
-            intent.putExtra("tradeType", activity.getResources().getString(R.string.successful_trade));
+            boolean isVoid = ((PosApplication) activity.getApplication()).getOperType() == 1;
+            intent.putExtra("tradeType", activity.getResources().getString(
+                    isVoid ? R.string.revocation_success : R.string.successful_trade));
         } else {
             if (reason == null) {
                 Object text = MainMenuActivity.dictionaryData == null ? null : MainMenuActivity.dictionaryData.get(code);

@@ -110,8 +110,15 @@ public class ItronAudioTradeActivity extends Activity implements View.OnClickLis
         }).start();
     }
 
-    /** Signs in with the reader's serial number, loads the work keys from the reply into the reader and starts the card read. */
+    /**
+     * Signs in with the reader's serial number and loads the work keys from the reply into the reader, unless they
+     * are loaded since the login; then starts the card read.
+     */
     private void signIn() {
+        if (PosApplication.mainPrefers.getBoolean(PosApplication.load_MPOS_Key, false)) {
+            swiper.startCSwiper(Math.round(Double.valueOf(amount) * 100));
+            return;
+        }
         appendInteractiveInfoAndShow("正在导入密钥...", 2);
         String sn = swiper.getKSN();
         if (sn == null || "".equals(sn)) {
@@ -147,6 +154,7 @@ public class ItronAudioTradeActivity extends Activity implements View.OnClickLis
                 return;
             }
             appendInteractiveInfoAndShow("工作密钥导入成功", 2);
+            PosApplication.mainEditor.putBoolean(PosApplication.load_MPOS_Key, true).commit();
             swiper.startCSwiper(Math.round(Double.valueOf(amount) * 100));
         } catch (Exception e) {
             Log.e(TAG, "signIn(), " + e);

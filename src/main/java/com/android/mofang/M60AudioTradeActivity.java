@@ -198,7 +198,7 @@ public class M60AudioTradeActivity extends Activity implements
 		// shown with tag 4.
 		if(4 == mposApp.getOperType()){
 			deviceConnectStauts = (TextView) findViewById(R.id.connect_status_id);
-			ToastString = context.getResources().getString(R.string.transaction_failure_prompted);
+			PosApplication.ToastString = context.getResources().getString(R.string.transaction_failure_prompted);
 			PosApplication.reasonMessage = "";
 			amountValue.setOnTouchListener(this);
 			amountValue.setText("");
@@ -648,7 +648,7 @@ public class M60AudioTradeActivity extends Activity implements
 						// tradeAmount already holds cents as a double, set in onCreate. The int
 						// cast drops any fraction before the value is padded to 12 digits: 0.50
 						// yuan is 50.0 and is sent as "000000000050".
-						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int)tradeAmount), 12, '0')));
+						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 						msg.set(11, new BCD(posNo));
 						if(emvDataResult.expiredate != null){
 							msg.set(14, new BCD(ISOUtil.takeFirstN(emvDataResult.expiredate.substring(0, 4), 4)));//卡有效期
@@ -873,7 +873,7 @@ public class M60AudioTradeActivity extends Activity implements
 									"com.android.hst.activity.TradeOrderActivity");
 							intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							intent.putExtra("tradeType",
-									activity.getResources().getString(R.string.successful_trade));
+									activity.getResources().getString(R.string.revocation_success));
 							activity.startActivity(intent);
 						}
 						if (timeCount != null) {
@@ -1538,7 +1538,7 @@ public class M60AudioTradeActivity extends Activity implements
 					}
 					msg.set(3, new BCD("000000"));
 					// Same cents rule as the IC sale: 0.50 yuan is sent as "000000000050".
-					msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int)tradeAmount), 12, '0')));
+					msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 					msg.set(11, new BCD(posNo));
 					if(!"".equals(encrypin)){
 						msg.set(22, new BCD("0210"));
@@ -2042,8 +2042,7 @@ public class M60AudioTradeActivity extends Activity implements
 		return ret;
 	}
 	
-	// Counts down a running request. onFinish opens the failure screen; it sets ToastString but
-	// sends no ToastShow message.
+	// Counts down a running request. onFinish opens the failure screen with the no-reply message.
 	public class TimeCount extends CountDownTimer {
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
@@ -2055,7 +2054,7 @@ public class M60AudioTradeActivity extends Activity implements
 					@Override
 					public void run() {
 						Log.e(TAG, "onFinish(),tradeQuery() ;");
-						ToastString = "交易失败，数据没有返回！";	
+						PosApplication.ToastString = "交易失败，数据没有返回！";	
 						intent.setClassName(activity.getPackageName(),
 								"com.android.hst.activity.TradeFailActivity");//跳转到交易失败界面
 						intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

@@ -989,7 +989,7 @@ public class MfBluetoothImpl{
 				msg.set(
 						4,
 						new BCD(ISOUtil.padleft(String
-								.valueOf((int) tradeAmount), 12, '0')));
+								.valueOf(Math.round(tradeAmount)), 12, '0')));
 				// P11 终端流水号
 				msg.set(11, new BCD(posNo));
 
@@ -1220,7 +1220,7 @@ public class MfBluetoothImpl{
 				}
 				// P35 二磁道
 				if (emvDataResult.track2 != null) {
-					msg.set(35, new LLBCD(new String(emvDataResult.track2).replace("F", "")));
+					msg.set(35, new LLBCD(new String(emvDataResult.track2).replace("=", "D").replace("F", "")));
 				}
 
 				// P41 终端代码
@@ -1329,8 +1329,6 @@ public class MfBluetoothImpl{
 						if(mainActivity.countdownDialog != null && mainActivity.countdownDialog.isShowing()){
 							mainActivity.countdownDialog.dismiss();
 						}
-						// 关闭当前主页面
-						mainActivity.finish();
 					}
 				}
 			}
@@ -1451,7 +1449,7 @@ public class MfBluetoothImpl{
 				}
 				// P-35 二磁道
 				if (emvDataResult.track2 != null) {
-					msg.set(35, new LLBCD(new String(emvDataResult.track2).replace("F", "")));
+					msg.set(35, new LLBCD(new String(emvDataResult.track2).replace("=", "D").replace("F", "")));
 				}
 				// P37 检索参考号
 				msg.set(37, new ASCII(tradeNo));
@@ -1548,7 +1546,7 @@ public class MfBluetoothImpl{
 					intent.putExtra(
 							"tradeType",
 							mainActivity.getResources().getString(
-									R.string.successful_trade));
+									R.string.revocation_success));
 					mainActivity.startActivity(intent);
 
 				} else {
@@ -1653,7 +1651,7 @@ public class MfBluetoothImpl{
 						msg.set(3, new BCD("000000"));
 							
 						// P4 交易金额
-						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 						// P11 终端流水号
 						msg.set(11, new BCD(posNo));
 
@@ -2090,7 +2088,7 @@ public class MfBluetoothImpl{
 					msg.set(3, new BCD("310000"));
 
 					// P4 交易金额
-					msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+					msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 
 					// P11 终端流水号
 					msg.set(11, new BCD(posNo));

@@ -1009,7 +1009,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 							if (cardNo != null && !"".equals(cardNo))
 								msg.set(2, new LLBCD(cardNo));
 							msg.set(3, new BCD("000000"));
-							msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+							msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 							msg.set(11, new BCD(posNo));
 							if (!"".equals(expiredate) && expiredate.length() >= 4)
 								msg.set(14, new BCD(ISOUtil.takeFirstN(expiredate.substring(0, 4), 4)));
@@ -1200,7 +1200,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 								Log.e(TAG, "IcCardSendMessageData(),跳转到支付成功界面");
 								intent.setClassName(activity.getPackageName(), "com.android.hst.activity.TradeOrderActivity");
 								intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-								intent.putExtra("tradeType", activity.getResources().getString(R.string.successful_trade));
+								intent.putExtra("tradeType", activity.getResources().getString(R.string.revocation_success));
 								activity.startActivity(intent);
 							}
 							if (null != activity.timeCount)
@@ -1469,7 +1469,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 						if (cardNo != null && !"".equals(cardNo))
 							msg.set(2, new LLBCD(cardNo));
 						msg.set(3, new BCD("000000"));
-						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 						msg.set(11, new BCD(posNo));
 
 						// Swipe entry mode also depends only on whether a PIN was entered, with a
@@ -1759,7 +1759,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 						msg.set(3, new BCD("310000"));
 						// The swipe balance query still sends the screen amount in cents in field
 						// 4.
-						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 						msg.set(11, new BCD(posNo));
 						if (!"".equals(inputPin))
 							msg.set(22, new BCD("0210"));

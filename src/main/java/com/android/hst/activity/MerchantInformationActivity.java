@@ -289,10 +289,10 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
         
         merchantNameText.setText(merchantName);
         phoneNumber.setText(PosApplication.phoneNumber);
-        merchantAddress.setText(LoginActivity.address);
-        provinces.setText(LoginActivity.province);
-        cityText.setText(LoginActivity.city);
-        emailText.setText(LoginActivity.email);
+        merchantAddress.setText(address);
+        provinces.setText(province);
+        cityText.setText(city);
+        emailText.setText(email);
         accountName.setText(LoginActivity.accountName);
         bankAccountNumber.setText(LoginActivity.bankCardNo);
         accountBank.setText(LoginActivity.accountBank);
@@ -550,6 +550,9 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
         time1 = new Timer();
         time1.schedule(new TimerTask()
         {
+            // each timer keeps its own picture number and cancels itself, not the last one started
+            private int countTag = tag;
+            private final Timer time1 = MerchantInformationActivity.time1;
             
             @Override
             public void run()
@@ -678,6 +681,12 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                 
             case R.id.terminal_information_layout_id:
                 initTerminalInformation();
+                break;
+                
+            case R.id.merchant_name_layout:
+            case R.id.merchant_name_id:
+                intent = new Intent(MerchantInformationActivity.this, ModifyMerchantNameActivity.class);
+                startActivityForResult(intent, Update_Merchant_Information);
                 break;
                 
             case R.id.email_layout:

@@ -104,12 +104,14 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
 			public void onSigned() {
 				mSaveButton.setEnabled(true);
 				mClearButton.setEnabled(true);
+				PosApplication.isSignature = true;
 			}
 			
 			@Override
 			public void onClear() {
 				mSaveButton.setEnabled(false);
 				mClearButton.setEnabled(false);
+				PosApplication.isSignature = false;
 			}
 		});
         

@@ -193,6 +193,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 			bankCardNoLayout.setVisibility(View.GONE);
 			unionpayImage.setBackgroundResource(R.drawable.union_pay_icon);
 		}
+		cardNo = filed2;
 		
 		String checkTitle = title.substring(0, 2);
 	    if("撤销".equals(checkTitle)){
@@ -218,6 +219,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 			card_issuers_layout.setVisibility(View.GONE);
 			receiveSpecialNoLayout.setVisibility(View.GONE);
 		}
+		bankName = filed44s != null ? filed44s[0] : "";
 		
 		String filed38="";
         if(msg.get(38) != null){
@@ -272,12 +274,14 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 			public void onSigned() {
 				mSaveButton.setEnabled(true);
 				mClearButton.setEnabled(true);
+				PosApplication.isSignature = true;
 			}
 
 			@Override
 			public void onClear() {
 				mSaveButton.setEnabled(false);
 				mClearButton.setEnabled(false);
+				PosApplication.isSignature = false;
 			}
 			
 		});

@@ -234,6 +234,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
         			nvps.add(new BasicNameValuePair("merNo", PosApplication.merNo));
         			nvps.add(new BasicNameValuePair("tradeNo", tradeNo));
         			nvps.add(new BasicNameValuePair("signPic", pictureString));
+        			if(tradeNo == null) for(Map.Entry<String,String> e : queryTypeMap.entrySet()) nvps.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 					
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			     	HttpResponse httpResponse = PosApplication.getNewHttpClient().execute(httpPost);
@@ -378,10 +379,14 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 				break;
 				
 			case R.id.withdraw_id:
-				if(pictureString == null || "".equals(pictureString)){
+				if(tradeNo != null && (pictureString == null || "".equals(pictureString))){
 					ToastString = "请拍一张签购单照片";
 					UiHandler.sendEmptyMessage(ToastShow);
 				}else{
+					if(tradeNo == null){
+						map.put("terNo", PosApplication.terminalNo);
+						map.put("channelType", intent.getStringExtra("tradeType"));
+					}
 					payByTradeNo(PosApplication.userName,PosApplication.password,map,tradeNo);
 				}
 				break;	

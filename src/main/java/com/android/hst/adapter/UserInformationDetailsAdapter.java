@@ -33,9 +33,6 @@ public class UserInformationDetailsAdapter extends BaseAdapter{
         super();
         Log.e(TAG, "list.size() == " + users.size());
         mInflator = activity.getLayoutInflater();
-        // This empties the list the field held before reassignment. If an earlier adapter was
-        // built, that is the earlier caller's list.
-        userInformationDetailsList.clear();
         userInformationDetailsList = users;
         Log.e(TAG, "userInformationDetailsList.size() == " + userInformationDetailsList.size());
     }

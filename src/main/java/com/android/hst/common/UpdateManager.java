@@ -53,10 +53,11 @@ public class UpdateManager {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private int newVersionCode = -1;
-    private String newVersionName = "";
-    private String downloadUrl = "";
-    private volatile boolean downloading = false;
+    // Shared: one screen's manager asks for the version, another screen's manager offers it.
+    private static int newVersionCode = -1;
+    private static String newVersionName = "";
+    private static String downloadUrl = "";
+    private static volatile boolean downloading = false;
     private volatile boolean cancelDownload = false;
     private AlertDialog downloadDialog;
     private ProgressBar progressBar;

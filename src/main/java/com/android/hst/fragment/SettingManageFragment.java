@@ -75,6 +75,7 @@ public class SettingManageFragment extends Fragment implements View.OnClickListe
         // "…(V1.2)".
         checkUpdateText.setText(getResources().getString(R.string.check_update)
                 + "(V" + getResources().getString(R.string.version_number) + ")");
+        settingManageView.findViewById(R.id.connection_way_layout_id).setOnClickListener(this);
         resetPassword = (RelativeLayout) settingManageView
                 .findViewById(R.id.reset_password_layout);
         resetPassword.setOnClickListener(this);

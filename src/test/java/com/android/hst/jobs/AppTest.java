@@ -9,10 +9,15 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.hst.activity.LoginActivity;
 import com.android.hst.activity.MainMenuActivity;
+import com.android.hst.activity.RegisterActivity;
+import com.android.hst.activity.RegistrationSuccessfulActivity;
 import com.android.yishua.R;
 
 import backend.stub.Backend;
@@ -77,6 +82,16 @@ public abstract class AppTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    public static String textOf(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of view id in row position of the list, as its adapter binds it ("" while the list is shorter). */
+    public static String rowText(ListView list, int position, int id) {
+        if (list.getAdapter() == null || list.getAdapter().getCount() - list.getFooterViewsCount() <= position) return "";
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
     /** Types the login and taps the login button; the reply's dialogs and toasts follow on the main looper. */
     public static LoginActivity typeLogin(String user, String phone, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -89,11 +104,39 @@ public abstract class AppTest {
 
     /** Logs in as the seeded merchant and picks the terminal at the given place of the login's list. */
     public static MainMenuActivity login(int terminal) {
-        LoginActivity login = typeLogin(USER, PHONE, PASSWORD);
+        return login(USER, PHONE, PASSWORD, terminal);
+    }
+
+    /** Logs in with the given account (a dialog of an earlier login is forgotten) and picks the terminal. */
+    public static MainMenuActivity login(String user, String phone, String password, int terminal) {
+        ShadowAlertDialog.reset();
+        LoginActivity login = typeLogin(user, phone, password);
         waitUntil("the terminal list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(terminal);
         return waitForNext(login, MainMenuActivity.class);
+    }
+
+    /** Turns the main menu to the settings page, taps the row and starts the screen it opens. */
+    public static <T extends Activity> T settings(MainMenuActivity menu, int row, Class<T> cls) {
+        menu.findViewById(R.id.setting_management_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(row).performClick();
+        return next(menu, cls);
+    }
+
+    /** Registers a new user from the login screen's register link; returns the success screen (tag 1). */
+    public static RegistrationSuccessfulActivity register(String user, String phone, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.register_text).performClick();
+        RegisterActivity form = next(login, RegisterActivity.class);
+        type(form, R.id.user_name_edit_id, user);
+        type(form, R.id.phone_number_edit, phone);
+        type(form, R.id.user_pw, password);
+        type(form, R.id.confirm_pw_edit, password);
+        ((CheckBox) form.findViewById(R.id.agreement_btn)).setChecked(true);
+        form.findViewById(R.id.register_id).performClick();
+        return waitForNext(form, RegistrationSuccessfulActivity.class);
     }
 }

@@ -1,4 +1,4 @@
-package com.android.hst.printer;
+package com.android.hst.jobs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,11 +9,14 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.hst.activity.MerchantInformationActivity;
+import com.android.hst.activity.MainMenuActivity;
 import com.android.hst.activity.PrintSettingActivity;
+import com.android.hst.activity.TradeQueryActivity;
 import com.android.hst.activity.TransactionDetailsActivity;
+import com.android.hst.view.PullDownView;
 import com.android.yishua.R;
 
 import java.io.ByteArrayOutputStream;
@@ -24,17 +27,13 @@ import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-@RunWith(RobolectricTestRunner.class)
-public class PrintSlipTest {
-
+/** Print a receipt: a trade's details → print → the chosen Bluetooth printer gets two copies of the slip. */
+public class PrintJobTest extends AppTest {
     @Test
-    public void theChosenPrinterGetsTheSlipAsGbkAfterEscAt() throws Exception {
+    public void theChosenPrinterGetsTwoCopiesOfTheTradesSlip() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -42,40 +41,40 @@ public class PrintSlipTest {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("BT-Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        MerchantInformationActivity.merchantName = "测试商户";
-        TransactionDetailsActivity.tradeType = "sales";
-        TransactionDetailsActivity.tradeAmount = "12.34";
 
-        PrintSettingActivity activity = Robolectric.buildActivity(PrintSettingActivity.class)
-                .setup().get();
+        MainMenuActivity menu = login(0);
+        menu.findViewById(R.id.transaction_query_menu_id).performClick();
+        TradeQueryActivity query = next(menu, TradeQueryActivity.class);
+        ListView trades = ((PullDownView) query.findViewById(R.id.pull_down_listview)).getListView();
+        waitUntil("the trade list", () -> trades.getAdapter() != null && trades.getAdapter().getCount() > 0);
+        trades.performItemClick(null, 0, 0);
+        TransactionDetailsActivity details = next(query, TransactionDetailsActivity.class);
+        String amount = TransactionDetailsActivity.tradeAmount;
+        details.findViewById(R.id.print_id).performClick();
+        PrintSettingActivity print = next(details, PrintSettingActivity.class);
+
         // The scan ends on its own; the bonded printer is then listed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        activity.getListView().performItemClick(null, 0, 0);
-
+        print.getListView().performItemClick(null, 0, 0);
         InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        TextView status = (TextView) activity.findViewById(R.id.connect_status_id);
+        TextView status = (TextView) print.findViewById(R.id.connect_status_id);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        long end = System.currentTimeMillis() + 5000;
-        while (!"打印成功".contentEquals(status.getText()) && System.currentTimeMillis() < end) {
-            while (sink.available() > 0) {
-                printed.write(sink.read());
+        waitUntil("the slip printed", () -> {
+            try {
+                while (sink.available() > 0) printed.write(sink.read());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        while (sink.available() > 0) {
-            printed.write(sink.read());
-        }
+            return "打印成功".contentEquals(status.getText());
+        });
+        while (sink.available() > 0) printed.write(sink.read());
 
-        assertEquals("打印成功", status.getText().toString());
         byte[] bytes = printed.toByteArray();
         assertArrayEquals(new byte[] { 0x1B, 0x40 }, Arrays.copyOf(bytes, 2));
         String slip = new String(bytes, 2, bytes.length - 2, "GBK");
-        assertTrue(slip, slip.startsWith(
-                "             签购单\r\n       SALES ELECTRO-SLIP\r\n商户名称:     测试商户\r\n"));
-        assertTrue(slip, slip.contains("\r\n金额:       12.34\r\nAMOUNT:        "));
-        assertEquals(2, slip.split("SALES ELECTRO-SLIP", -1).length - 1);
+        assertTrue(slip, slip.contains("金额:       " + amount + "\r\n"));
+        assertEquals(2, slip.split("ELECTRO-SLIP", -1).length - 1);
         assertEquals("00:11:22:33:44:55", PrintSettingActivity.printerAddress);
     }
 }

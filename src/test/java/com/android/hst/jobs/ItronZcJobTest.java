@@ -1,0 +1,256 @@
+package com.android.hst.jobs;
+
+import static com.android.hst.jobs.CardTradeJobTest.enterAmount;
+import static com.android.hst.jobs.CardTradeJobTest.sign;
+import static com.android.hst.jobs.M60JobTest.typePin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.android.hst.activity.MainMenuActivity;
+import com.android.hst.activity.PosApplication;
+import com.android.hst.activity.TradeFailActivity;
+import com.android.hst.activity.TradeOrderActivity;
+import com.android.hst.activity.TransactionDetailsActivity;
+import com.android.itron.ItronAudioTradeActivity;
+import com.android.itron.ItronBluetoothActivity;
+import com.android.yishua.R;
+import com.android.zc.zcBluetoothActivity;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.experimental.runners.Enclosed;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import reader.stub.Card;
+
+/** Card sale, void and balance with the I21 (audio, terminal 5), I21B (Bluetooth, 4) and imixpay-BL (6) readers. */
+@RunWith(Enclosed.class)
+public class ItronZcJobTest {
+
+    /** The jobs, the same for each reader: the person connects the reader (Bluetooth) and gives the PIN. */
+    public abstract static class Jobs extends AppTest {
+        final int terminal;
+        final Class<? extends Activity> screen;
+
+        Jobs(int terminal, Class<? extends Activity> screen) {
+            this.terminal = terminal;
+            this.screen = screen;
+        }
+
+        /** Once the trade screen is up: a Bluetooth screen searches and the reader is picked from the list. */
+        void connect() {
+        }
+
+        /** The PIN, typed in the app's dialog (I21B: on the reader's keypad, the card's). */
+        void pin(String pin) {
+            typePin(pin);
+        }
+
+        @org.junit.Before
+        public void debugLog() {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+
+        @After
+        public void presentTheUsualCard() {
+            Card.use(null);
+        }
+
+        Activity startSale(MainMenuActivity menu) {
+            Activity trade = next(enterAmount(menu, 1, 2), screen);
+            connect();
+            return trade;
+        }
+
+        TradeOrderActivity sale(MainMenuActivity menu) {
+            Activity trade = startSale(menu);
+            pin("123456");
+            TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
+            assertEquals("消费成功", textOf(slip, R.id.sales_slip_title));
+            assertEquals("12.00", textOf(slip, R.id.trade_amount_id));
+            return slip;
+        }
+
+        Activity startVoid(MainMenuActivity menu) {
+            ShadowAlertDialog.reset();
+            menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
+            Activity trade = next(menu, screen);
+            connect();
+            return trade;
+        }
+
+        @Test
+        public void sale() {
+            MainMenuActivity menu = login(terminal);
+            TradeOrderActivity slip = sale(menu);
+            assertTrue(PosApplication.mainPrefers.getBoolean(PosApplication.load_MPOS_Key, false));
+            assertEquals("6222 02** ***** 0123", textOf(slip, R.id.bank_card_number_id));
+            String ref = textOf(slip, R.id.reference_number_id);
+            TransactionDetailsActivity details = sign(slip);
+            waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
+        }
+
+        @Test
+        public void voidOfAListedSale() {
+            MainMenuActivity menu = login(terminal);
+            String ref = textOf(sale(menu), R.id.reference_number_id);
+            Activity trade = startVoid(menu);
+            List<String> listed = offered();
+            assertTrue(listed + " lacks " + ref, listed.stream().anyMatch(t -> t.startsWith(ref)));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(listed, ref));
+            pin("123456");
+            TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
+            assertEquals("撤销成功", textOf(slip, R.id.sales_slip_title));
+            assertEquals("12.00", textOf(slip, R.id.trade_amount_id));
+
+            startVoid(menu);
+            assertFalse(offered().stream().anyMatch(t -> t.startsWith(ref)));
+        }
+
+        @Test
+        public void balance() {
+            MainMenuActivity menu = login(terminal);
+            Activity trade = settings(menu, R.id.query_balance_layout, screen);
+            connect();
+            pin("123456");
+            waitUntil("the balance", () -> "当前余额".equals(textOf(trade, R.id.amount_text)));
+            String balance = textOf(trade, R.id.amountValue);
+            assertTrue(balance, balance.matches("\\d+\\.\\d\\d元"));
+        }
+
+        @Test
+        public void declinedCard() {
+            Card.use(card("pan", "6222020000000000001", "track2", "6222020000000000001D25122011234567890",
+                    "icData", ""));
+            MainMenuActivity menu = login(terminal);
+            Activity trade = startSale(menu);
+            pin("123456");
+            TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
+            assertEquals("交易失败", textOf(fail, R.id.trade_status_tip));
+            assertEquals("无效卡号", textOf(fail, R.id.reason_message_text));
+        }
+
+        /** An Itron reader that no card answers says so on the trade screen. */
+        void unansweredReader() {
+            Card.use(card("answers", "false"));
+            Activity trade = startSale(login(terminal));
+            waitUntil("the time-out", () -> "交易超时！".equals(textOf(trade, R.id.connect_status_id)));
+        }
+    }
+
+    public static class I21 extends Jobs {
+        public I21() {
+            super(5, ItronAudioTradeActivity.class);
+        }
+
+        @Test
+        public void unanswered() {
+            unansweredReader();
+        }
+    }
+
+    public static class I21B extends Jobs {
+        public I21B() {
+            super(4, ItronBluetoothActivity.class);
+        }
+
+        @Override
+        void connect() {
+            pickReader("00:11:22:33:44:04", "I21B-0005");
+        }
+
+        @Override
+        void pin(String pin) {
+        }
+
+        @Test
+        public void unanswered() {
+            unansweredReader();
+        }
+    }
+
+    public static class ImixpayBL extends Jobs {
+        public ImixpayBL() {
+            super(6, zcBluetoothActivity.class);
+        }
+
+        @Override
+        void connect() {
+            pickReader("00:11:22:33:44:06", "imixpay-0007");
+        }
+    }
+
+    /** The presented card, with the given properties changed. */
+    static Properties card(String... changes) {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
+            p.load(in);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < changes.length; i += 2) {
+            p.setProperty(changes[i], changes[i + 1]);
+        }
+        return p;
+    }
+
+    /** When the screen searches, the reader turns up and is picked from the list (a later screen reconnects it). */
+    static void pickReader(String address, String name) {
+        if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            return;
+        }
+        ShadowAlertDialog.reset();
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(reader).setName(name);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        AppTest.waitUntil("the reader list", () -> !items().isEmpty());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    /** The items of the latest dialog's list. */
+    static List<String> items() {
+        List<String> items = new ArrayList<String>();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter a = d == null || !d.isShowing() || d.getListView() == null ? null : d.getListView().getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            items.add(String.valueOf(a.getItem(i)));
+        }
+        return items;
+    }
+
+    /** The trades the void lists for the card once it is read; none when it says there are none to void. */
+    static List<String> offered() {
+        AppTest.waitUntil("the trades to void", () -> !items().isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null
+                && "撤销失败".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return items();
+    }
+
+    static int indexOf(List<String> labels, String ref) {
+        for (int i = 0; i < labels.size(); i++) {
+            if (labels.get(i).startsWith(ref)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
