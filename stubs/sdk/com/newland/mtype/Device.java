@@ -53,7 +53,10 @@ public class Device {
                 driverName.endsWith("ME11Driver") ? "ME1100000003" : "ME3000000001"));
     }
 
-    /** Waits for the person to present a card in one of the open ways: a chip card is inserted, others are swiped. */
+    /**
+     * The card presented in one of the open ways: a chip card is inserted, others are swiped. A reader whose card
+     * doesn't answer reports the time-out at once.
+     */
     public OpenCardType waitForCard(OpenCardType[] types, long timeoutMs) {
         Card card = Card.current();
         List<OpenCardType> open = Arrays.asList(types);
@@ -64,11 +67,6 @@ public class Device {
             if (open.contains(OpenCardType.SWIPER)) {
                 return OpenCardType.SWIPER;
             }
-        }
-        try {
-            Thread.sleep(timeoutMs);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
         throw new ProcessTimeoutException(TIMEOUT_MESSAGE);
     }

@@ -1329,6 +1329,8 @@ public class MfBluetoothImpl{
 						if(mainActivity.countdownDialog != null && mainActivity.countdownDialog.isShowing()){
 							mainActivity.countdownDialog.dismiss();
 						}
+						// 关闭当前主页面
+						mainActivity.finish();
 					}
 				}
 			}
@@ -1546,7 +1548,7 @@ public class MfBluetoothImpl{
 					intent.putExtra(
 							"tradeType",
 							mainActivity.getResources().getString(
-									R.string.revocation_success));
+									R.string.successful_trade));
 					mainActivity.startActivity(intent);
 
 				} else {

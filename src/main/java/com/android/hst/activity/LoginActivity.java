@@ -464,7 +464,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 					}
 
 					// 蓝牙设备为0，其余为音频
-					if (0 == which || 1 == which || 4 == which) {
+					if (0 == which || 1 == which || 4 == which || 6 == which) {
 
 						PosApplication.meansOfConnectingDevices = 0;
 

@@ -2484,7 +2484,7 @@ public class SettingManagementActivity extends Activity implements
 							// A successful close means the user disconnected the device. A failed
 							// close carries the exception, and its message is shown.
 							if(event.isSuccess()){
-								appendInteractiveInfoAndShow("设备被客户主动断开！", Color.BLACK);
+								appendInteractiveInfoAndShow("设备被客户主动断开！", Black);
 								Log.e("SettingManagementActivity", "initMe11DeviceController(),设备被客户主动断开！");
 							}
 							if(event.isFailed()){
@@ -3427,7 +3427,7 @@ public class SettingManagementActivity extends Activity implements
 			for (final BluetoothDeviceContext device : discoveredDevices) {
 				bluetoothName[selectIndex++] = device.deviceName;
 				if (deviceAddress != null && !deviceAddress.equals("")
-						&& deviceAddress == device.deviceAddress) {
+						&& deviceAddress.equals(device.deviceAddress)) {
 					Thread thread = new Thread(new Runnable() {
 						public void run() {
 							Log.e("SettingManagementActivity", "selectBtAddrToInit(), deviceAddress == " + deviceAddress);

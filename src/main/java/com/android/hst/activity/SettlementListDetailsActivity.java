@@ -291,7 +291,7 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 		**/
 		if("noCardSales".equals(tradeType) || "noCardVoid".equals(tradeType)||"wxSales".equals(tradeType)||
 				"wxRefund".equals(tradeType)){
-			cardOrgLayout.setVisibility(View.GONE);//隐藏
+			bankCardNoLayout.setVisibility(View.GONE);//隐藏
 		}
 		
 		

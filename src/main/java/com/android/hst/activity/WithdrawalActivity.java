@@ -386,6 +386,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 					if(tradeNo == null){
 						map.put("terNo", PosApplication.terminalNo);
 						map.put("channelType", intent.getStringExtra("tradeType"));
+						map.put("transAmount", enterAmount.getText().toString());
 					}
 					payByTradeNo(PosApplication.userName,PosApplication.password,map,tradeNo);
 				}

@@ -321,7 +321,7 @@ public class AudioDeviceTransferListener implements TransferListener {
 					// With no refundable trade, the EMV flow is cancelled. The dialog cannot be
 					// cancelled, so only its OK button dismisses it and finishes the activity.
 					controller.cancelEmv();
-					TradeMainActivity.isTrading = false;
+					AudioTradeActivity.isTrading = false;
 					tradeActivity.appendInteractiveInfoAndShow("没有查询到可以撤销的交易", 0);
 					// 没有原交易信息，无法进行退货交易
 					AlertDialog.Builder builder = new AlertDialog.Builder(tradeActivity);

@@ -67,7 +67,17 @@ public class AccountWithdrawalJobTest extends AppTest {
         menu.findViewById(R.id.my_account_layout).performClick();
         AccountInformationActivity account = next(menu, AccountInformationActivity.class);
         account.findViewById(row).performClick();
-        return next(account, cls);
+        return open(account, cls);
+    }
+
+    /**
+     * Starts the list screen that from started, not drawn: its worker thread changes the rows the adapter reads before the
+     * list is told, and a drawing pass in between throws. Rows are read through the adapter.
+     */
+    static <T extends Activity> T open(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).create().start().resume().get();
     }
 
     /** The row of the list whose view id shows text, as the adapter binds it; null if there is none. */
@@ -158,7 +168,7 @@ public class AccountWithdrawalJobTest extends AppTest {
         screen.destroy(); // as the system ends a finished screen
 
         trades.findViewById(R.id.query_text_id).performClick();
-        WithdrawalAuditListActivity audit = next(trades, WithdrawalAuditListActivity.class);
+        WithdrawalAuditListActivity audit = open(trades, WithdrawalAuditListActivity.class);
         ListView auditRows = ((PullDownView) audit.findViewById(R.id.pull_down_listview)).getListView();
         waitUntil("the audit records", () -> row(auditRows, R.id.trade_no_id, tradeNo) != null);
         audit.findViewById(R.id.query_text_id).performClick();

@@ -9,67 +9,126 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
+import com.android.hst.activity.PosApplication;
 import com.android.hst.activity.TradeFailActivity;
 import com.android.hst.activity.TradeMainActivity;
 import com.android.hst.activity.TradeOrderActivity;
 import com.android.hst.activity.TransactionDetailsActivity;
+import com.android.hst.fragment.ForeignCardTradeFragment;
+import com.android.hst.fragment.TradeMenuFragment;
 import com.android.hst.ndl.AudioTradeActivity;
 import com.android.hst.resources.BluetoothImpl;
 import com.android.yishua.R;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import reader.stub.Card;
+
+/** Card sale, void and balance with the ME30 (Bluetooth) and ME11 (audio) readers; foreign cards on the ME30. */
 public class CardTradeJobTest extends AppTest {
 
-    /** Main menu, page 0: 收款, then the amount typed on the keypad and 刷卡支付. */
-    static JARActivity enterAmount(MainMenuActivity menu, int... digits) {
-        menu.findViewById(R.id.gathering_menu_id).performClick();
+    /** Back to the usual card, and to page 0's domestic trades (a static of the app). */
+    @After
+    public void reset() {
+        Card.use(null);
+        PosApplication.isForeignPay = false;
+    }
+
+    /** Presents the card of stubs/card.properties with the given keys changed (key, value, ...). */
+    static void present(String... kv) throws IOException {
+        Properties p = new Properties();
+        try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
+            p.load(in);
+        }
+        for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
+        Card.use(p);
+    }
+
+    /** The main menu's page that the fragment shows. */
+    static View page(MainMenuActivity menu, Class<? extends Fragment> cls) {
+        for (int i = 0; i < 3; i++) {
+            Fragment f = menu.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.view_pager_id + ":" + i);
+            if (cls.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no page " + cls.getSimpleName());
+    }
+
+    /** 收款 on the page, then the amount typed on the keypad and 刷卡支付. */
+    static JARActivity enterAmount(MainMenuActivity menu, View page, String digits) {
+        page.findViewById(R.id.gathering_menu_id).performClick();
         JARActivity jar = next(menu, JARActivity.class);
         int[] keys = {R.id.zero_id, R.id.one_id, R.id.two_id, R.id.three_id, R.id.four_id, R.id.five_id,
                 R.id.six_id, R.id.seven_id, R.id.eight_id, R.id.nine_id};
-        for (int d : digits) jar.findViewById(keys[d]).performClick();
+        for (char d : digits.toCharArray()) jar.findViewById(keys[d - '0']).performClick();
         jar.findViewById(R.id.swiping_card_pay_id).performClick();
         return jar;
     }
 
-    /** The ME30 is found by the Bluetooth search and picked from the list (once: it stays connected). */
-    static void pickReader(TradeMainActivity trade) {
-        if (BluetoothImpl.isConnected) return;
-        BluetoothDevice me30 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(me30).setName("ME30-0001");
+    /** Main menu, page 0: 收款, the amount and 刷卡支付. */
+    static JARActivity enterAmount(MainMenuActivity menu, String digits) {
+        return enterAmount(menu, page(menu, TradeMenuFragment.class), digits);
+    }
+
+    static JARActivity enterAmount(MainMenuActivity menu, int... digits) {
+        StringBuilder sb = new StringBuilder();
+        for (int d : digits) sb.append(d);
+        return enterAmount(menu, sb.toString());
+    }
+
+    /** The ME30 screen that from opened, with the phone's Bluetooth on. */
+    static TradeMainActivity me30(Activity from) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        return pickReader(next(from, TradeMainActivity.class));
+    }
+
+    /** The reader is found by the Bluetooth search and picked from the list (once: it stays connected). */
+    static TradeMainActivity pickReader(TradeMainActivity trade) {
+        if (BluetoothImpl.isConnected) return trade;
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(reader).setName("ME30-0001");
         RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, me30));
-        waitUntil("the reader list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        shadowOf(waitForDialog("请选取设备连接:")).clickOnItem(0);
+        return trade;
+    }
+
+    static AlertDialog waitForDialog(String title) {
+        waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Picks the trade with reference ref from the list of the card's trades that can be voided. */
     static void pickTrade(String ref) {
-        waitUntil("the trades to void", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForDialog("请选择要撤销的交易");
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) {
             if (items[i].toString().startsWith(ref)) shadowOf(dialog).clickOnItem(i);
         }
+        if (dialog.isShowing()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Types the card's PIN into the phone's PIN dialog (ME11) and confirms it. */
+    /** Types the PIN into the phone's PIN dialog (ME11) and confirms it. */
     static void typePin(String pin) {
-        waitUntil("the PIN dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "请输入密码".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = waitForDialog("请输入密码");
         int[] boxes = {R.id.mEdt_parking_one, R.id.mEdt_parking_two, R.id.mEdt_parking_three,
                 R.id.mEdt_parking_four, R.id.mEdt_parking_five, R.id.mEdt_parking_six};
         for (int i = 0; i < pin.length(); i++) {
@@ -78,7 +137,18 @@ public class CardTradeJobTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Signs on the slip's pad and taps 完成: the signature is uploaded and the details screen opens. */
+    /** The slip shows the amount, the card and the reply's reference and authorisation numbers; returns the ref. */
+    static String assertSlip(TradeOrderActivity slip, String title, String amount, String last4) {
+        assertEquals(title, textOf(slip, R.id.sales_slip_title));
+        waitUntil("the slip", () -> (amount + "元").equals(textOf(slip, R.id.trade_amount_id)));
+        assertTrue(textOf(slip, R.id.bank_card_number_id).endsWith(last4));
+        assertTrue(textOf(slip, R.id.authorization_number_id).matches("\\d{6}"));
+        String ref = textOf(slip, R.id.reference_number_id);
+        assertTrue(ref, ref.matches("\\d{12}"));
+        return ref;
+    }
+
+    /** Signs on the slip's pad and taps 完成: the signature is uploaded and the trade's details open. */
     static TransactionDetailsActivity sign(TradeOrderActivity slip) {
         View pad = slip.findViewById(R.id.signature_pad);
         long t = SystemClock.uptimeMillis();
@@ -89,63 +159,120 @@ public class CardTradeJobTest extends AppTest {
         return waitForNext(slip, TransactionDetailsActivity.class);
     }
 
-    /** The slip shows the amount, the card and the reply's reference and authorisation numbers. */
-    static String assertSlip(TradeOrderActivity slip, String amount) {
-        waitUntil("the slip", () -> (amount + "元").equals(textOf(slip, R.id.trade_amount_id)));
-        assertTrue(textOf(slip, R.id.bank_card_number_id).endsWith("0123"));
-        assertTrue(textOf(slip, R.id.authorization_number_id).matches("\\d{6}"));
-        String ref = textOf(slip, R.id.reference_number_id);
-        assertTrue(ref, ref.matches("\\d{12}"));
-        return ref;
-    }
-
-    @Test
-    public void saleOnMe30() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        MainMenuActivity menu = login(0);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        JARActivity jar = enterAmount(menu, 1, 2);
-        TradeMainActivity trade = next(jar, TradeMainActivity.class);
-        pickReader(trade);
-        TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
-        String ref = assertSlip(slip, "12.00");
+    /** The signed trade's details, from queryTransList, show its reference. */
+    static TransactionDetailsActivity sign(TradeOrderActivity slip, String ref) {
         TransactionDetailsActivity details = sign(slip);
+        assertEquals("签名上传上传成功", toast());
         waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
+        return details;
     }
 
     @Test
-    public void saleOnMe11() {
-        MainMenuActivity menu = login(2);
-        AudioTradeActivity trade = next(enterAmount(menu, 3, 4), AudioTradeActivity.class);
-        typePin("123456");
-        TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
-        String ref = assertSlip(slip, "34.00");
-        TransactionDetailsActivity details = sign(slip);
-        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
-    }
-
-    @Test
-    public void voidOnMe30() {
+    public void saleAndVoidOnMe30() {
         MainMenuActivity menu = login(0);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        TradeMainActivity trade = next(enterAmount(menu, 5, 6), TradeMainActivity.class);
-        pickReader(trade);
-        TransactionDetailsActivity details = sign(waitForNext(trade, TradeOrderActivity.class));
-        waitUntil("the sale's details", () -> !textOf(details, R.id.reference_number_id).isEmpty());
-        String ref = textOf(details, R.id.reference_number_id);
+        TradeMainActivity trade = me30(enterAmount(menu, "56"));
+        TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
+        String ref = assertSlip(slip, "消费成功", "56.00", "0123");
+        TransactionDetailsActivity details = sign(slip, ref);
 
-        menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        TradeMainActivity voiding = next(menu, TradeMainActivity.class);
-        pickReader(voiding);
+        page(menu, TradeMenuFragment.class).findViewById(R.id.transaction_cancel_menu_id).performClick();
+        TradeMainActivity voiding = me30(menu);
         pickTrade(ref);
-        TradeOrderActivity slip = waitForNext(voiding, TradeOrderActivity.class);
-        assertEquals("撤销成功", textOf(slip, R.id.sales_slip_title));
-        assertSlip(slip, "56.00");
+        assertSlip(waitForNext(voiding, TradeOrderActivity.class), "撤销成功", "56.00", "0123");
 
-        // the sale's details screen, opened before, still offers the void: the host refuses it
+        // the sale's details screen, opened before the void, still offers it: the host refuses a second void
         details.findViewById(R.id.revocation_text_id).performClick();
         TradeMainActivity again = next(details, TradeMainActivity.class);
-        TradeFailActivity fail = waitForNext(again, TradeFailActivity.class);
-        assertEquals("无效交易", textOf(fail, R.id.reason_message_text));
+        assertEquals("无效交易", textOf(waitForNext(again, TradeFailActivity.class), R.id.reason_message_text));
+    }
+
+    @Test
+    public void saleAndVoidOnMe11() {
+        MainMenuActivity menu = login(2);
+        AudioTradeActivity trade = next(enterAmount(menu, "34"), AudioTradeActivity.class);
+        typePin("123456");
+        TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
+        String ref = assertSlip(slip, "消费成功", "34.00", "0123");
+        sign(slip, ref);
+
+        page(menu, TradeMenuFragment.class).findViewById(R.id.transaction_cancel_menu_id).performClick();
+        AudioTradeActivity voiding = next(menu, AudioTradeActivity.class);
+        pickTrade(ref);
+        typePin("123456");
+        assertSlip(waitForNext(voiding, TradeOrderActivity.class), "撤销成功", "34.00", "0123");
+    }
+
+    @Test
+    public void balanceOnMe30() {
+        MainMenuActivity menu = login(0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TradeMainActivity trade = pickReader(settings(menu, R.id.query_balance_layout, TradeMainActivity.class));
+        waitUntil("the balance", () -> "当前余额".equals(textOf(trade, R.id.amount_text)));
+        assertTrue(textOf(trade, R.id.amountValue).matches("\\d+\\.\\d\\d元"));
+    }
+
+    @Test
+    public void balanceOnMe11() {
+        MainMenuActivity menu = login(2);
+        AudioTradeActivity trade = settings(menu, R.id.query_balance_layout, AudioTradeActivity.class);
+        typePin("123456");
+        waitUntil("the balance", () -> "查询成功".equals(textOf(trade, R.id.connect_status_id)));
+        assertEquals("当前余额", textOf(trade, R.id.amount_text));
+        assertTrue(textOf(trade, R.id.amountValue).matches("\\d+\\.\\d\\d元"));
+    }
+
+    @Test
+    public void declinedSaleOnMe30() {
+        MainMenuActivity menu = login(0);
+        enterAmount(menu, "0");
+        assertEquals("请输入金额", toast());
+        // over the terminal's single limit for a debit card (10000.00)
+        TradeMainActivity trade = me30(enterAmount(menu, "10001"));
+        TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
+        assertEquals("超出金额限制", textOf(fail, R.id.reason_message_text));
+    }
+
+    @Test
+    public void declinedSaleOnMe11() {
+        MainMenuActivity menu = login(2);
+        AudioTradeActivity trade = next(enterAmount(menu, "9"), AudioTradeActivity.class);
+        typePin("654321");
+        TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
+        assertEquals("密码错误", textOf(fail, R.id.reason_message_text));
+    }
+
+    @Test
+    public void unansweredReaderOnMe30() throws IOException {
+        present("answers", "false");
+        MainMenuActivity menu = login(0);
+        TradeMainActivity trade = me30(enterAmount(menu, "8"));
+        waitUntil("the time-out", () -> "操作超时，交易失败".equals(textOf(trade, R.id.connect_status_id)));
+    }
+
+    @Test
+    public void foreignSaleAndVoidOnMe30() throws IOException {
+        present("pan", "4761340000000019", "track2", "4761340000000019D25122010000000000", "pin", "");
+        MainMenuActivity menu = login(0);
+        menu.findViewById(R.id.foreign_bank_card_menu_id).performClick();
+        View page1 = page(menu, ForeignCardTradeFragment.class);
+        TradeMainActivity trade = me30(enterAmount(menu, page1, "25"));
+        waitForDialog("插卡成功").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(PosApplication.mainPrefers.getBoolean("load_public_Key_and_aid", false)); // EMV keys and AIDs
+        String ref = assertSlip(waitForNext(trade, TradeOrderActivity.class), "消费成功", "25.00", "0019");
+
+        page1.findViewById(R.id.transaction_cancel_menu_id).performClick();
+        TradeMainActivity voiding = me30(menu);
+        pickTrade(ref);
+        assertSlip(waitForNext(voiding, TradeOrderActivity.class), "撤销成功", "25.00", "0019");
+    }
+
+    @Test
+    public void foreignTradesNotOnMe11() {
+        MainMenuActivity menu = login(2);
+        menu.findViewById(R.id.foreign_bank_card_menu_id).performClick();
+        View page1 = page(menu, ForeignCardTradeFragment.class);
+        page1.findViewById(R.id.gathering_menu_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("该终端设备不支持国际卡交易！", toast());
     }
 }

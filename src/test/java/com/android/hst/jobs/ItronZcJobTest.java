@@ -67,6 +67,7 @@ public class ItronZcJobTest {
         @org.junit.Before
         public void debugLog() {
             org.robolectric.shadows.ShadowLog.stream = System.out;
+            BluetoothAdapter.getDefaultAdapter().enable();
         }
 
         @After
@@ -85,7 +86,7 @@ public class ItronZcJobTest {
             pin("123456");
             TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
             assertEquals("消费成功", textOf(slip, R.id.sales_slip_title));
-            assertEquals("12.00", textOf(slip, R.id.trade_amount_id));
+            waitUntil("the sale at the back end", () -> "12.00元".equals(textOf(slip, R.id.trade_amount_id)));
             return slip;
         }
 

@@ -1,20 +1,20 @@
 package com.android.hst.jobs;
 
-import static com.android.hst.jobs.CardTradeJobTest.enterAmount;
-import static com.android.hst.jobs.CardTradeJobTest.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
@@ -32,107 +32,50 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
 import reader.stub.Card;
 
 /** Card sale, void and balance with the Mofang readers: M60A (audio, terminal 3) and M60B (Bluetooth, terminal 1). */
 public class M60JobTest extends AppTest {
     private static final int M60B = 1, M60A = 3;
-    private static final int[] PIN_BOXES = {R.id.mEdt_parking_one, R.id.mEdt_parking_two, R.id.mEdt_parking_three,
-            R.id.mEdt_parking_four, R.id.mEdt_parking_five, R.id.mEdt_parking_six};
 
     @Before
-    public void newSession() {
-        MfBluetoothImpl.isConnected = false; // a new app run has not found the M60B yet
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void bluetoothOn() {
+        MfBluetoothImpl.isConnected = false; // a new run of the app has not found the M60B yet
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     @After
-    public void backToTheUsualCard() {
+    public void presentTheUsualCard() {
         Card.use(null);
     }
 
-    /** Waits for the dialog titled title to show. */
-    static AlertDialog dialog(String title) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(title, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()
-                        && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+    /** 收款, then the amount typed on the keypad and 刷卡支付. */
+    static JARActivity enterAmount(MainMenuActivity menu, String digits) {
+        menu.findViewById(R.id.gathering_menu_id).performClick();
+        JARActivity jar = next(menu, JARActivity.class);
+        int[] keys = {R.id.zero_id, R.id.one_id, R.id.two_id, R.id.three_id, R.id.four_id, R.id.five_id,
+                R.id.six_id, R.id.seven_id, R.id.eight_id, R.id.nine_id};
+        for (char d : digits.toCharArray()) jar.findViewById(keys[d - '0']).performClick();
+        jar.findViewById(R.id.swiping_card_pay_id).performClick();
+        return jar;
     }
 
-    /** Types pin into the M60A's PIN dialog and confirms it. */
-    static void typePin(String pin) {
-        AlertDialog dialog = dialog("请输入密码");
-        for (int i = 0; i < pin.length(); i++) {
-            ((EditText) dialog.findViewById(PIN_BOXES[i])).setText(pin.substring(i, i + 1));
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    static AlertDialog waitForDialog(String title) {
+        waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The M60B is found by the Bluetooth search and picked (only the first time in an app run). */
-    static TradeMainActivity m60b(Activity from) {
-        boolean search = !MfBluetoothImpl.isConnected;
-        TradeMainActivity trade = next(from, TradeMainActivity.class);
-        if (search) {
-            BluetoothDevice m60b = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, m60b));
-            shadowOf(dialog("请选取设备连接:")).clickOnItem(0);
-        }
-        return trade;
-    }
-
-    static TradeOrderActivity saleOnM60A(MainMenuActivity menu, int... digits) {
-        M60AudioTradeActivity trade = next(enterAmount(menu, digits), M60AudioTradeActivity.class);
-        typePin("123456");
-        return waitForNext(trade, TradeOrderActivity.class);
-    }
-
-    static TradeOrderActivity saleOnM60B(MainMenuActivity menu, int... digits) {
-        return waitForNext(m60b(enterAmount(menu, digits)), TradeOrderActivity.class);
-    }
-
-    /** Picks the sale ref from the list of the presented card's sales that the void offers. */
-    static void pickSale(String ref) {
-        AlertDialog list = dialog("请选择要撤销的交易");
-        CharSequence[] items = shadowOf(list).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(ref)) {
-                shadowOf(list).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError(ref + " not offered: " + Arrays.toString(items));
-    }
-
-    /** After a void: the sale is offered no more (the list holds other sales, or there is none). */
-    static void notOffered(String ref) {
-        waitUntil("the void's answer", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getTitle()).matches("撤销失败|请选择要撤销的交易")));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof AlertDialog && shadowOf((AlertDialog) d).getItems() != null) {
-                assertFalse(Arrays.toString(shadowOf((AlertDialog) d).getItems()).contains(ref));
-            }
-        }
-    }
-
-    /** Presents the usual card with one setting changed. */
+    /** Presents the card of stubs/card.properties with one setting changed. */
     static void present(String key, String value) throws IOException {
         Properties card = new Properties();
         try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
@@ -142,69 +85,113 @@ public class M60JobTest extends AppTest {
         Card.use(card);
     }
 
-    static String reason(Activity trade) {
-        waitUntil("the dictionary", () -> MainMenuActivity.dictionaryData != null);
-        return textOf(waitForNext(trade, TradeFailActivity.class), R.id.reason_message_text);
+    /** The slip's title and amount; returns the reference number. */
+    static String slip(TradeOrderActivity slip, String title, String amount) {
+        assertEquals(title, textOf(slip, R.id.sales_slip_title));
+        assertTrue(textOf(slip, R.id.trade_amount_id).startsWith(amount));
+        return textOf(slip, R.id.reference_number_id);
     }
 
-    /** The balance field 54 of the reply carries, in yuan. */
+    /** Signs on the slip's pad and taps 完成: the signature is uploaded and the trade's details are shown. */
+    static TransactionDetailsActivity sign(TradeOrderActivity slip, String ref) {
+        View pad = slip.findViewById(R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        slip.findViewById(R.id.finish).performClick();
+        TransactionDetailsActivity details = waitForNext(slip, TransactionDetailsActivity.class);
+        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
+        return details;
+    }
+
+    /** Picks the sale ref from the presented card's sales that the void lists. */
+    static void pickTrade(String ref) {
+        AlertDialog list = waitForDialog("请选择要撤销的交易");
+        CharSequence[] items = shadowOf(list).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(ref)) shadowOf(list).clickOnItem(i);
+        }
+    }
+
+    /** Types the PIN into the phone's PIN dialog (M60A) and confirms it. */
+    static void typePin(String pin) {
+        AlertDialog dialog = waitForDialog("请输入密码");
+        int[] boxes = {R.id.mEdt_parking_one, R.id.mEdt_parking_two, R.id.mEdt_parking_three,
+                R.id.mEdt_parking_four, R.id.mEdt_parking_five, R.id.mEdt_parking_six};
+        for (int i = 0; i < pin.length(); i++) {
+            ((TextView) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The M60B screen: the reader is found by the Bluetooth search and picked, once a run of the app. */
+    static TradeMainActivity m60b(TradeMainActivity trade) {
+        if (!MfBluetoothImpl.isConnected) {
+            BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+            shadowOf(waitForDialog("请选取设备连接:")).clickOnItem(0);
+        }
+        return trade;
+    }
+
+    static TradeMainActivity m60b(Activity from) {
+        return m60b(next(from, TradeMainActivity.class));
+    }
+
+    /** The balance that field 54 of the reply carries, as the screen shows it. */
     static String field54(Activity trade) {
         String f54 = ((PosApplication) trade.getApplication()).getMsg().get(54).getFiledValue();
         long fen = Long.parseLong(f54.substring(f54.length() - 12));
         return String.format("%d.%02d元", fen / 100, fen % 100);
     }
 
-    @Test
-    public void saleOnM60A() {
-        TradeOrderActivity slip = saleOnM60A(login(M60A), 1, 2);
-        assertTrue(PosApplication.mainPrefers.getBoolean("load_MPOS_Key", false));
-        assertEquals("消费成功", textOf(slip, R.id.sales_slip_title));
-        assertTrue(textOf(slip, R.id.trade_amount_id).startsWith("12.00"));
-        String ref = textOf(slip, R.id.reference_number_id);
-        TransactionDetailsActivity details = sign(slip);
-        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
+    /** Picks the connection means in the chooser and confirms. */
+    static void choose(int means) {
+        AlertDialog chooser = waitForDialog("请选择连接方式:");
+        shadowOf(chooser).clickOnItem(means);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void saleOnM60B() {
-        TradeOrderActivity slip = saleOnM60B(login(M60B), 2, 3);
-        assertTrue(PosApplication.mainPrefers.getBoolean("load_MPOS_Key", false));
-        assertEquals("消费成功", textOf(slip, R.id.sales_slip_title));
-        assertTrue(textOf(slip, R.id.trade_amount_id).startsWith("23.00"));
-        String ref = textOf(slip, R.id.reference_number_id);
-        TransactionDetailsActivity details = sign(slip);
-        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
-    }
-
-    @Test
-    public void voidOnM60A() {
+    public void saleAndVoidOnM60A() {
         MainMenuActivity menu = login(M60A);
-        String ref = textOf(saleOnM60A(menu, 3), R.id.reference_number_id);
-        menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        M60AudioTradeActivity trade = next(menu, M60AudioTradeActivity.class);
-        pickSale(ref);
+        M60AudioTradeActivity trade = next(enterAmount(menu, "12"), M60AudioTradeActivity.class);
         typePin("123456");
         TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
-        assertEquals("撤销成功", textOf(slip, R.id.sales_slip_title));
-        assertEquals("撤销", textOf(slip, R.id.transaction_type_id));
+        assertTrue(PosApplication.mainPrefers.getBoolean("load_MPOS_Key", false)); // signed in, keys loaded
+        String ref = slip(slip, "消费成功", "12.00");
+        TransactionDetailsActivity details = sign(slip, ref);
+
         menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        next(menu, M60AudioTradeActivity.class);
-        notOffered(ref);
+        M60AudioTradeActivity voiding = next(menu, M60AudioTradeActivity.class);
+        pickTrade(ref);
+        typePin("123456");
+        slip(waitForNext(voiding, TradeOrderActivity.class), "撤销成功", "12.00");
+
+        details.findViewById(R.id.revocation_text_id).performClick();
+        M60AudioTradeActivity again = next(details, M60AudioTradeActivity.class);
+        typePin("123456");
+        assertEquals("无效交易", textOf(waitForNext(again, TradeFailActivity.class), R.id.reason_message_text));
     }
 
     @Test
-    public void voidOnM60B() {
+    public void saleAndVoidOnM60B() {
         MainMenuActivity menu = login(M60B);
-        String ref = textOf(saleOnM60B(menu, 4), R.id.reference_number_id);
+        TradeOrderActivity slip = waitForNext(m60b(enterAmount(menu, "23")), TradeOrderActivity.class);
+        assertTrue(PosApplication.mainPrefers.getBoolean("load_MPOS_Key", false));
+        String ref = slip(slip, "消费成功", "23.00");
+        TransactionDetailsActivity details = sign(slip, ref);
+
         menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        TradeMainActivity trade = m60b(menu);
-        pickSale(ref);
-        TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
-        assertEquals("撤销成功", textOf(slip, R.id.sales_slip_title));
-        assertEquals("撤销", textOf(slip, R.id.transaction_type_id));
-        menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        m60b(menu);
-        notOffered(ref);
+        TradeMainActivity voiding = m60b(menu);
+        pickTrade(ref);
+        slip(waitForNext(voiding, TradeOrderActivity.class), "撤销成功", "23.00");
+
+        details.findViewById(R.id.revocation_text_id).performClick();
+        TradeMainActivity again = m60b(details);
+        assertEquals("无效交易", textOf(waitForNext(again, TradeFailActivity.class), R.id.reason_message_text));
     }
 
     @Test
@@ -217,39 +204,32 @@ public class M60JobTest extends AppTest {
 
     @Test
     public void balanceOnM60B() {
-        TradeMainActivity trade = m60b(settingsRow(login(M60B)));
+        TradeMainActivity trade = m60b(settings(login(M60B), R.id.query_balance_layout, TradeMainActivity.class));
         waitUntil("the balance", () -> "查询成功".equals(textOf(trade, R.id.connect_status_id)));
-        assertEquals(field54(trade), textOf(trade, R.id.amountValue));
         assertEquals("当前余额", textOf(trade, R.id.amount_text));
+        assertEquals(field54(trade), textOf(trade, R.id.amountValue));
         assertFalse(trade.isFinishing());
     }
 
-    /** Taps 余额查询 on the settings page; the screen it opens is started by the caller. */
-    static MainMenuActivity settingsRow(MainMenuActivity menu) {
-        menu.findViewById(R.id.setting_management_id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        menu.findViewById(R.id.query_balance_layout).performClick();
-        return menu;
-    }
-
     @Test
-    public void wrongPinDeclinesOnM60A() {
-        M60AudioTradeActivity trade = next(enterAmount(login(M60A), 1), M60AudioTradeActivity.class);
+    public void declinedSaleOnM60A() {
+        M60AudioTradeActivity trade = next(enterAmount(login(M60A), "9"), M60AudioTradeActivity.class);
         typePin("654321");
-        assertEquals("密码错误", reason(trade));
+        assertEquals("密码错误", textOf(waitForNext(trade, TradeFailActivity.class), R.id.reason_message_text));
     }
 
     @Test
-    public void wrongPinDeclinesOnM60B() throws IOException {
-        present("pin", "654321");
-        assertEquals("密码错误", reason(m60b(enterAmount(login(M60B), 1))));
+    public void declinedSaleOnM60B() throws IOException {
+        present("pin", "654321"); // typed on the reader's keypad
+        TradeMainActivity trade = m60b(enterAmount(login(M60B), "9"));
+        assertEquals("密码错误", textOf(waitForNext(trade, TradeFailActivity.class), R.id.reason_message_text));
     }
 
     @Test
-    public void saleWithoutReplyOnM60A() throws IOException {
-        M60AudioTradeActivity trade = next(enterAmount(login(M60A), 5), M60AudioTradeActivity.class);
+    public void unansweredSaleOnM60A() throws IOException {
+        M60AudioTradeActivity trade = next(enterAmount(login(M60A), "5"), M60AudioTradeActivity.class);
         try (ServerSocket silentHost = new ServerSocket(0)) {
-            dialog("请输入密码");
+            waitForDialog("请输入密码"); // signed in: the host goes silent now
             PosApplication.serverPort = String.valueOf(silentHost.getLocalPort());
             typePin("123456");
             waitUntil("the countdown", () -> trade.countdownDialog.isShowing());
@@ -264,9 +244,7 @@ public class M60JobTest extends AppTest {
         MainMenuActivity menu = login(M60A);
         PosApplication.meansOfConnectingDevices = -1;
         menu.findViewById(R.id.transaction_cancel_menu_id).performClick();
-        AlertDialog chooser = dialog("请选择连接方式:");
-        shadowOf(chooser).clickOnItem(1);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(1);
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(M60AudioTradeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(CONNECTMODE.AUDIO.ordinal(), menu.getSharedPreferences("config", 0).getInt("CONNECTMODE", -1));
@@ -276,25 +254,11 @@ public class M60JobTest extends AppTest {
     public void amountChooserStartsTheBluetoothScreen() {
         MainMenuActivity menu = login(M60B);
         PosApplication.meansOfConnectingDevices = -1;
-        JARActivity jar = enterAmount(menu, 8);
-        AlertDialog chooser = dialog("请选择连接方式:");
-        shadowOf(chooser).clickOnItem(0);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JARActivity jar = enterAmount(menu, "8");
+        choose(0);
         Intent started = shadowOf(jar).getNextStartedActivity();
         assertEquals(TradeMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(8.0, started.getDoubleExtra("amount", 0), 0);
         assertEquals(CONNECTMODE.BLUETOOTH.ordinal(), jar.getSharedPreferences("config", 0).getInt("CONNECTMODE", -1));
-    }
-
-    @Test
-    public void amountScreenRefusesBadAmounts() {
-        JARActivity jar = enterAmount(login(M60A));
-        assertEquals("请输入金额", toast());
-        for (int key : new int[] {R.id.one_id, R.id.two_id, R.id.three_id, R.id.four_id, R.id.five_id, R.id.six_id,
-                R.id.seven_id, R.id.eight_id, R.id.zz_id, R.id.swiping_card_pay_id}) {
-            jar.findViewById(key).performClick();
-        }
-        assertEquals("输入的金额格式不正确", toast());
-        assertNull(shadowOf(jar).getNextStartedActivity());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OpenMerchantJobTest extends AppTest {
-    private static final String SN = "I21A00000000909";
+    private static final String SN = "IMIX000000000909";
 
     /** Taps a photo slot and takes a picture (the camera writes it where the app asked) or picks one from the gallery. */
     private static void photo(SettingManagementActivity form, int slot, boolean camera) throws IOException {
@@ -46,6 +47,7 @@ public class OpenMerchantJobTest extends AppTest {
             Cursor c = form.getContentResolver().query(picked.getData(), null, null, null, null);
             c.moveToFirst();
             where = Uri.fromFile(new File(c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))));
+            c.close();
         }
         new File(where.getPath()).getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(where.getPath())) {
@@ -65,14 +67,16 @@ public class OpenMerchantJobTest extends AppTest {
         photo(form, R.id.select_front_photo_layout, true);
         photo(form, R.id.select_back_photo_layout, false);
         photo(form, R.id.personal_photo_layout, true);
-        // the I21 on the audio jack: its serial number is checked with the back end
+        // the imixpay-BL reader, found by the Bluetooth search: its serial number is checked with the back end
         System.setProperty("reader.sn", SN);
+        BluetoothAdapter.getDefaultAdapter().enable();
         try {
             form.findViewById(R.id.terminal_serial_number_edit)
                     .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
             AlertDialog readers = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(readers).clickOnItem(5);
+            shadowOf(readers).clickOnItem(6);
             readers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ItronZcJobTest.pickReader("00:11:22:33:44:09", "imixpay-0909");
             waitUntil("the reader checked", () -> "此终端设备未绑定，可以使用".equals(toast()));
         } finally {
             System.clearProperty("reader.sn");
@@ -100,11 +104,11 @@ public class OpenMerchantJobTest extends AppTest {
         AlertDialog terminals = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(terminals).clickOnItem(0);
         waitUntil("the device types", () -> ShadowAlertDialog.getLatestAlertDialog() != terminals);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
         waitForNext(login, MainMenuActivity.class);
         assertEquals("李四小店", LoginActivity.merchantName);
         assertEquals(SN, LoginActivity.serNo);
-        assertEquals("I21", PosApplication.deviceType);
-        assertEquals(1, PosApplication.meansOfConnectingDevices);
+        assertEquals("imixpay-BL", PosApplication.deviceType);
+        assertEquals(0, PosApplication.meansOfConnectingDevices);
     }
 }

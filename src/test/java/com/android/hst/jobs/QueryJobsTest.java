@@ -106,7 +106,7 @@ public class QueryJobsTest extends AppTest {
         assertEquals(old.subList(0, 3), rows(list, R.id.trade_no_id).subList(0, 3));
         assertEquals(Arrays.asList("撤销", "消费"), rows(list, R.id.trade_type_id).subList(0, 2));
         assertEquals(10, list.getCount() - list.getFooterViewsCount());
-        list.setSelection(list.getCount() - 1);
+        list.getAdapter().getView(list.getCount() - 1, null, list).performClick(); // the footer: load more
         waitUntil("the next page", () -> list.getCount() - list.getFooterViewsCount() == 11);
     }
 
@@ -250,17 +250,21 @@ public class QueryJobsTest extends AppTest {
         return new SimpleDateFormat(pattern).format(System.currentTimeMillis() + days * 86400000L);
     }
 
-    /** Taps a date field of a filter screen and picks, in its date dialog, the day the given days from today. */
+    /**
+     * Touches a date field of a filter screen (the trade query's opens its date dialog on the touch, the others on
+     * the click) and picks, in the dialog, the day the given days from today.
+     */
     private static void pickDate(View field, int days) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowAlertDialog.getLatestAlertDialog() == before) field.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis() + days * 86400000L);
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends Activity> T open(MainMenuActivity menu, int item, Class<T> cls) {
