@@ -873,7 +873,7 @@ public class M60AudioTradeActivity extends Activity implements
 									"com.android.hst.activity.TradeOrderActivity");
 							intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							intent.putExtra("tradeType",
-									activity.getResources().getString(R.string.successful_trade));
+									activity.getResources().getString(R.string.revocation_success));
 							activity.startActivity(intent);
 						}
 						if (timeCount != null) {
@@ -2054,7 +2054,7 @@ public class M60AudioTradeActivity extends Activity implements
 					@Override
 					public void run() {
 						Log.e(TAG, "onFinish(),tradeQuery() ;");
-						ToastString = "交易失败，数据没有返回！";	
+						PosApplication.ToastString = "交易失败，数据没有返回！";	
 						intent.setClassName(activity.getPackageName(),
 								"com.android.hst.activity.TradeFailActivity");//跳转到交易失败界面
 						intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

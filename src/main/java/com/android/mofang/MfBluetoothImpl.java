@@ -1329,8 +1329,6 @@ public class MfBluetoothImpl{
 						if(mainActivity.countdownDialog != null && mainActivity.countdownDialog.isShowing()){
 							mainActivity.countdownDialog.dismiss();
 						}
-						// 关闭当前主页面
-						mainActivity.finish();
 					}
 				}
 			}
@@ -1548,7 +1546,7 @@ public class MfBluetoothImpl{
 					intent.putExtra(
 							"tradeType",
 							mainActivity.getResources().getString(
-									R.string.successful_trade));
+									R.string.revocation_success));
 					mainActivity.startActivity(intent);
 
 				} else {

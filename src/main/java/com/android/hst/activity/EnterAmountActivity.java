@@ -637,6 +637,9 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 										// "CONNECTMODE" values are read back.
 										editor.putInt("CONNECTMODE", connectedMode.ordinal());
 										editor.commit();
+										intent = new Intent(EnterAmountActivity.this, TradeMainActivity.class);
+										intent.putExtra("amount", amount);
+										startActivity(intent);
 
 									} else if ("I21B".equals(PosApplication.deviceType)) {
 										intent = new Intent(EnterAmountActivity.this, ItronBluetoothActivity.class);

@@ -638,7 +638,7 @@ public class PosApplication extends Application {
 						intent = new Intent(_activity,ItronAudioTradeActivity.class);
 					}
 					intent.putExtra("amount", 0D);
-					startActivity(intent);
+					_activity.startActivity(intent);
 				}
 			}
 		});

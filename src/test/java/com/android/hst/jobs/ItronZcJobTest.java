@@ -1,6 +1,5 @@
 package com.android.hst.jobs;
 
-import static com.android.hst.jobs.CardTradeJobTest.enterAmount;
 import static com.android.hst.jobs.CardTradeJobTest.sign;
 import static com.android.hst.jobs.M60JobTest.typePin;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
 import com.android.hst.activity.PosApplication;
 import com.android.hst.activity.TradeFailActivity;
@@ -27,11 +27,13 @@ import com.android.zc.zcBluetoothActivity;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
@@ -64,9 +66,8 @@ public class ItronZcJobTest {
             typePin(pin);
         }
 
-        @org.junit.Before
-        public void debugLog() {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
+        @Before
+        public void bluetoothOn() {
             BluetoothAdapter.getDefaultAdapter().enable();
         }
 
@@ -75,8 +76,15 @@ public class ItronZcJobTest {
             Card.use(null);
         }
 
+        /** 收款 on the main menu, 1.13 typed (a fen that a double in fen drops), 刷卡支付. */
         Activity startSale(MainMenuActivity menu) {
-            Activity trade = next(enterAmount(menu, 1, 2), screen);
+            menu.findViewById(R.id.gathering_menu_id).performClick();
+            JARActivity jar = next(menu, JARActivity.class);
+            for (int key : new int[] {R.id.one_id, R.id.decimal_point_id, R.id.one_id, R.id.three_id}) {
+                jar.findViewById(key).performClick();
+            }
+            jar.findViewById(R.id.swiping_card_pay_id).performClick();
+            Activity trade = next(jar, screen);
             connect();
             return trade;
         }
@@ -86,7 +94,7 @@ public class ItronZcJobTest {
             pin("123456");
             TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
             assertEquals("消费成功", textOf(slip, R.id.sales_slip_title));
-            waitUntil("the sale at the back end", () -> "12.00元".equals(textOf(slip, R.id.trade_amount_id)));
+            waitUntil("the sale at the back end", () -> "1.13元".equals(textOf(slip, R.id.trade_amount_id)));
             return slip;
         }
 
@@ -120,7 +128,7 @@ public class ItronZcJobTest {
             pin("123456");
             TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
             assertEquals("撤销成功", textOf(slip, R.id.sales_slip_title));
-            assertEquals("12.00", textOf(slip, R.id.trade_amount_id));
+            waitUntil("the void at the back end", () -> "1.13元".equals(textOf(slip, R.id.trade_amount_id)));
 
             startVoid(menu);
             assertFalse(offered().stream().anyMatch(t -> t.startsWith(ref)));
@@ -133,8 +141,9 @@ public class ItronZcJobTest {
             connect();
             pin("123456");
             waitUntil("the balance", () -> "当前余额".equals(textOf(trade, R.id.amount_text)));
-            String balance = textOf(trade, R.id.amountValue);
-            assertTrue(balance, balance.matches("\\d+\\.\\d\\d元"));
+            String field54 = ((PosApplication) trade.getApplication()).getMsg().get(54).getFiledValue();
+            String fen = field54.substring(field54.length() - 12);
+            assertEquals(new BigDecimal(fen).movePointLeft(2) + "元", textOf(trade, R.id.amountValue));
         }
 
         @Test

@@ -2,6 +2,7 @@ package com.android.hst.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,7 +227,7 @@ public class M60JobTest extends AppTest {
     }
 
     @Test
-    public void unansweredSaleOnM60A() throws IOException {
+    public void saleWithoutReplyOnM60A() throws IOException {
         M60AudioTradeActivity trade = next(enterAmount(login(M60A), "5"), M60AudioTradeActivity.class);
         try (ServerSocket silentHost = new ServerSocket(0)) {
             waitForDialog("请输入密码"); // signed in: the host goes silent now
@@ -237,6 +238,20 @@ public class M60JobTest extends AppTest {
             TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
             assertEquals("交易失败，数据没有返回！", textOf(fail, R.id.trade_status_tip));
         }
+    }
+
+    @Test
+    public void tooLargeAmountOnTheAmountScreen() {
+        MainMenuActivity menu = login(M60A);
+        menu.findViewById(R.id.gathering_menu_id).performClick();
+        JARActivity jar = next(menu, JARActivity.class);
+        for (int key : new int[] {R.id.nine_id, R.id.nine_id, R.id.nine_id, R.id.nine_id, R.id.nine_id, R.id.nine_id,
+                R.id.nine_id, R.id.nine_id, R.id.zz_id, R.id.swiping_card_pay_id}) {
+            jar.findViewById(key).performClick();
+        }
+        assertEquals("9999999900.00", textOf(jar, R.id.amount_id));
+        assertEquals("输入的金额格式不正确", toast());
+        assertNull(shadowOf(jar).getNextStartedActivity());
     }
 
     @Test

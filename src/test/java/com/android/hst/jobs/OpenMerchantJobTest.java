@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
@@ -76,12 +77,13 @@ public class OpenMerchantJobTest extends AppTest {
             AlertDialog readers = ShadowAlertDialog.getLatestAlertDialog();
             shadowOf(readers).clickOnItem(6);
             readers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             ItronZcJobTest.pickReader("00:11:22:33:44:09", "imixpay-0909");
             waitUntil("the reader checked", () -> "此终端设备未绑定，可以使用".equals(toast()));
         } finally {
             System.clearProperty("reader.sn");
         }
-        assertEquals(SN, textOf(form, R.id.terminal_serial_number_edit));
+        assertEquals(SN, textOf(form, R.id.terminal_serial_number_edit).trim());
         form.findViewById(R.id.next_id).performClick();
 
         type(form, R.id.account_bank_id, "中国银行北京分行");

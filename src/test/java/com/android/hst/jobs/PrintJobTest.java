@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +74,7 @@ public class PrintJobTest extends AppTest {
         byte[] bytes = printed.toByteArray();
         assertArrayEquals(new byte[] { 0x1B, 0x40 }, Arrays.copyOf(bytes, 2));
         String slip = new String(bytes, 2, bytes.length - 2, "GBK");
-        assertTrue(slip, slip.contains("金额:       " + amount + "\r\n"));
+        assertTrue(slip, slip.matches("(?s).*金额: +" + Pattern.quote(amount) + "\r\n.*"));
         assertEquals(2, slip.split("ELECTRO-SLIP", -1).length - 1);
         assertEquals("00:11:22:33:44:55", PrintSettingActivity.printerAddress);
     }

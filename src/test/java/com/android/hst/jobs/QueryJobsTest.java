@@ -54,7 +54,6 @@ import reader.stub.Card;
 /** Trade query and details, trade statistics, settlement query and settlement statistics, from the main menu. */
 public class QueryJobsTest extends AppTest {
     private static int stan;
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void tradeQueryListsFiltersPagesAndOpensDetails() throws Exception {
@@ -81,6 +80,7 @@ public class QueryJobsTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 80, 40, 0));
         sign.findViewById(R.id.finish).performClick();
         TransactionDetailsActivity signed = waitForNext(sign, TransactionDetailsActivity.class);
+        assertEquals("签名上传上传成功", toast());
         waitUntil("the signature", () -> ((ImageView) signed.findViewById(R.id.signature_image_id)).getDrawable() != null);
         details.findViewById(R.id.revocation_text_id).performClick();
         Intent reader = shadowOf(details).getNextStartedActivity();
@@ -126,10 +126,11 @@ public class QueryJobsTest extends AppTest {
             filter.findViewById(R.id.confirm_id).performClick();
             finishTo(stats, filter);
             String period = day(-1010, by == R.id.radioMonth ? "yyyy-MM" : "yyyy");
-            waitUntil("the " + period + " total", () -> rows(list(stats), R.id.trade_time_id).equals(Arrays.asList(period)));
-            assertEquals("10000001", rows(list(stats), R.id.terminal_number_id).get(0));
-            assertEquals("20.00元", rows(list(stats), R.id.transaction_amount_id).get(0));
-            assertEquals("0.12", rows(list(stats), R.id.trading_fee_id).get(0));
+            ListView totals = list(stats);
+            waitUntil("the " + period + " total", () -> rows(totals, R.id.trade_time_id).equals(Arrays.asList(period)));
+            assertEquals("10000001", rows(totals, R.id.terminal_number_id).get(0));
+            assertEquals("20.00元", rows(totals, R.id.transaction_amount_id).get(0));
+            assertEquals("0.12", rows(totals, R.id.trading_fee_id).get(0));
         }
     }
 
@@ -153,13 +154,12 @@ public class QueryJobsTest extends AppTest {
 
         list(batch).performItemClick(list(batch).getChildAt(1), 1, 1);
         SettlementListDetailsActivity details = next(batch, SettlementListDetailsActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(nos.get(1), textOf(details, R.id.trade_number_id));
         assertEquals("20.00元", textOf(details, R.id.trade_amount_id));
         assertEquals("交易成功", textOf(details, R.id.trade_status_id));
     }
 
-    /** A card-free trade's settlement details have no card row (they did not open at all). */
+    /** A settled card-free trade's details open, without the card row. */
     @Test
     public void settledWeixinTradeDetailsOpen() {
         SettlementQueryList1Activity batches = open(login(0), R.id.settle_the_query_layout, SettlementQueryList1Activity.class);
@@ -188,10 +188,11 @@ public class QueryJobsTest extends AppTest {
             filter.findViewById(R.id.confirm_id).performClick();
             finishTo(stats, filter);
             String period = day(-1029, by == R.id.radioMonth ? "yyyy-MM" : "yyyy");
-            waitUntil("the " + period + " total", () -> rows(list(stats), R.id.settlement_time_id).equals(Arrays.asList(period)));
-            assertEquals("20.00元", rows(list(stats), R.id.transaction_total_amount_id).get(0));
-            assertEquals("0.12", rows(list(stats), R.id.trading_fee_id).get(0));
-            assertEquals("19.88", rows(list(stats), R.id.settlement_amount_id).get(0));
+            ListView totals = list(stats);
+            waitUntil("the " + period + " total", () -> rows(totals, R.id.settlement_time_id).equals(Arrays.asList(period)));
+            assertEquals("20.00元", rows(totals, R.id.transaction_total_amount_id).get(0));
+            assertEquals("0.12", rows(totals, R.id.trading_fee_id).get(0));
+            assertEquals("19.88", rows(totals, R.id.settlement_amount_id).get(0));
         }
     }
 
@@ -272,7 +273,7 @@ public class QueryJobsTest extends AppTest {
         return next(menu, cls);
     }
 
-    /** Hands what the finished screen to set as its result back to the screen that started it. */
+    /** Hands the result the finished screen set back to the screen that started it. */
     private static void finishTo(Activity caller, Activity done) {
         assertTrue(done.isFinishing());
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
