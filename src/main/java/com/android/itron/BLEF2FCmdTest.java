@@ -304,7 +304,7 @@ public class BLEF2FCmdTest {
             intent.setClassName(activity.getPackageName(), "com.android.hst.activity.TradeOrderActivity");
             boolean isVoid = ((PosApplication) activity.getApplication()).getOperType() == 1;
             intent.putExtra("tradeType", activity.getResources().getString(
-                    R.string.successful_trade));
+                    isVoid ? R.string.revocation_success : R.string.successful_trade));
         } else {
             if (reason == null) {
                 Object text = MainMenuActivity.dictionaryData == null ? null : MainMenuActivity.dictionaryData.get(code);

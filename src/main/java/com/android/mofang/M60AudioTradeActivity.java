@@ -645,8 +645,8 @@ public class M60AudioTradeActivity extends Activity implements
 							msg.set(2, new LLBCD(cardNo));
 						}
 						msg.set(3, new BCD("000000"));					
-						// tradeAmount already holds cents as a double, set in onCreate. The int
-						// cast drops any fraction before the value is padded to 12 digits: 0.50
+						// tradeAmount already holds cents as a double, set in onCreate. It is
+						// rounded to whole cents before the value is padded to 12 digits: 0.50
 						// yuan is 50.0 and is sent as "000000000050".
 						msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 						msg.set(11, new BCD(posNo));

@@ -1009,7 +1009,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 							if (cardNo != null && !"".equals(cardNo))
 								msg.set(2, new LLBCD(cardNo));
 							msg.set(3, new BCD("000000"));
-							msg.set(4, new BCD(ISOUtil.padleft(String.valueOf((int) tradeAmount), 12, '0')));
+							msg.set(4, new BCD(ISOUtil.padleft(String.valueOf(Math.round(tradeAmount)), 12, '0')));
 							msg.set(11, new BCD(posNo));
 							if (!"".equals(expiredate) && expiredate.length() >= 4)
 								msg.set(14, new BCD(ISOUtil.takeFirstN(expiredate.substring(0, 4), 4)));

@@ -204,7 +204,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			if("".equals(currentPassword) || currentPassword.equals(this.getResources().getString(R.string.enter_your_pw))){
 				ToastString = "当前密码不能为空，请先输入！";
 				UiHandler.sendEmptyMessage(ToastShow);			
-			}else if("".equals(newPassword) || currentPassword.equals(this.getResources().getString(R.string.enter_your_pw))){
+			}else if("".equals(newPassword) || newPassword.equals(this.getResources().getString(R.string.enter_your_pw))){
 				ToastString = "新密码不能为空，请先输入";
 				UiHandler.sendEmptyMessage(ToastShow);			
 			}else if(currentPassword.length() < 6){
@@ -220,7 +220,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					ToastString = this.getResources().getString(R.string.pw_format_is_not_correct);
 					UiHandler.sendEmptyMessage(ToastShow);			
 					Log.e(TAG, "ToastString == " + ToastString);
-				}else if("".equals(confirmNewPassword) || currentPassword.equals(this.getResources().getString(R.string.enter_your_pw))){
+				}else if("".equals(confirmNewPassword) || confirmNewPassword.equals(this.getResources().getString(R.string.enter_your_pw))){
 					ToastString = "确认新密码不能为空，请先输入";
 					UiHandler.sendEmptyMessage(ToastShow);			
 				}else if(newPassword.length() < 6){

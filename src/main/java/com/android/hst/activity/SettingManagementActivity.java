@@ -3135,6 +3135,7 @@ public class SettingManagementActivity extends Activity implements
 						appendInteractiveInfoAndShow(snNo, 1);
 						
 						
+						terminalSerialNumber = snNo;
 						terVerificationInfo(snNo);
 
 					}
@@ -3189,6 +3190,7 @@ public class SettingManagementActivity extends Activity implements
 					// The list is cleared so the picker after this scan shows only newly found
 					// devices.
 					discoveredDevices.clear();
+					ZC_devices.clear();
 				}
 				_blue.startDiscovery();
 				appendInteractiveInfoAndShow(getResources().getString(R.string.searching_devices), 2);

@@ -3,7 +3,6 @@ package com.android.hst.jobs;
 import static com.android.hst.jobs.CardTradeJobTest.sign;
 import static com.android.hst.jobs.M60JobTest.typePin;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
@@ -123,7 +123,7 @@ public class ItronZcJobTest {
             String ref = textOf(sale(menu), R.id.reference_number_id);
             Activity trade = startVoid(menu);
             List<String> listed = offered();
-            assertTrue(listed + " lacks " + ref, listed.stream().anyMatch(t -> t.startsWith(ref)));
+            assertTrue(listed + " lacks " + ref, indexOf(listed, ref) >= 0);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(indexOf(listed, ref));
             pin("123456");
             TradeOrderActivity slip = waitForNext(trade, TradeOrderActivity.class);
@@ -131,7 +131,7 @@ public class ItronZcJobTest {
             waitUntil("the void at the back end", () -> "1.13元".equals(textOf(slip, R.id.trade_amount_id)));
 
             startVoid(menu);
-            assertFalse(offered().stream().anyMatch(t -> t.startsWith(ref)));
+            assertEquals(-1, indexOf(offered(), ref));
         }
 
         @Test
@@ -150,7 +150,10 @@ public class ItronZcJobTest {
         public void declinedCard() {
             Card.use(card("pan", "6222020000000000001", "track2", "6222020000000000001D25122011234567890",
                     "icData", ""));
+            Map<Object, Object> before = MainMenuActivity.dictionaryData;
             MainMenuActivity menu = login(terminal);
+            waitUntil("the menu's reasons for codes", () -> MainMenuActivity.dictionaryData != before
+                    && MainMenuActivity.dictionaryData.containsKey("14"));
             Activity trade = startSale(menu);
             pin("123456");
             TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
@@ -250,11 +253,13 @@ public class ItronZcJobTest {
 
     /** The trades the void lists for the card once it is read; none when it says there are none to void. */
     static List<String> offered() {
-        AppTest.waitUntil("the trades to void", () -> !items().isEmpty() || ShadowAlertDialog.getLatestAlertDialog() != null
-                && "撤销失败".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AppTest.waitUntil("the trades to void", () -> !items().isEmpty()
+                || ShadowAlertDialog.getLatestAlertDialog() != null && "撤销失败".equals(
+                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return items();
     }
 
+    /** Where the trade is in the list of labels "tradeNo，金额：amount"; -1 when it isn't there. */
     static int indexOf(List<String> labels, String ref) {
         for (int i = 0; i < labels.size(); i++) {
             if (labels.get(i).startsWith(ref)) {

@@ -34,6 +34,7 @@ public class LoginJobTest extends AppTest {
         assertEquals("ME11", PosApplication.deviceType);
         assertEquals(1, PosApplication.meansOfConnectingDevices);
         assertEquals("127.0.0.1", PosApplication.serverIpAddress);
+        assertEquals("898110000000001", PosApplication.merNo);
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(USER, textOf(again, R.id.user_name));

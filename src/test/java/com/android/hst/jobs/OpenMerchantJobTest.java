@@ -31,6 +31,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class OpenMerchantJobTest extends AppTest {
     private static final String SN = "IMIX000000000909";
@@ -57,6 +58,25 @@ public class OpenMerchantJobTest extends AppTest {
         shadowOf(form).receiveResult(asked, Activity.RESULT_OK, picked);
     }
 
+    /** Touches the serial-number field and picks imixpay-BL, then the reader that the Bluetooth search finds. */
+    private static void reader(SettingManagementActivity form, String sn, String check) {
+        System.setProperty("reader.sn", sn);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ShadowBluetoothDevice.reset(); // Robolectric gives every device the same socket, closed with the last reader
+        try {
+            form.findViewById(R.id.terminal_serial_number_edit)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(types).clickOnItem(6);
+            types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ItronZcJobTest.pickReader("00:11:22:33:44:" + sn.substring(sn.length() - 2), "imixpay-" + sn);
+            waitUntil("the reader checked", () -> check.equals(toast()));
+        } finally {
+            System.clearProperty("reader.sn");
+        }
+    }
+
     @Test
     public void aUserWithoutTerminalOpensAMerchantAndThenLogsInOnItsReader() throws IOException {
         register("shop9", "13900000902", "abc123");
@@ -68,22 +88,12 @@ public class OpenMerchantJobTest extends AppTest {
         photo(form, R.id.select_front_photo_layout, true);
         photo(form, R.id.select_back_photo_layout, false);
         photo(form, R.id.personal_photo_layout, true);
-        // the imixpay-BL reader, found by the Bluetooth search: its serial number is checked with the back end
-        System.setProperty("reader.sn", SN);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        try {
-            form.findViewById(R.id.terminal_serial_number_edit)
-                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            AlertDialog readers = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(readers).clickOnItem(6);
-            readers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            ItronZcJobTest.pickReader("00:11:22:33:44:09", "imixpay-0909");
-            waitUntil("the reader checked", () -> "此终端设备未绑定，可以使用".equals(toast()));
-        } finally {
-            System.clearProperty("reader.sn");
-        }
-        assertEquals(SN, textOf(form, R.id.terminal_serial_number_edit).trim());
+        reader(form, "IMIX00000007", "此终端设备已绑定，请更换设备"); // the seeded merchant's
+        form.findViewById(R.id.next_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(form.findViewById(R.id.name_edit));
+        reader(form, SN, "此终端设备未绑定，可以使用");
+        assertEquals(SN, textOf(form, R.id.terminal_serial_number_edit));
         form.findViewById(R.id.next_id).performClick();
 
         type(form, R.id.account_bank_id, "中国银行北京分行");
@@ -100,6 +110,7 @@ public class OpenMerchantJobTest extends AppTest {
         assertNotNull(done.findViewById(R.id.back_btn_id));
 
         // the new terminal comes without a device type: it is chosen by hand
+        ShadowAlertDialog.reset();
         LoginActivity login = typeLogin("shop9", "13900000902", "abc123");
         waitUntil("the terminal list", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

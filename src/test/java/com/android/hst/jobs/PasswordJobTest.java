@@ -1,6 +1,10 @@
 package com.android.hst.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.hst.activity.LoginActivity;
 import com.android.hst.activity.ResetPasswordActivity;
@@ -67,5 +71,18 @@ public class PasswordJobTest extends AppTest {
             change(back, "abc654", PASSWORD);
             waitUntil("the password put back", () -> back.isFinishing() || "原密码错误".equals(toast()));
         }
+    }
+
+    @Test
+    public void theResetFormNamesTheFieldStillShowingItsPrompt() {
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        type(reset, R.id.current_password_id, PASSWORD);
+        reset.findViewById(R.id.finish_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("新密码不能为空，请先输入", toast());
+        type(reset, R.id.new_password_id, "abc654");
+        reset.findViewById(R.id.finish_id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确认新密码不能为空，请先输入", toast());
     }
 }

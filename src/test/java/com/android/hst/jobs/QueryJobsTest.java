@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -48,12 +49,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import reader.stub.Card;
 
 /** Trade query and details, trade statistics, settlement query and settlement statistics, from the main menu. */
 public class QueryJobsTest extends AppTest {
     private static int stan;
+    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void tradeQueryListsFiltersPagesAndOpensDetails() throws Exception {
@@ -205,7 +208,9 @@ public class QueryJobsTest extends AppTest {
         ((TextView) filter.findViewById(R.id.batch_number_id)).setText(batchNo);
         filter.findViewById(R.id.confirm_id).performClick();
         finishTo(batches, filter);
-        waitUntil("batch " + batchNo, () -> rows(list(batches), R.id.batch_number_id).equals(Arrays.asList(batchNo)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil("batch " + batchNo, () -> !loading.isShowing()
+                && rows(list(batches), R.id.batch_number_id).equals(Arrays.asList(batchNo)));
         assertEquals("10000001", rows(list(batches), R.id.terminal_number_id).get(0));
     }
 
