@@ -659,6 +659,7 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 					
 					// Routes the coming result to the runOnUiThread branch in querySettleList.
 					isDidLoadDada = false;
+					map.put("pageNum", "0");
 					
 					PosApplication.dialogToast(activity, "", "正在加载数据...");
 					querySettleList(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
