@@ -106,7 +106,7 @@ public class ME11DeviceControllerImpl implements ME11DeviceController {
         session = null;
         try {
             if (device().waitForCard(types, unit.toMillis(timeout)) == OpenCardType.ICCARD) {
-                session = new EmvSession(device().readChip(amount), listener);
+                session = new EmvSession(device(), device().readChip(amount), listener);
                 listener.onRequestOnline(session, session.info);
             } else {
                 listener.onSwipMagneticCard(device().readTracks(), amount);
@@ -140,12 +140,14 @@ public class ME11DeviceControllerImpl implements ME11DeviceController {
     }
 
     /** 一次IC卡交易：secondIssuance 把主机应答交给卡片，卡片的决定回调 onEmvFinished。 */
-    private class EmvSession implements EmvTransController {
+    public static class EmvSession implements EmvTransController {
+        private final Device device;
         private final EmvTransInfo info;
         private final TransferListener listener;
         private volatile boolean ended;
 
-        EmvSession(EmvTransInfo info, TransferListener listener) {
+        public EmvSession(Device device, EmvTransInfo info, TransferListener listener) {
+            this.device = device;
             this.info = info;
             this.listener = listener;
         }
@@ -162,7 +164,7 @@ public class ME11DeviceControllerImpl implements ME11DeviceController {
             }
             ended = true;
             try {
-                listener.onEmvFinished(device().secondIssuance(request), info);
+                listener.onEmvFinished(device.secondIssuance(request), info);
             } catch (Exception e) {
                 listener.onError(this, e);
             }

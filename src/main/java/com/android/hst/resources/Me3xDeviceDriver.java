@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.android.hst.activity.PosApplication;
 import com.android.hst.controller.DeviceController;
+import com.android.hst.controller.ME11DeviceControllerImpl.EmvSession;
 import com.android.hst.ndl.TransferListener;
 import com.newland.mtype.Device;
 import com.newland.mtype.DeviceInfo;
@@ -13,9 +14,7 @@ import com.newland.mtype.conn.DeviceConnParams;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.cardreader.CardRule;
 import com.newland.mtype.module.common.cardreader.OpenCardType;
-import com.newland.mtype.module.common.emv.EmvTransController;
 import com.newland.mtype.module.common.emv.EmvTransInfo;
-import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
 import com.newland.mtype.module.common.pin.MacAlgorithm;
 import com.newland.mtype.module.common.pin.PinInputEvent;
 import com.newland.mtype.module.common.pin.WorkingKeyType;
@@ -112,8 +111,9 @@ public class Me3xDeviceDriver implements DeviceController {
         EmvSession session = null;
         try {
             if (device().waitForCard(types, unit.toMillis(timeout)) == OpenCardType.ICCARD) {
-                session = new EmvSession(device().readChip(amount), listener);
-                listener.onRequestOnline(session, session.info);
+                EmvTransInfo info = device().readChip(amount);
+                session = new EmvSession(device(), info, listener);
+                listener.onRequestOnline(session, info);
             } else {
                 listener.onSwipMagneticCard(device().readTracks(), amount);
             }
@@ -162,35 +162,5 @@ public class Me3xDeviceDriver implements DeviceController {
                 listener.onEvent(startPininput(acctHash, maxLength, prompt), listener.getUIHandler());
             }
         }).start();
-    }
-
-    /** 一次IC卡交易：secondIssuance 把主机应答交给卡片，卡片的决定回调 onEmvFinished。 */
-    private class EmvSession implements EmvTransController {
-        private final EmvTransInfo info;
-        private final TransferListener listener;
-        private volatile boolean ended;
-
-        EmvSession(EmvTransInfo info, TransferListener listener) {
-            this.info = info;
-            this.listener = listener;
-        }
-
-        @Override
-        public void cancelEmv() {
-            ended = true;
-        }
-
-        @Override
-        public void secondIssuance(SecondIssuanceRequest request) {
-            if (ended) {
-                return;
-            }
-            ended = true;
-            try {
-                listener.onEmvFinished(device().secondIssuance(request), info);
-            } catch (Exception e) {
-                listener.onError(this, e);
-            }
-        }
     }
 }
