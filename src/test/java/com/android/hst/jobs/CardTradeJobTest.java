@@ -7,16 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
 import com.android.hst.activity.PosApplication;
 import com.android.hst.activity.TradeFailActivity;
@@ -29,68 +22,16 @@ import com.android.hst.ndl.AudioTradeActivity;
 import com.android.hst.resources.BluetoothImpl;
 import com.android.yishua.R;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.util.Properties;
-
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import reader.stub.Card;
 
 /** Card sale, void and balance with the ME30 (Bluetooth) and ME11 (audio) readers; foreign cards on the ME30. */
 public class CardTradeJobTest extends AppTest {
 
-    /** Back to the usual card, and to page 0's domestic trades (a static of the app). */
+    /** Back to page 0's domestic trades (a static of the app). */
     @After
-    public void reset() {
-        Card.use(null);
+    public void domesticTrades() {
         PosApplication.isForeignPay = false;
-    }
-
-    /** Presents the card of stubs/card.properties with the given keys changed (key, value, ...). */
-    static void present(String... kv) throws IOException {
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
-            p.load(in);
-        }
-        for (int i = 0; i < kv.length; i += 2) p.setProperty(kv[i], kv[i + 1]);
-        Card.use(p);
-    }
-
-    /** The main menu's page that the fragment shows. */
-    static View page(MainMenuActivity menu, Class<? extends Fragment> cls) {
-        for (int i = 0; i < 3; i++) {
-            Fragment f = menu.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.view_pager_id + ":" + i);
-            if (cls.isInstance(f)) return f.getView();
-        }
-        throw new AssertionError("no page " + cls.getSimpleName());
-    }
-
-    /** 收款 on the page, then the amount typed on the keypad and 刷卡支付. */
-    static JARActivity enterAmount(MainMenuActivity menu, View page, String digits) {
-        page.findViewById(R.id.gathering_menu_id).performClick();
-        JARActivity jar = next(menu, JARActivity.class);
-        int[] keys = {R.id.zero_id, R.id.one_id, R.id.two_id, R.id.three_id, R.id.four_id, R.id.five_id,
-                R.id.six_id, R.id.seven_id, R.id.eight_id, R.id.nine_id};
-        for (char d : digits.toCharArray()) jar.findViewById(keys[d - '0']).performClick();
-        jar.findViewById(R.id.swiping_card_pay_id).performClick();
-        return jar;
-    }
-
-    /** Main menu, page 0: 收款, the amount and 刷卡支付. */
-    static JARActivity enterAmount(MainMenuActivity menu, String digits) {
-        return enterAmount(menu, page(menu, TradeMenuFragment.class), digits);
-    }
-
-    static JARActivity enterAmount(MainMenuActivity menu, int... digits) {
-        StringBuilder sb = new StringBuilder();
-        for (int d : digits) sb.append(d);
-        return enterAmount(menu, sb.toString());
     }
 
     /** The ME30 screen that from opened, with the phone's Bluetooth on. */
@@ -101,40 +42,8 @@ public class CardTradeJobTest extends AppTest {
 
     /** The reader is found by the Bluetooth search and picked from the list (once: it stays connected). */
     static TradeMainActivity pickReader(TradeMainActivity trade) {
-        if (BluetoothImpl.isConnected) return trade;
-        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(reader).setName("ME30-0001");
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
-        shadowOf(waitForDialog("请选取设备连接:")).clickOnItem(0);
+        if (!BluetoothImpl.isConnected) findReader("00:11:22:33:44:55", "ME30-0001");
         return trade;
-    }
-
-    static AlertDialog waitForDialog(String title) {
-        waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Picks the trade with reference ref from the list of the card's trades that can be voided. */
-    static void pickTrade(String ref) {
-        AlertDialog dialog = waitForDialog("请选择要撤销的交易");
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(ref)) shadowOf(dialog).clickOnItem(i);
-        }
-        if (dialog.isShowing()) dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Types the PIN into the phone's PIN dialog (ME11) and confirms it. */
-    static void typePin(String pin) {
-        AlertDialog dialog = waitForDialog("请输入密码");
-        int[] boxes = {R.id.mEdt_parking_one, R.id.mEdt_parking_two, R.id.mEdt_parking_three,
-                R.id.mEdt_parking_four, R.id.mEdt_parking_five, R.id.mEdt_parking_six};
-        for (int i = 0; i < pin.length(); i++) {
-            ((TextView) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** The slip shows the amount, the card and the reply's reference and authorisation numbers; returns the ref. */
@@ -146,25 +55,6 @@ public class CardTradeJobTest extends AppTest {
         String ref = textOf(slip, R.id.reference_number_id);
         assertTrue(ref, ref.matches("\\d{12}"));
         return ref;
-    }
-
-    /** Signs on the slip's pad and taps 完成: the signature is uploaded and the trade's details open. */
-    static TransactionDetailsActivity sign(TradeOrderActivity slip) {
-        View pad = slip.findViewById(R.id.signature_pad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 90, 20, 0));
-        slip.findViewById(R.id.finish).performClick();
-        return waitForNext(slip, TransactionDetailsActivity.class);
-    }
-
-    /** The signed trade's details, from queryTransList, show its reference. */
-    static TransactionDetailsActivity sign(TradeOrderActivity slip, String ref) {
-        TransactionDetailsActivity details = sign(slip);
-        assertEquals("签名上传上传成功", toast());
-        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
-        return details;
     }
 
     @Test
@@ -242,7 +132,7 @@ public class CardTradeJobTest extends AppTest {
     }
 
     @Test
-    public void unansweredReaderOnMe30() throws IOException {
+    public void unansweredReaderOnMe30() {
         present("answers", "false");
         MainMenuActivity menu = login(0);
         TradeMainActivity trade = me30(enterAmount(menu, "8"));
@@ -250,7 +140,7 @@ public class CardTradeJobTest extends AppTest {
     }
 
     @Test
-    public void foreignSaleAndVoidOnMe30() throws IOException {
+    public void foreignSaleAndVoidOnMe30() {
         present("pan", "4761340000000019", "track2", "4761340000000019D25122010000000000", "pin", "");
         MainMenuActivity menu = login(0);
         menu.findViewById(R.id.foreign_bank_card_menu_id).performClick();

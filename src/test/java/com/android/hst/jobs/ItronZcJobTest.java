@@ -1,47 +1,29 @@
 package com.android.hst.jobs;
 
-import static com.android.hst.jobs.CardTradeJobTest.sign;
-import static com.android.hst.jobs.M60JobTest.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.widget.ListAdapter;
 
-import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
 import com.android.hst.activity.PosApplication;
 import com.android.hst.activity.TradeFailActivity;
 import com.android.hst.activity.TradeOrderActivity;
-import com.android.hst.activity.TransactionDetailsActivity;
 import com.android.itron.ItronAudioTradeActivity;
 import com.android.itron.ItronBluetoothActivity;
 import com.android.yishua.R;
 import com.android.zc.zcBluetoothActivity;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import reader.stub.Card;
 
 /** Card sale, void and balance with the I21 (audio, terminal 5), I21B (Bluetooth, 4) and imixpay-BL (6) readers. */
 @RunWith(Enclosed.class)
@@ -71,20 +53,9 @@ public class ItronZcJobTest {
             BluetoothAdapter.getDefaultAdapter().enable();
         }
 
-        @After
-        public void presentTheUsualCard() {
-            Card.use(null);
-        }
-
         /** 收款 on the main menu, 1.13 typed (a fen that a double in fen drops), 刷卡支付. */
         Activity startSale(MainMenuActivity menu) {
-            menu.findViewById(R.id.gathering_menu_id).performClick();
-            JARActivity jar = next(menu, JARActivity.class);
-            for (int key : new int[] {R.id.one_id, R.id.decimal_point_id, R.id.one_id, R.id.three_id}) {
-                jar.findViewById(key).performClick();
-            }
-            jar.findViewById(R.id.swiping_card_pay_id).performClick();
-            Activity trade = next(jar, screen);
+            Activity trade = next(enterAmount(menu, "1.13"), screen);
             connect();
             return trade;
         }
@@ -112,9 +83,7 @@ public class ItronZcJobTest {
             TradeOrderActivity slip = sale(menu);
             assertTrue(PosApplication.mainPrefers.getBoolean(PosApplication.load_MPOS_Key, false));
             assertEquals("6222 02** ***** 0123", textOf(slip, R.id.bank_card_number_id));
-            String ref = textOf(slip, R.id.reference_number_id);
-            TransactionDetailsActivity details = sign(slip);
-            waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
+            sign(slip, textOf(slip, R.id.reference_number_id));
         }
 
         @Test
@@ -148,13 +117,8 @@ public class ItronZcJobTest {
 
         @Test
         public void declinedCard() {
-            Card.use(card("pan", "6222020000000000001", "track2", "6222020000000000001D25122011234567890",
-                    "icData", ""));
-            Map<Object, Object> before = MainMenuActivity.dictionaryData;
-            MainMenuActivity menu = login(terminal);
-            waitUntil("the menu's reasons for codes", () -> MainMenuActivity.dictionaryData != before
-                    && MainMenuActivity.dictionaryData.containsKey("14"));
-            Activity trade = startSale(menu);
+            present("pan", "6222020000000000001", "track2", "6222020000000000001D25122011234567890", "icData", "");
+            Activity trade = startSale(login(terminal));
             pin("123456");
             TradeFailActivity fail = waitForNext(trade, TradeFailActivity.class);
             assertEquals("交易失败", textOf(fail, R.id.trade_status_tip));
@@ -163,7 +127,7 @@ public class ItronZcJobTest {
 
         /** An Itron reader that no card answers says so on the trade screen. */
         void unansweredReader() {
-            Card.use(card("answers", "false"));
+            present("answers", "false");
             Activity trade = startSale(login(terminal));
             waitUntil("the time-out", () -> "交易超时！".equals(textOf(trade, R.id.connect_status_id)));
         }
@@ -211,52 +175,10 @@ public class ItronZcJobTest {
         }
     }
 
-    /** The presented card, with the given properties changed. */
-    static Properties card(String... changes) {
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
-            p.load(in);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        for (int i = 0; i < changes.length; i += 2) {
-            p.setProperty(changes[i], changes[i + 1]);
-        }
-        return p;
-    }
-
-    /** When the screen searches, the reader turns up and is picked from the list (a later screen reconnects it). */
-    static void pickReader(String address, String name) {
-        if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
-            return;
-        }
-        ShadowAlertDialog.reset();
-        BluetoothDevice reader = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(reader).setName(name);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        AppTest.waitUntil("the reader list", () -> !items().isEmpty());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-    }
-
-    /** The items of the latest dialog's list. */
-    static List<String> items() {
-        List<String> items = new ArrayList<String>();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter a = d == null || !d.isShowing() || d.getListView() == null ? null : d.getListView().getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
-            items.add(String.valueOf(a.getItem(i)));
-        }
-        return items;
-    }
-
     /** The trades the void lists for the card once it is read; none when it says there are none to void. */
     static List<String> offered() {
-        AppTest.waitUntil("the trades to void", () -> !items().isEmpty()
-                || ShadowAlertDialog.getLatestAlertDialog() != null && "撤销失败".equals(
-                        String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return items();
+        AppTest.waitUntil("the trades to void", () -> !AppTest.items().isEmpty() || AppTest.showing("撤销失败") != null);
+        return AppTest.items();
     }
 
     /** Where the trade is in the list of labels "tradeNo，金额：amount"; -1 when it isn't there. */

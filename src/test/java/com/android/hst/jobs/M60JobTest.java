@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.hst.activity.JARActivity;
 import com.android.hst.activity.MainMenuActivity;
@@ -29,20 +24,12 @@ import com.android.mofang.MfBluetoothImpl;
 import com.android.yishua.R;
 import com.mf.mpos.pub.CommEnum.CONNECTMODE;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-
-import reader.stub.Card;
 
 /** Card sale, void and balance with the Mofang readers: M60A (audio, terminal 3) and M60B (Bluetooth, terminal 1). */
 public class M60JobTest extends AppTest {
@@ -54,38 +41,6 @@ public class M60JobTest extends AppTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    @After
-    public void presentTheUsualCard() {
-        Card.use(null);
-    }
-
-    /** 收款, then the amount typed on the keypad and 刷卡支付. */
-    static JARActivity enterAmount(MainMenuActivity menu, String digits) {
-        menu.findViewById(R.id.gathering_menu_id).performClick();
-        JARActivity jar = next(menu, JARActivity.class);
-        int[] keys = {R.id.zero_id, R.id.one_id, R.id.two_id, R.id.three_id, R.id.four_id, R.id.five_id,
-                R.id.six_id, R.id.seven_id, R.id.eight_id, R.id.nine_id};
-        for (char d : digits.toCharArray()) jar.findViewById(keys[d - '0']).performClick();
-        jar.findViewById(R.id.swiping_card_pay_id).performClick();
-        return jar;
-    }
-
-    static AlertDialog waitForDialog(String title) {
-        waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presents the card of stubs/card.properties with one setting changed. */
-    static void present(String key, String value) throws IOException {
-        Properties card = new Properties();
-        try (FileInputStream in = new FileInputStream("stubs/card.properties")) {
-            card.load(in);
-        }
-        card.setProperty(key, value);
-        Card.use(card);
-    }
-
     /** The slip's title and amount; returns the reference number. */
     static String slip(TradeOrderActivity slip, String title, String amount) {
         assertEquals(title, textOf(slip, R.id.sales_slip_title));
@@ -93,46 +48,9 @@ public class M60JobTest extends AppTest {
         return textOf(slip, R.id.reference_number_id);
     }
 
-    /** Signs on the slip's pad and taps 完成: the signature is uploaded and the trade's details are shown. */
-    static TransactionDetailsActivity sign(TradeOrderActivity slip, String ref) {
-        View pad = slip.findViewById(R.id.signature_pad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        slip.findViewById(R.id.finish).performClick();
-        TransactionDetailsActivity details = waitForNext(slip, TransactionDetailsActivity.class);
-        waitUntil("the trade's details", () -> ref.equals(textOf(details, R.id.reference_number_id)));
-        return details;
-    }
-
-    /** Picks the sale ref from the presented card's sales that the void lists. */
-    static void pickTrade(String ref) {
-        AlertDialog list = waitForDialog("请选择要撤销的交易");
-        CharSequence[] items = shadowOf(list).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(ref)) shadowOf(list).clickOnItem(i);
-        }
-    }
-
-    /** Types the PIN into the phone's PIN dialog (M60A) and confirms it. */
-    static void typePin(String pin) {
-        AlertDialog dialog = waitForDialog("请输入密码");
-        int[] boxes = {R.id.mEdt_parking_one, R.id.mEdt_parking_two, R.id.mEdt_parking_three,
-                R.id.mEdt_parking_four, R.id.mEdt_parking_five, R.id.mEdt_parking_six};
-        for (int i = 0; i < pin.length(); i++) {
-            ((TextView) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     /** The M60B screen: the reader is found by the Bluetooth search and picked, once a run of the app. */
     static TradeMainActivity m60b(TradeMainActivity trade) {
-        if (!MfBluetoothImpl.isConnected) {
-            BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
-            shadowOf(waitForDialog("请选取设备连接:")).clickOnItem(0);
-        }
+        if (!MfBluetoothImpl.isConnected) findReader("00:11:22:33:44:66", "M60B-0002");
         return trade;
     }
 
@@ -220,7 +138,7 @@ public class M60JobTest extends AppTest {
     }
 
     @Test
-    public void declinedSaleOnM60B() throws IOException {
+    public void declinedSaleOnM60B() {
         present("pin", "654321"); // typed on the reader's keypad
         TradeMainActivity trade = m60b(enterAmount(login(M60B), "9"));
         assertEquals("密码错误", textOf(waitForNext(trade, TradeFailActivity.class), R.id.reason_message_text));

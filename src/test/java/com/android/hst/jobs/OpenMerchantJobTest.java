@@ -70,7 +70,7 @@ public class OpenMerchantJobTest extends AppTest {
             shadowOf(types).clickOnItem(6);
             types.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            ItronZcJobTest.pickReader("00:11:22:33:44:" + sn.substring(sn.length() - 2), "imixpay-" + sn);
+            pickReader("00:11:22:33:44:" + sn.substring(sn.length() - 2), "imixpay-" + sn);
             waitUntil("the reader checked", () -> check.equals(toast()));
         } finally {
             System.clearProperty("reader.sn");

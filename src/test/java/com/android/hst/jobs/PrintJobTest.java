@@ -47,7 +47,9 @@ public class PrintJobTest extends AppTest {
         menu.findViewById(R.id.transaction_query_menu_id).performClick();
         TradeQueryActivity query = next(menu, TradeQueryActivity.class);
         ListView trades = ((PullDownView) query.findViewById(R.id.pull_down_listview)).getListView();
-        waitUntil("the trade list", () -> trades.getAdapter() != null && trades.getAdapter().getCount() > 0);
+        // the list's footer counts as a row of the adapter: the trades are there once the details can read them
+        waitUntil("the trade list", () -> TransactionDetailsActivity.tradeInfoList != null
+                && trades.getAdapter().getCount() > trades.getFooterViewsCount());
         trades.performItemClick(null, 0, 0);
         TransactionDetailsActivity details = next(query, TransactionDetailsActivity.class);
         String amount = TransactionDetailsActivity.tradeAmount;

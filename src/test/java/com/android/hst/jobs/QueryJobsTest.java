@@ -56,7 +56,6 @@ import reader.stub.Card;
 /** Trade query and details, trade statistics, settlement query and settlement statistics, from the main menu. */
 public class QueryJobsTest extends AppTest {
     private static int stan;
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     @Test
     public void tradeQueryListsFiltersPagesAndOpensDetails() throws Exception {
@@ -141,6 +140,7 @@ public class QueryJobsTest extends AppTest {
     public void settlementQueryListsBatchesTheirTradesAndDetails() throws Exception {
         MainMenuActivity menu = login(0);
         List<String> nos = trades(-1020, 1000, 2000);
+        for (int d = 1; d <= 10; d++) trades(-1040 - d, 100); // ten batches more: the list has a second page
         SettlementQueryList1Activity batches = open(menu, R.id.settle_the_query_layout, SettlementQueryList1Activity.class);
         ListView list = list(batches);
         filterBatch(batches, day(-1020, "yyyyMMdd"));

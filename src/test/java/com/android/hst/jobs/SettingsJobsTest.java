@@ -20,7 +20,6 @@ import com.android.yishua.R;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs of the settings page: check for an update and install it; change the connection mode. */
 public class SettingsJobsTest extends AppTest {
@@ -30,18 +29,12 @@ public class SettingsJobsTest extends AppTest {
         return menu;
     }
 
-    static AlertDialog dialogTitled(String title) {
-        waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void aNewerVersionIsDownloadedAndHandedToTheInstaller() {
         MainMenuActivity menu = settingsPage(0);
         new File("/sdcard/mpos_app/MPOS.apk").delete();
         menu.findViewById(R.id.check_update_layout).performClick();
-        dialogTitled(menu.getString(R.string.soft_update_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForDialog(menu.getString(R.string.soft_update_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         InstallAppActivity install = waitForNext(menu, InstallAppActivity.class);
         Intent installer = shadowOf(install).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -59,21 +52,21 @@ public class SettingsJobsTest extends AppTest {
     public void theChosenConnectionModeOpensTheNextTradeScreen() {
         MainMenuActivity menu = settingsPage(0);
         menu.findViewById(R.id.connection_way_layout_id).performClick();
-        AlertDialog dialog = dialogTitled("请选择连接方式:");
+        AlertDialog dialog = waitForDialog("请选择连接方式:");
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PosApplication.meansOfConnectingDevices);
 
         menu.findViewById(R.id.connection_way_layout_id).performClick();
-        dialog = dialogTitled("请选择连接方式:");
+        dialog = waitForDialog("请选择连接方式:");
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PosApplication.meansOfConnectingDevices);
 
         menu.findViewById(R.id.connection_way_layout_id).performClick();
-        dialog = dialogTitled("请选择连接方式:");
+        dialog = waitForDialog("请选择连接方式:");
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

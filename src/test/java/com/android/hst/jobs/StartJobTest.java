@@ -3,6 +3,7 @@ package com.android.hst.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -26,9 +27,12 @@ public class StartJobTest extends AppTest {
         pager.setCurrentItem(4);
         assertEquals(View.VISIBLE, start.getVisibility());
         start.performClick();
-        assertNotNull(next(guide, LoginActivity.class).findViewById(R.id.login_id));
+        LoginActivity login = next(guide, LoginActivity.class);
+        assertNotNull(login.findViewById(R.id.login_id));
+        // a start checks for a newer version (the back end has one) and offers it; the person says later
+        waitForDialog(login.getString(R.string.soft_update_title)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        waitForNext(again, LoginActivity.class);
+        waitForDialog(waitForNext(again, LoginActivity.class).getString(R.string.soft_update_title));
     }
 }
