@@ -287,8 +287,7 @@ final class Api implements HttpHandler {
         if (!terNo.isEmpty() && Store.find(store.terminalsOf(u), "terNo", terNo) == null) {
             return refuse(err("0003", "终端不存在"));
         }
-        if (p.containsKey("realName")) o.put("realName", v(p, "realName"));
-        if (p.containsKey("email")) o.put("email", v(p, "email"));
+        for (String k : new String[] {"realName", "email"}) if (!v(p, k).isEmpty()) o.put(k, v(p, k));
         if (!terNo.isEmpty() && o.has("terNos")) o.put("terNos", new JSONArray().put(terNo));
         return ok("修改成功");
     }

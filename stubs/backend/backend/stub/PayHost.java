@@ -7,6 +7,7 @@ import com.android.hst.iso8583.ASCII;
 import com.android.hst.iso8583.BCD;
 import com.android.hst.iso8583.ISOField;
 import com.android.hst.iso8583.ISOMsg;
+import com.android.hst.iso8583.LLBCD;
 import com.android.hst.iso8583.LLLASCII;
 
 import java.io.DataInputStream;
@@ -87,6 +88,7 @@ final class PayHost {
         res.setBitMap(64);
         res.set(0, new BCD(mti.substring(0, 2) + (char) (mti.charAt(2) + 1) + mti.substring(3)));
         for (int n : ECHO) if (req.get(n) != null) res.set(n, req.get(n));
+        if (req.get(2) == null && req.get(35) != null) res.set(2, new LLBCD(pan(req)));
         long now = Store.now();
         res.set(12, new BCD(Store.format("HHmmss", now)));
         res.set(13, new BCD(Store.format("MMdd", now)));
@@ -205,7 +207,10 @@ final class PayHost {
         long amount = Long.parseLong(v(req, 4));
         if (amount != orig.optLong("amount")) return "13";
         JSONObject card = store.card(orig.optString("cardNo"));
-        if (card != null) card.put("balance", Store.yuan(Store.fen(card.getString("balance")) + amount));
+        if (card != null) {
+            card.put("balance", Store.yuan(Store.fen(card.getString("balance")) + amount));
+            res.set(44, new ASCII(card.optString("bankName") + "   " + store.seed.optString("acquirer")));
+        }
         orig.put("state", "wxRefund".equals(type) ? "refunded" : "voided");
         JSONObject t = trade(req, ter, type, amount).put("relNo", orig.getString("tradeNo")).put("respCode", "00")
                 .put("autoCode", store.digits(6));

@@ -2813,11 +2813,10 @@ public class SettingManagementActivity extends Activity implements
 		return database;
 	}
 
-	// proset is not cleared here, so each call appends the full province list after whatever the
-	// list already holds.
 	public List<String> getProSet()
 
 	{
+		proset.clear();
 		String pro;
 		database = openDatabase();
 		Cursor cursor = database.query("provinces", null, null, null, null, null, null);

@@ -96,6 +96,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
         titleText = (TextView) findViewById(R.id.sales_slip_title);
         
         mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+        PosApplication.isSignature = false;
         // The callbacks use mSaveButton and mClearButton, which are assigned below, so the pad
         // must not fire them during onCreate before those lines run.
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {  //签名

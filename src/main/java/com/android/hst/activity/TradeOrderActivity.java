@@ -268,6 +268,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 		
 		tradeListQuery(tradeNumber);
 		
+		PosApplication.isSignature = false;
 		mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener(){
 
 			@Override

@@ -1,6 +1,7 @@
 package com.android.hst.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,27 @@ public class CardTradeJobTest extends AppTest {
         details.findViewById(R.id.revocation_text_id).performClick();
         TradeMainActivity again = next(details, TradeMainActivity.class);
         assertEquals("无效交易", textOf(waitForNext(again, TradeFailActivity.class), R.id.reason_message_text));
+    }
+
+    /** A swiped card: both slips show the card and the issuer; the void's pad starts unsigned. */
+    @Test
+    public void stripeSaleAndVoidOnMe30() {
+        present("icData", "");
+        MainMenuActivity menu = login(0);
+        TradeOrderActivity slip = waitForNext(me30(enterAmount(menu, "57")), TradeOrderActivity.class);
+        String ref = assertSlip(slip, "消费成功", "57.00", "0123");
+        String issuer = textOf(slip, R.id.receiving_bank_id);
+        assertFalse(issuer.isEmpty());
+        sign(slip, ref);
+
+        page(menu, TradeMenuFragment.class).findViewById(R.id.transaction_cancel_menu_id).performClick();
+        TradeMainActivity voiding = me30(menu);
+        pickTrade(ref);
+        TradeOrderActivity voidSlip = waitForNext(voiding, TradeOrderActivity.class);
+        assertSlip(voidSlip, "撤销成功", "57.00", "0123");
+        assertEquals(issuer, textOf(voidSlip, R.id.receiving_bank_id));
+        voidSlip.findViewById(R.id.finish).performClick();
+        waitUntil("the refusal", () -> "您还未签名，请先签名".equals(toast()));
     }
 
     @Test

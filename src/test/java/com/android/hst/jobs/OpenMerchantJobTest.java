@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.Spinner;
 
 import com.android.hst.activity.LoginActivity;
 import com.android.hst.activity.MainMenuActivity;
@@ -101,6 +102,10 @@ public class OpenMerchantJobTest extends AppTest {
         type(form, R.id.account_name_edit, "李四");
         photo(form, R.id.bank_card_layout, true);
         form.findViewById(R.id.next_id).performClick();
+        int provinces = ((Spinner) form.findViewById(R.id.provinces_id)).getCount();
+        form.findViewById(R.id.last_id).performClick(); // back to the bank account and on again
+        form.findViewById(R.id.next_id).performClick();
+        assertEquals(provinces, ((Spinner) form.findViewById(R.id.provinces_id)).getCount());
 
         type(form, R.id.merchant_name_id, "李四小店");
         type(form, R.id.business_address_id, "北京市朝阳区测试路9号");

@@ -75,8 +75,11 @@ public class QueryJobsTest extends AppTest {
         assertEquals("1.50元", textOf(details, R.id.trade_amount_id));
         waitUntil("the void offer", () -> shown(details, R.id.signature_text) && shown(details, R.id.revocation_text_id));
         assertEquals("持卡人签名确认", textOf(details, R.id.signature_prompt_text));
+        PosApplication.isSignature = true; // as a slip signed earlier in the session leaves it
         details.findViewById(R.id.signature_text).performClick();
         SignatureActivity sign = next(details, SignatureActivity.class);
+        sign.findViewById(R.id.finish).performClick();
+        waitUntil("the refusal", () -> "您还未签名，请先签名".equals(toast()));
         View pad = sign.findViewById(R.id.signature_pad);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 80, 40, 0));
@@ -154,6 +157,7 @@ public class QueryJobsTest extends AppTest {
         waitUntil("the batch's trades", () -> rows(list(batch), R.id.trade_no_id).size() == 3);
         assertEquals(nos, rows(list(batch), R.id.trade_no_id));
         assertEquals(Arrays.asList("10.00元", "20.00元", "10.00元"), rows(list(batch), R.id.trade_amount_id));
+        assertEquals(Arrays.asList("", "", ""), rows(list(batch), R.id.cancel_trade_text));
 
         list(batch).performItemClick(list(batch).getChildAt(1), 1, 1);
         SettlementListDetailsActivity details = next(batch, SettlementListDetailsActivity.class);

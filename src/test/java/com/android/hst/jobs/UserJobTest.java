@@ -17,6 +17,7 @@ import com.android.yishua.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class UserJobTest extends AppTest {
     /** The row of the user in the list, -1 while it isn't there. */
@@ -65,6 +66,16 @@ public class UserJobTest extends AppTest {
         shadowOf(users).receiveResult(update.getIntent(), Activity.RESULT_OK, null);
         waitUntil("the changed user", () -> row(list, "clerk1") >= 0
                 && "王小五".equals(rowText(list, row(list, "clerk1"), R.id.real_name_id)));
+        list.getAdapter().getView(row(list, "clerk1"), null, list).findViewById(R.id.modify_text_id).performClick();
+        update = next(users, UpdateUserInformationActivity.class);
+        type(update, R.id.name_edit, "王五"); // the e-mail left blank
+        ShadowToast.reset();
+        update.findViewById(R.id.finish_id).performClick();
+        waitUntil("the second change", () -> "修改成功！".equals(toast()));
+        shadowOf(users).receiveResult(update.getIntent(), Activity.RESULT_OK, null);
+        waitUntil("the user renamed", () -> row(list, "clerk1") >= 0
+                && "王五".equals(rowText(list, row(list, "clerk1"), R.id.real_name_id)));
+        assertEquals("wang@example.com", rowText(list, row(list, "clerk1"), R.id.email_id));
 
         login("clerk1", PHONE, "654321", 0);
         assertEquals("10000003", PosApplication.terminalNo);
