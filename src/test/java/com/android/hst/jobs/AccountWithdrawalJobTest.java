@@ -118,8 +118,8 @@ public class AccountWithdrawalJobTest extends AppTest {
         w.findViewById(R.id.back_btn_id).performClick();
         shadowOf(list).receiveResult(w.getIntent(), shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
         String after = before.add(new BigDecimal("99.40")).toPlainString();
-        waitUntil("the new balance", () -> after.equals(balance(rows)));
-        assertEquals(4, rows.getAdapter().getCount());
+        // the worker thread appends the rows one by one: the balance may show before the last row
+        waitUntil("the new balance in four rows", () -> after.equals(balance(rows)) && rows.getAdapter().getCount() == 4);
     }
 
     @Test
