@@ -180,11 +180,16 @@ final class PayHost {
             card.put("balance", Store.yuan(Store.fen(card.getString("balance")) - amount));
             t.put("autoCode", store.digits(6));
             res.set(38, new ASCII(t.getString("autoCode")));
-            res.set(44, new ASCII(card.optString("bankName") + "   " + store.seed.optString("acquirer")));
+            res.set(44, issuer(card));
         }
         store.trades.add(t.put("respCode", code));
         res.set(37, new ASCII(t.getString("tradeNo")));
         return code;
+    }
+
+    /** Field 44 as the slip reads it: the card's bank, then the acquirer. */
+    private ASCII issuer(JSONObject card) {
+        return new ASCII(card.optString("bankName") + "   " + store.seed.optString("acquirer"));
     }
 
     /** "61" when the amount passes the terminal's single, day or month limit for this kind of card. */
@@ -209,7 +214,7 @@ final class PayHost {
         JSONObject card = store.card(orig.optString("cardNo"));
         if (card != null) {
             card.put("balance", Store.yuan(Store.fen(card.getString("balance")) + amount));
-            res.set(44, new ASCII(card.optString("bankName") + "   " + store.seed.optString("acquirer")));
+            res.set(44, issuer(card));
         }
         orig.put("state", "wxRefund".equals(type) ? "refunded" : "voided");
         JSONObject t = trade(req, ter, type, amount).put("relNo", orig.getString("tradeNo")).put("respCode", "00")
