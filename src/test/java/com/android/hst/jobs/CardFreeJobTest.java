@@ -117,7 +117,7 @@ public class CardFreeJobTest extends AppTest {
 
     private static TradeQueryActivity tradeQuery(MainMenuActivity menu) {
         menu.findViewById(R.id.transaction_query_menu_id).performClick();
-        TradeQueryActivity query = next(menu, TradeQueryActivity.class);
+        TradeQueryActivity query = AccountWithdrawalJobTest.open(menu, TradeQueryActivity.class); // not drawn: see there
         waitUntil("the trade list", () -> !"".equals(rowText(rows(query), 0, R.id.trade_no_id)));
         return query;
     }
