@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lists balance rows per channel. A worker thread fetches them from the server and fills a static
- * list that the adapter reads, then notifies the UI through UiHandler.
+ * Lists balance rows per channel. A worker thread fetches them from the server and passes them
+ * through UiHandler, which fills a static list that the adapter reads.
  */
 public class AccountInformationListActivity extends Activity implements View.OnClickListener, View.OnTouchListener,AdapterView.OnItemClickListener {
 
@@ -131,9 +131,6 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 		// ends without sending it leaves the dialog open.
 		PosApplication.dialogToast(activity, "", "正在加载数据...");
 		
-		/*查询账户信息*/
-		queryBanlanceInfo(PosApplication.userName, PosApplication.password,map);
-		
 		// Created on the UI thread, so handleMessage runs there. The worker thread touches views
 		// only through this handler.
 		UiHandler = new Handler() {
@@ -146,6 +143,11 @@ public class AccountInformationListActivity extends Activity implements View.OnC
                     case update_list_view:
                     	
                     	PosApplication.dialogToastDismiss(activity);
+                    	
+                    	if (msg.obj != null) {
+                    		accountInformationList.clear();
+                    		accountInformationList.addAll((ArrayList<AccountInformation>) msg.obj);
+                    	}
 		                	
 		            	// The adapter is set again before notifying, so the ListView redraws from
 		            	// the shared static list.
@@ -170,6 +172,9 @@ public class AccountInformationListActivity extends Activity implements View.OnC
             }
             
         };
+		
+		/*查询账户信息*/
+		queryBanlanceInfo(PosApplication.userName, PosApplication.password,map);
         
 	}
 	
@@ -234,9 +239,12 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 					/*得到响应状态码*/
 					int code = httpResponse.getStatusLine().getStatusCode();
 					
-					// Only status 200 is parsed. Any other code ends the thread with no message,
-					// so the list and the loading dialog stay as they were.
+					// Only status 200 is parsed. Any other code sends update_list_view with no
+					// rows, which dismisses the loading dialog and keeps the list as it was.
 					Log.i(TAG,"queryBanlanceInfo(),code == " + code);
+					if (code != 200) {
+						UiHandler.sendEmptyMessage(update_list_view);
+					}
 					
 					/*判断响应状态码是否为200*/
 					if (code == 200) {
@@ -272,11 +280,12 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 						JSONArray banlanceList = jsonObj.getJSONArray("banlanceList");
 						
 						// getJSONArray throws if banlanceList is missing. That exception goes to
-						// the generic catch, which only logs.
+						// the generic catch, which logs it and dismisses the loading dialog.
 						Log.e(TAG,"queryBanlanceInfo(),banlanceList.length() == " + banlanceList.length());
 						
 						// One row per element. A field that is absent or null keeps its default,
 						// which is an empty type or 0 for amounts.
+						final ArrayList<AccountInformation> rows = new ArrayList<AccountInformation>();
 						for (int i = 0; i < banlanceList.length(); i++) {
 							
 							AccountInformation accountInformation  = new AccountInformation();
@@ -340,9 +349,9 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 								
 							}
 							
-							// Rows are appended to the static list, which this class never clears.
-							// A repeated query adds its rows after the existing ones.
-							accountInformationList.add(accountInformation);
+							// Rows are collected here and replace the static list's contents on
+							// the UI thread, so a repeated query does not duplicate them.
+							rows.add(accountInformation);
 							
 						}
 						
@@ -352,14 +361,15 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 						AccountInformationListAdapter.accountInformationList = accountInformationList;
 						
 						// The adapter was just given this same list object, so the notify in
-						// handleMessage picks up the appended rows.
-						UiHandler.sendEmptyMessage(update_list_view);
+						// handleMessage picks up the rows it copies into that list.
+						UiHandler.obtainMessage(update_list_view, rows).sendToTarget();
 				    
 					}
 					
 				} catch (ClientProtocolException e) {
 					
 					Log.e(TAG,"queryBanlanceInfo(),ClientProtocolException e == " + e);
+					UiHandler.sendEmptyMessage(update_list_view);
 					
 				} catch (IOException e) {
 					
@@ -371,11 +381,14 @@ public class AccountInformationListActivity extends Activity implements View.OnC
 	                
 					UiHandler.sendEmptyMessage(ToastShow);
 					
+					UiHandler.sendEmptyMessage(update_list_view);
+					
 				} catch (Exception e) {
 					
-					// JSON and other errors are only logged. No toast is shown and the loading
-					// dialog is not dismissed.
+					// JSON and other errors are logged and the loading dialog is dismissed.
 					Log.e(TAG,"queryBanlanceInfo(),Exception e == " + e);
+					
+					UiHandler.sendEmptyMessage(update_list_view);
 					
 				}
 				
