@@ -178,7 +178,7 @@ public class AddUserActivity extends Activity implements View.OnClickListener,
                                 .getEntity());
                         JSONObject jsonObj = new JSONObject(recevieData);
                         // If respCode or respDesc is missing, getString throws. The last catch
-                        // only logs, so no toast is posted and the dialog is not dismissed.
+                        // then shows the generic failure text and dismisses the dialog.
                         String respCode = jsonObj.getString("respCode");
                         Log.e("AddUserActivity", "addUserInfo(),respCode == "
                                 + respCode);
@@ -205,9 +205,11 @@ public class AddUserActivity extends Activity implements View.OnClickListener,
                     }
                 } catch (ClientProtocolException e) {
                     // ClientProtocolException extends IOException, so it has to be caught first.
-                    // This branch only logs and posts no toast.
                     Log.e("AddUserActivity",
                             "addUserInfo(),ClientProtocolException e == " + e);
+                    ToastString = getResources().getString(
+                            R.string.network_connection_is_unavailabl);
+                    UiHandler.sendEmptyMessage(ToastShow);
                 } catch (IOException e) {
                     Log.e("AddUserActivity", "addUserInfo(),IOException e == "
                             + e);
@@ -216,6 +218,8 @@ public class AddUserActivity extends Activity implements View.OnClickListener,
                     UiHandler.sendEmptyMessage(ToastShow);
                 } catch (Exception e) {
                     Log.e("AddUserActivity", "addUserInfo(),Exception e == " + e);
+                    ToastString = "添加失败!";
+                    UiHandler.sendEmptyMessage(ToastShow);
                 }
             }
         }).start();
