@@ -105,20 +105,6 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 		tradeListView.setOnItemClickListener(this);
 		mPullDownView.enableAutoFetchMore(true, 1);
 		
-		// Clears paging and filter values left in the static map by an earlier instance of this
-		// screen.
-		map.clear();
-		// The list is static and outlives this activity. A reopened screen shows the rows already
-		// held instead of fetching again.
-		if (acountPayInformationList.size() == 0) {
-			isDidLoadDada = false;
-			map.put("pageNum", "0");
-			queryPayInfo(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
-		} else {
-			mPullDownView.notifyDidLoad();
-		}
-		
-		
 		UiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -174,6 +160,18 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 			}
 		};
 		
+		// Clears paging and filter values left in the static map by an earlier instance of this
+		// screen.
+		map.clear();
+		// The list is static and outlives this activity. A reopened screen shows the rows already
+		// held instead of fetching again.
+		if (acountPayInformationList.size() == 0) {
+			isDidLoadDada = false;
+			map.put("pageNum", "0");
+			queryPayInfo(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
+		} else {
+			mPullDownView.notifyDidLoad();
+		}
 	}
 
 	@Override
@@ -315,10 +313,11 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 							PosApplication.dialogToastDismiss(activity);
 						} else if (total > 0) {
 							// 加载更多时保留已有数据，否则先清空列表
+							boolean clearRows = false;
 							if (acountPayInformationList == null || (isLoadingMoreDada && isDidLoadDada)) {
 								
 							} else {
-								acountPayInformationList.clear();
+								clearRows = true;
 							}
 							
 							// Ceiling division. A total of 25 with page size 10 gives 3 pages, and
@@ -330,6 +329,7 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 							}
 							
 							JSONArray payInfoList = jsonObj.getJSONArray("payInfoList");
+							final ArrayList<AccountPayInformation> rows = new ArrayList<AccountPayInformation>();
 							
 							
 							for (int i = 0; i < payInfoList.length(); i++) {
@@ -380,30 +380,62 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 									Log.e(TAG, "queryPayInfo(),accountPayInformation.forAmount == " + accountPayInformation.forAmount);
 								}
 								
-								acountPayInformationList.add(accountPayInformation);
+								rows.add(accountPayInformation);
 							}
+							final boolean clearFirst = clearRows;
+							UiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (clearFirst) {
+										acountPayInformationList.clear();
+									}
+									acountPayInformationList.addAll(rows);
+									balanceWithdrawalInformationListAdapter.notifyDataSetChanged();
+								}
+							});
 							// The handler reads the static list directly. The message type tells
 							// it whether this was a fresh load or an appended page.
 							Message msg = UiHandler.obtainMessage(type);
 							msg.obj = acountPayInformationList;
 							msg.sendToTarget();
 						}
+					} else {
+						notifyQueryFailed(type);
 					}
 					isLoadingMoreDada = false;
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "queryPayInfo(),ClientProtocolException e == " + e);
+					notifyQueryFailed(type);
 				} catch (IOException e) {
 					Log.e(TAG, "queryPayInfo(),IOException e == " + e);
+					notifyQueryFailed(type);
 					// The text is set before the message is sent because the handler reads it from
 					// the static field.
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (Exception e) {
 					Log.e(TAG, "queryPayInfo(),Exception e == " + e);
+					notifyQueryFailed(type);
 				}
 			}
 		}).start();
 		return true;
+	}
+
+	/** Closes the loading dialog and the list footer after a query that returned no rows. */
+	private void notifyQueryFailed(final int type) {
+		UiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				isLoadingMoreDada = false;
+				PosApplication.dialogToastDismiss(activity);
+				if (type == WHAT_DID_MORE) {
+					mPullDownView.notifyDidMore(getResources().getString(R.string.load_more));
+				} else {
+					mPullDownView.notifyDidLoad();
+				}
+			}
+		});
 	}
 
 	
@@ -572,7 +604,7 @@ public class BalanceWithdrawalInformationListActivity extends Activity implement
 	 * Fields default to empty strings, so any key missing from a response row reads as "" and not
 	 * null.
 	 */
-	public class AccountPayInformation {
+	public static class AccountPayInformation {
 		/** 收款人姓名 */
 		public String accountName = "";
 		/** 收款人地址 */
