@@ -480,7 +480,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 		case R.id.zero_id:
 			// 正则验证当前金额是否允许在末尾追加0
 			Pattern pattern1 = Pattern
-					.compile("^[1-9]{1}|[1-9][0-9]{1,8}|[0-9]{1,10}\\.|[0-9]{1,10}\\.[0-9]{1}");
+					.compile("^[1-9]{1}|[1-9][0-9]{1,7}|[0-9]{1,10}\\.|[0-9]{1,10}\\.[0-9]{1}");
 			matcher1 = pattern1.matcher(amountTotal);
 			if (matcher1.matches()) {
 				zero = zeroBtn.getText().toString();
@@ -500,7 +500,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 			}
 
 			// 正则验证当前金额是否允许在末尾追加00
-			Pattern pattern2 = Pattern.compile("^[1-9]{1}|[1-9][0-9]{1,8}|[1-9][0-9]{0,9}\\.[0-9]{0,1}");
+			Pattern pattern2 = Pattern.compile("^[1-9]{1}|[1-9][0-9]{1,6}|[1-9][0-9]{0,9}\\.[0-9]{0,1}");
 			matcher1 = pattern2.matcher(amountTotal);
 			if (matcher1.matches()) {
 				amountTotal += "00";
@@ -571,7 +571,6 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 		case R.id.swiping_card_pay_layout:
 		case R.id.swiping_card_pay_id:
 			amountTotal = amountText.getText().toString();
-			final double amount = Double.valueOf(amountTotal);
 			if (isLogCat) {
 				Log.e("EnterAmountActivity", "case R.id.confirm_id: amountTotal == " + amountTotal);
 			}
@@ -584,6 +583,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 				amountTotal = "";
 				Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
 			} else if (matcher4.matches()) {
+				final double amount = Double.valueOf(amountTotal);
 
 				if (1 == tradeCardType) {
 					// 银联交易时
@@ -660,6 +660,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 								}
 								// 选择音频方式
 								else if (1 == PosApplication.meansOfConnectingDevices) {
+									intent = null;
 									if ("M60A".equals(PosApplication.deviceType)) {
 										connectedMode = CommEnum.CONNECTMODE.AUDIO;
 										Controler.Init(activity, connectedMode);
@@ -675,8 +676,10 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 										intent = new Intent(EnterAmountActivity.this, ItronAudioTradeActivity.class);
 									}
 
-									intent.putExtra("amount", amount);
-									startActivity(intent);
+									if (intent != null) {
+										intent.putExtra("amount", amount);
+										startActivity(intent);
+									}
 								}
 
 							}
@@ -684,6 +687,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 						builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {// 销毁弹出框
 							public void onClick(DialogInterface arg0, int arg1) {
 								connectionTypeDialog.dismiss();
+								PosApplication.meansOfConnectingDevices = -1;
 							}
 						});
 
@@ -703,6 +707,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 						});
 					} else {
 						if (PosApplication.meansOfConnectingDevices == 0) {
+							intent = null;
 							if ("ME30".equals(PosApplication.deviceType)) {
 								intent = new Intent(EnterAmountActivity.this, TradeMainActivity.class);
 								intent.putExtra("amount", amount);
@@ -726,12 +731,14 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 							} else if ("qpos".equals(PosApplication.deviceType)) {
 
 							}
-							startActivity(intent);
+							if (intent != null) {
+								startActivity(intent);
+							}
 
 							PosApplication.meansOfConnectingDevices = 0;
 
 						} else if (1 == PosApplication.meansOfConnectingDevices) {
-
+							intent = null;
 							if ("M60A".equals(PosApplication.deviceType)) {
 								connectedMode = CommEnum.CONNECTMODE.AUDIO;
 								Controler.Init(activity, connectedMode);
@@ -749,8 +756,10 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 
 							}
 
-							intent.putExtra("amount", amount);
-							startActivity(intent);
+							if (intent != null) {
+								intent.putExtra("amount", amount);
+								startActivity(intent);
+							}
 						}
 					}
 					// Cleared only on the UnionPay path; the foreign-card path keeps amountTotal.
@@ -829,7 +838,7 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (v.getId()) {
-		case R.id.confirm_id:
+		case R.id.swiping_card_pay_id:
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
 				confirmBtn.setTextColor(getResources().getColor(R.color.black));
@@ -1011,16 +1020,18 @@ public abstract class EnterAmountActivity extends Activity implements View.OnCli
 			}
 
 			// The toast is sent on both the success and the refusal path. When an exception is
-			// thrown, no toast is sent and the progress dialog stays open until onStop.
+			// thrown, no toast is sent and the handler reports a network failure instead.
 			enterAmountHandler.sendEmptyMessage(ToastShow);
 			PosApplication.dialogToastDismiss(activity);
 
 		} catch (ISOException e) {
 
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(0);
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			mHandler.sendEmptyMessage(0);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.android.hst.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,9 +166,9 @@ public class M60JobTest extends AppTest {
                 R.id.nine_id, R.id.nine_id, R.id.zz_id, R.id.swiping_card_pay_id}) {
             jar.findViewById(key).performClick();
         }
-        assertEquals("9999999900.00", textOf(jar, R.id.amount_id));
-        assertEquals("输入的金额格式不正确", toast());
-        assertNull(shadowOf(jar).getNextStartedActivity());
+        assertEquals("99999999.00", textOf(jar, R.id.amount_id));
+        Intent started = shadowOf(jar).getNextStartedActivity();
+        assertEquals(M60AudioTradeActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
@@ -188,6 +187,12 @@ public class M60JobTest extends AppTest {
         MainMenuActivity menu = login(M60B);
         PosApplication.meansOfConnectingDevices = -1;
         JARActivity jar = enterAmount(menu, "8");
+        AlertDialog chooser = waitForDialog("请选择连接方式:");
+        shadowOf(chooser).clickOnItem(1);
+        chooser.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, PosApplication.meansOfConnectingDevices); // cancelled: the next tap asks again
+        jar.findViewById(R.id.swiping_card_pay_id).performClick();
         choose(0);
         Intent started = shadowOf(jar).getNextStartedActivity();
         assertEquals(TradeMainActivity.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.android.hst.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,23 @@ public class SettingsJobsTest extends AppTest {
         amount.findViewById(R.id.one_id).performClick();
         amount.findViewById(R.id.swiping_card_pay_id).performClick();
         assertTrue(next(amount, TradeMainActivity.class).getIntent().hasExtra("amount"));
+    }
+
+    @Test
+    public void audioOnAnMe30StartsNoTradeScreen() {
+        MainMenuActivity menu = settingsPage(0);
+        menu.findViewById(R.id.connection_way_layout_id).performClick();
+        AlertDialog dialog = waitForDialog("请选择连接方式:");
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewById(R.id.query_balance_layout).performClick();
+
+        ((ViewPager) menu.findViewById(R.id.view_pager_id)).setCurrentItem(0);
+        menu.findViewById(R.id.gathering_menu_id).performClick();
+        JARActivity amount = next(menu, JARActivity.class);
+        amount.findViewById(R.id.one_id).performClick();
+        amount.findViewById(R.id.swiping_card_pay_id).performClick();
+        assertNull(shadowOf(amount).getNextStartedActivity());
     }
 }
