@@ -44,6 +44,7 @@ public class LaunchActivity extends Activity  {
     public static int dayOfWeek;//获得星期的天
     public static int todayDay; //获得当前日
     public static Context context ;
+    private Timer timer;
     
     
    	@Override  
@@ -57,7 +58,7 @@ public class LaunchActivity extends Activity  {
         // 标记需要查询最新版本信息
         PosApplication.isQueryVersionInformation = true;
         
-        Timer timer=new Timer();
+        timer=new Timer();
         timer.schedule(new TimerTask() {
 		@Override
 		public void run() {
@@ -126,6 +127,9 @@ public class LaunchActivity extends Activity  {
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
     
