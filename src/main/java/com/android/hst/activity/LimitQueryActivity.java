@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.hst.adapter.LimitQueryListAdapter;
 import com.android.hst.view.PullDownView;
@@ -325,6 +326,7 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 								if (LimitQueryListAdapter.tradeInfoList != null) {
 									LimitQueryListAdapter.tradeInfoList.clear();
 								}
+								limitQueryListAdapter.notifyDataSetChanged();
 								queryAmountLimit(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
 							}
 
@@ -372,8 +374,8 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 						HttpResponse httpResponse = PosApplication.getNewHttpClient().execute(httpPost);
 						int code = httpResponse.getStatusLine().getStatusCode();
 						Log.e(TAG, "queryAmountLimit(),code == " + code);
-						// Any status other than 200 is ignored silently. Nothing is parsed and the
-						// UI is not notified.
+						// Any status other than 200 is not parsed; the user is told the query
+						// failed and the loading indicator is ended.
 						if (code == 200) {
 							String receivedData = EntityUtils.toString(httpResponse.getEntity());
 							Log.e(TAG, "queryAmountLimit(),receivedData == " + receivedData);
@@ -402,6 +404,7 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 
 								    Log.e(TAG, "queryAmountLimit(),List.length() == " + List.length());
 
+							        final ArrayList<PosApplication.TradeListInfo> newRows = new ArrayList<PosApplication.TradeListInfo>();
 							        for(int i=0;i<List.length();i++){
 
 										PosApplication.TradeListInfo tradeListInfo = new PosApplication.TradeListInfo();
@@ -421,8 +424,8 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 											// example "1500" becomes "1500.00" and "0.5" becomes
 											// "0.50". A missing or null field becomes "0.00". A
 											// non-numeric value throws NumberFormatException,
-											// which the outer catch logs. Rows added before that
-											// point stay in the list, but no UI update is sent.
+											// which the outer catch logs. Rows parsed before that
+											// point are dropped and the failure is reported.
 											DecimalFormat df = new DecimalFormat("0.00");
 										if (!dataValue.isNull("cSingleTransAmountLimit")) {
 											  tradeListInfo.cSingleTradeAmountLimit = dataValue.getString("cSingleTransAmountLimit");
@@ -530,8 +533,15 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 										// replace it. Callers that want a fresh result must clear
 										// the list first, as the terminal picker and
 										// onActivityResult do.
-										tradeInfoList.add(tradeListInfo);
+										newRows.add(tradeListInfo);
 							        }
+							        activity.runOnUiThread(new Runnable() {
+							        	@Override
+							        	public void run() {
+							        		tradeInfoList.addAll(newRows);
+							        		limitQueryListAdapter.notifyDataSetChanged();
+							        	}
+							        });
 							 	// Which path updates the list depends on isDidLoadDada at the
 							 	// moment parsing ends. It is false only while a page fetch started
 							 	// by onMore is in flight. In that case the list is refreshed
@@ -587,20 +597,35 @@ public class LimitQueryActivity extends Activity implements View.OnClickListener
 									msg.obj = tradeInfoList;
 									msg.sendToTarget();
 								}
+							} else {
+								notifyQueryFailed(type);
 							}
 					
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "queryAmountLimit(),ClientProtocolException e == " + e);
+					notifyQueryFailed(type);
 				} catch (IOException e) {
 					Log.e(TAG, "queryAmountLimit(),IOException e == " + e);
+					notifyQueryFailed(type);
 				} catch (Exception e) {
 					Log.e(TAG, "queryAmountLimit(),Exception e == " + e);
+					notifyQueryFailed(type);
 				}
 				
 			}
 		}).start();
 				
 		return true;
+	}
+
+	private void notifyQueryFailed(final int type) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, "查询失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				tradeQueryHandler.obtainMessage(type).sendToTarget();
+			}
+		});
 	}
 
 	@Override
