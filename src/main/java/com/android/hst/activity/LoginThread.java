@@ -102,6 +102,7 @@ public class LoginThread implements Runnable {
 		mess.obj = getDate();
 		mess.arg1 = LOGINSTATE;
 		LoginHandler.sendMessage(mess);
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 
@@ -136,7 +137,13 @@ public class LoginThread implements Runnable {
 
 			InputStream in = httpResponse.getEntity().getContent();
 			Log.e(Tag, "userLogin(),in == " + in);
-			String statusCode = readString(in);
+			String statusCode;
+			try {
+				statusCode = readString(in);
+			} finally {
+				in.close();
+			}
+			receivedData = statusCode;
 			Log.e(Tag, "userLogin(),statusCode == " + statusCode);
 			if (200 == code) {
 				LoginActivity.ToastString = LoginContext
@@ -148,12 +155,12 @@ public class LoginThread implements Runnable {
 			}
 
 		} catch (ClientProtocolException e) {
-			Log.e(Tag, "ClientProtocolException e "+e.getMessage().toString());
+			Log.e(Tag, "ClientProtocolException e "+e.getMessage());
 			
 			e.printStackTrace();
 
 		} catch (IOException e) {
-			Log.e(Tag, "IOException e "+e.getMessage().toString());
+			Log.e(Tag, "IOException e "+e.getMessage());
 			LoginActivity.ToastString = LoginContext
 					.getResources().getString(R.string.unable_to_connect_to_the_server);
 			LoginActivity.UiHandler.sendEmptyMessage(1);
