@@ -131,8 +131,6 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 		connectedModeConfig = mainMenuActivity.getSharedPreferences("config", Context.MODE_PRIVATE);
 		manager = new UpdateManager(MainMenuActivity.this);// 版本更新
 
-		getNoticeInfo();
-
 		// 每次进入主界面都自动启动下载线程
 		downloadThread();
 		// 用于提示框
@@ -191,6 +189,8 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 				}
 			}
 		};
+
+		getNoticeInfo();
 	}
 
 	private List<Fragment> fragmentsList = new ArrayList<Fragment>();
@@ -224,6 +224,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 			}
 		};
 		mViewPager.setCurrentItem(0);
+		PosApplication.isForeignPay = false;
 		mViewPager.setAdapter(viewPagerAdapter);
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -266,8 +267,8 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 					menu1.setBackgroundResource(R.drawable.phone_gathering);
 					menu2.setBackgroundResource(R.drawable.master_card_visa_selected);
 					menu3.setBackgroundResource(R.drawable.setting_icon);
-					// isForeignPay is true only while page 1 is selected. It is written only here,
-					// so until a page is selected it keeps its previous value.
+					// isForeignPay is true only while page 1 is selected. It is set false when the
+					// pager is built, and otherwise written only on page selection.
 					PosApplication.isForeignPay = true;
 					break;
 
@@ -342,7 +343,8 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 	public void downloadThread() {
 
 		// 一秒后下载一次字典表数据，随后取消定时器
-		time1 = new Timer();
+		final Timer timer = new Timer();
+		time1 = timer;
 
 		// The task runs once, 1000 ms later, on the Timer's own background thread. Running it
 		// there keeps the blocking HTTP call off the main thread.
@@ -351,7 +353,7 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 				downloadDictionaryData();
 				// The timer is cancelled after its one run so its thread can end. Each onCreate
 				// replaces the static time1 with a new Timer.
-				time1.cancel();
+				timer.cancel();
 				cancel();
 				Log.e(TAG, "downloadThread(),cancel();");
 			}
