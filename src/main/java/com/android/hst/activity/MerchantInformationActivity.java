@@ -141,7 +141,8 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                 switch (msg.what)
                 {
                     case ToastShow:
-                        if (pictureType.equals("idCard"))
+                        String type = msg.obj instanceof String ? (String) msg.obj : pictureType;
+                        if (type.equals("idCard"))
                         {
                             if (idCardDrawable != null)
                             {
@@ -149,7 +150,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 idFrontPhoto.setBackgroundDrawable(idCardDrawable);
                             }
                         }
-                        else if (pictureType.equals("idCardReverse"))
+                        else if (type.equals("idCardReverse"))
                         {
                             if (idCardReverseDrawable != null)
                             {
@@ -157,7 +158,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 idBackPhoto.setBackgroundDrawable(idCardReverseDrawable);
                             }
                         }
-                        else if (pictureType.equals("card"))
+                        else if (type.equals("card"))
                         {
                             if (bankCardDrawable != null)
                             {
@@ -165,7 +166,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 bankCardPhoto.setBackgroundDrawable(bankCardDrawable);
                             }
                         }
-                        else if (pictureType.equals("person"))
+                        else if (type.equals("person"))
                         {
                             if (personDrawable != null)
                             {
@@ -173,7 +174,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 personalPhoto.setBackgroundDrawable(personDrawable);
                             }
                         }
-                        else if (pictureType.equals("regNo"))
+                        else if (type.equals("regNo"))
                         {
                             if (regNoDrawable != null)
                             {
@@ -181,7 +182,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 regNoPhoto.setBackgroundDrawable(regNoDrawable);
                             }
                         }
-                        else if (pictureType.equals("occNo"))
+                        else if (type.equals("occNo"))
                         {
                             if (occNoDrawable != null)
                             {
@@ -189,7 +190,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                                 occNoPhoto.setBackgroundDrawable(occNoDrawable);
                             }
                         }
-                        else if (pictureType.equals("taxNo"))
+                        else if (type.equals("taxNo"))
                         {
                             if (taxNoDrawable != null)
                             {
@@ -941,7 +942,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                     String picBuffer = jsonObj.getString("picBuffer");
                     if (!"".equals(picBuffer))
                     {
-                        bitmap = stringToBitmap(picBuffer);
+                        Bitmap bitmap = stringToBitmap(picBuffer);
                         
                         if (picType.equals("idCard"))
                         {
@@ -999,7 +1000,7 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
                 Log.e(TAG, "downloadPicture(),respDesc == " + respDesc);
                 
                 ToastString = respDesc;
-                UiHandler.sendEmptyMessage(ToastShow);
+                UiHandler.obtainMessage(ToastShow, picType).sendToTarget();
             }
             
         }
@@ -1159,14 +1160,23 @@ public class MerchantInformationActivity extends Activity implements View.OnClic
         catch (ClientProtocolException e)
         {
             Log.e(TAG, "uploadPicture(),ClientProtocolException e == " + e);
+            ToastString = "照片上传失败！";
+            UiHandler.sendEmptyMessage(ToastShow);
+            PosApplication.dialogToastDismiss(merchantInformationActivity);
         }
         catch (IOException e)
         {
             Log.e(TAG, "uploadPicture(),IOException e == " + e);
+            ToastString = "照片上传失败！";
+            UiHandler.sendEmptyMessage(ToastShow);
+            PosApplication.dialogToastDismiss(merchantInformationActivity);
         }
         catch (Exception e)
         {
             Log.e(TAG, "uploadPicture(),Exception e == " + e);
+            ToastString = "照片上传失败！";
+            UiHandler.sendEmptyMessage(ToastShow);
+            PosApplication.dialogToastDismiss(merchantInformationActivity);
         }
         return true;
     }
