@@ -42,6 +42,7 @@ public class MessageDetailsActivity extends Activity implements View.OnClickList
 	private String ToastString = "";
 	private static int total = 0;
 	public static Handler UiHandler;
+	private Handler ownUiHandler;
 	private Button backBtn;
 	private Intent intent;
 	public static Bitmap signatureBitmap = null;
@@ -100,6 +101,7 @@ public class MessageDetailsActivity extends Activity implements View.OnClickList
                   }
               }
           };
+    	  ownUiHandler = UiHandler;
     }
 
 	@Override
@@ -122,6 +124,10 @@ public class MessageDetailsActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ownUiHandler.removeCallbacksAndMessages(null);
+		if (UiHandler == ownUiHandler) {
+			UiHandler = null;
+		}
 	}
 
 	@Override
