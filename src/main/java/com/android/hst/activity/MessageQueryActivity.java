@@ -121,17 +121,6 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
          messageListView.setOnItemClickListener(this);
          mPullDownView.enableAutoFetchMore(true, 1);
          
-         // Paging starts over on each creation. A list that is already filled is shown again
-         // without a request.
-         map.clear();
-         if (messageList.size() == 0 ) {
-        	 isDidLoadDada = false;
-        	 map.put("pageNum", "0");
-        	 messageListQuery(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
-    	} else {
-    		mPullDownView.notifyDidLoad();
-    	}
-        
         // Worker threads report here with what = the type passed to messageListQuery, or with
         // ToastShow or no_transaction_records.
         UiHandler = new Handler() {
@@ -149,6 +138,10 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
 					break;
             	// A first page replaces the adapter data and re-attaches the adapter.
             	case WHAT_DID_LOAD_DATA:
+            		// The details screen gets the same list object, so the adapter
+            		// position indexes it directly.
+            		messageList = (ArrayList<PosApplication.PosMessage>) msg.obj;
+            		MessageDetailsActivity.messageList = messageList;
             		isLoadingMoreDada = false;
 					tradeRecord.setVisibility(View.GONE);
 					mPullDownView.setVisibility(View.VISIBLE);
@@ -160,6 +153,8 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
 					PosApplication.dialogToastDismiss(activity);
             		break;
             	case WHAT_DID_MORE:
+            		messageList = (ArrayList<PosApplication.PosMessage>) msg.obj;
+            		MessageDetailsActivity.messageList = messageList;
             		
             		Log.e(TAG, "case WHAT_DID_MORE: messageList.size() == "+messageList.size());
             		Log.e(TAG, "case WHAT_DID_MORE: total == "+total);
@@ -186,6 +181,17 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
                 }
             }
         };
+        
+         // Paging starts over on each creation. A list that is already filled is shown again
+         // without a request.
+         map.clear();
+         if (messageList.size() == 0 ) {
+        	 isDidLoadDada = false;
+        	 map.put("pageNum", "0");
+        	 messageListQuery(PosApplication.userName, PosApplication.password, map, WHAT_DID_LOAD_DATA);
+    	} else {
+    		mPullDownView.notifyDidLoad();
+    	}
     }
 	
 	@Override
@@ -317,11 +323,14 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
 				        	PosApplication.dialogToastDismiss(activity);
 						} else if(total > 0) {
 							
-							if (messageList != null) {
+							// The page is built in a new list that the UI thread then shows.
+							final ArrayList<PosApplication.PosMessage> newList = new ArrayList<PosApplication.PosMessage>();
+							final ArrayList<PosApplication.PosMessage> oldList = messageList;
+							if (oldList != null) {
 								// New items are appended only during a load-more after a completed
 								// first load. Every other response replaces the list.
-								if (!isLoadingMoreDada || !isDidLoadDada) {
-									messageList.clear();
+								if (isLoadingMoreDada && isDidLoadDada) {
+									newList.addAll(oldList);
 								}
 							}
 							
@@ -340,7 +349,7 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
 								PosApplication.PosMessage message = new PosApplication.PosMessage();
 								JSONObject dataValue = noticeList.getJSONObject(i);
 								if (!dataValue.isNull("respCode")){
-									respCode = jsonObj.getString("respCode");
+									respCode = dataValue.getString("respCode");
 									Log.e(TAG, "messageListQuery(),respCode == "+respCode);
 								}
 								if (!dataValue.isNull("content")){
@@ -367,14 +376,11 @@ public class MessageQueryActivity extends Activity implements View.OnClickListen
 									message.createDate = dataValue.getString("createDateS");
 									Log.e(TAG, "messageListQuery(),message.createDate == "+message.createDate);
 								}
-								messageList.add(message);
+								newList.add(message);
 							}
 							
-							// The details screen gets the same list object, so the adapter
-							// position indexes it directly.
-							MessageDetailsActivity.messageList = messageList;
 					        Message msg = UiHandler.obtainMessage(type);
-					        msg.obj = messageList;
+					        msg.obj = newList;
 							msg.sendToTarget();
 						}
 					}
