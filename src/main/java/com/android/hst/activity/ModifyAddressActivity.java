@@ -124,7 +124,7 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 					Log.e(TAG, "updateMerchantinfo(),code == " + code);
 					// Success depends only on the HTTP status. respCode and respDesc are logged
 					// but not checked. If either key is absent, getString throws, the generic
-					// catch only logs, and the screen stays open with no toast.
+					// catch shows a failure toast, and the screen stays open.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 
@@ -155,6 +155,8 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 				}
 				catch (ClientProtocolException e) {
 					Log.e(TAG, "updateMerchantinfo(),ClientProtocolException e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				} 
 				catch (IOException e) {
 					Log.e(TAG, "updateMerchantinfo(),IOException e == " + e);
@@ -163,6 +165,8 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 				}
 				catch (Exception e) {
 					Log.e(TAG, "updateMerchantinfo(),Exception e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 				
 			}
@@ -176,10 +180,9 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
     		finish();
     		break;
     	case R.id.finish_id:
-    		// The static address is overwritten before the request runs, so it holds the typed
-    		// text even if the update fails. Empty text is not rejected here.
-    		MerchantInformationActivity.address = addressEdit.getText().toString();
-    		updateMerchantinfo(MerchantInformationActivity.address);
+    		// The static address is updated only after a successful request. Empty text is not
+    		// rejected here.
+    		updateMerchantinfo(addressEdit.getText().toString());
     		break;
     	default:
     		break;
