@@ -134,9 +134,7 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "updateMerchantinfo(),code == " + code);
 					if (code == 200) {
-						// The flag is set as soon as the status is 200, before the body is parsed.
-						// It stays true even if the JSON lacks respCode or respDesc.
-						MerchantInformationActivity.hasBeenUpdatedBluetoothName = true;
+						// The flag is set only after the body is parsed and the list entry replaced.
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 
 						JSONObject jsonObj = new JSONObject(receivedData);
@@ -145,16 +143,12 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateMerchantinfo(),respDesc == " + respDesc);
 
-						ToastString = "更改成功!";
-						UiHandler.sendEmptyMessage(ToastShow); //发送消送给Handler显示提示
-						
 						intent.putExtra("information", bluetoothName);
-						MerchantInformationActivity.bluetoothName = bluetoothName;
 						// A new TerminalInformation is built rather than the old entry being
 						// changed in place. Every field is copied from the entry at position
 						// except bluetoothName, and the copy is then set back at the same index.
-						// If that index is gone, get throws after the success toast has been
-						// queued, and the generic catch only logs.
+						// If that index is gone, get throws before the success toast is queued,
+						// and the generic catch shows a failure toast.
 						PosApplication.TerminalInformation terminalInfor = new PosApplication.TerminalInformation();
 						terminalInfor.merNo = TerminalInformationListAdapter.terminalInformationList.get(position).merNo;
 						terminalInfor.terNo = TerminalInformationListAdapter.terminalInformationList.get(position).terNo;
@@ -165,6 +159,10 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 						terminalInfor.terName = TerminalInformationListAdapter.terminalInformationList.get(position).terName;
 						terminalInfor.bluetoothName = bluetoothName;
 						TerminalInformationListAdapter.terminalInformationList.set(position, terminalInfor);
+						MerchantInformationActivity.bluetoothName = bluetoothName;
+						MerchantInformationActivity.hasBeenUpdatedBluetoothName = true;
+						ToastString = "更改成功!";
+						UiHandler.sendEmptyMessage(ToastShow); //发送消送给Handler显示提示
 						modifyBluetoothNameActivity.setResult(RESULT_OK, intent);
 						// Notifies MerchantInformationActivity's handler with what = 12.
 						MerchantInformationActivity.UiHandler.sendEmptyMessage(12);
@@ -177,6 +175,8 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 				}
 				catch (ClientProtocolException e) {
 					Log.e(TAG, "updateMerchantinfo(),ClientProtocolException e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				} 
 				catch (IOException e) {
 					Log.e(TAG, "updateMerchantinfo(),IOException e == " + e);
@@ -185,6 +185,8 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 				}
 				catch (Exception e) {
 					Log.e(TAG, "updateMerchantinfo(),Exception e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 				
 			}
@@ -206,12 +208,10 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
     			UiHandler.sendEmptyMessage(ToastShow);
 			}
     		else {
-        		// The static name changes before the request, so it keeps the typed value even if
-        		// the server call fails.
-        		MerchantInformationActivity.bluetoothName = bluetoothName;
+        		// The static name changes only after the request succeeds.
         		// terNo comes from the list entry at position, the same entry later replaced on
         		// success.
-        		updateTerInfo(MerchantInformationActivity.bluetoothName, TerminalInformationListAdapter.terminalInformationList.get(position).terNo);
+        		updateTerInfo(bluetoothName, TerminalInformationListAdapter.terminalInformationList.get(position).terNo);
 			}
 
     		break;
