@@ -122,7 +122,7 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 					Log.e(TAG, "updateMerchantinfo(),code == " + code);
 					// Success depends only on the HTTP status. respCode and respDesc are logged,
 					// not checked. If either key is missing, the generic catch logs it and the
-					// screen stays open with no toast.
+					// screen stays open with the failure toast.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 
@@ -158,6 +158,8 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 				}
 				catch (Exception e) {
 					Log.e(TAG, "updateMerchantinfo(),Exception e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 				
 			}
