@@ -134,7 +134,7 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 					int code = httpResponse.getStatusLine().getStatusCode();
 	                Log.e(TAG,"updateMerchantinfo(),code == " + code);
 					// Only status 200 counts as success; respCode and respDesc are only logged,
-					// and a missing key throws into the generic catch with no toast.
+					// and a missing key throws into the generic catch.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObj = new JSONObject(receivedData);
@@ -167,13 +167,17 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 					
 				} catch (ClientProtocolException e) {
 					Log.e(TAG,"updateMerchantinfo(),ClientProtocolException e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (IOException e) {
 					Log.e(TAG,"updateMerchantinfo(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 	            	UiHandler.sendEmptyMessage(ToastShow);
 				} catch (Exception e) {
-					// JSON errors and any other failure are only logged.
+					// JSON errors and any other failure are logged and shown as a failure toast.
 					Log.e(TAG,"updateMerchantinfo(),Exception e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 			}			
 		}).start();
@@ -190,9 +194,8 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 			break;
 		case R.id.finish_id:
 			String email = emailEdit.getText().toString();
-			// The shared copy takes the typed text before any check, and the request sends that
-			// copy.
-			MerchantInformationActivity.email = emailEdit.getText().toString();
+			// The typed text is checked and then sent; the shared copy changes only after the
+			// server accepts it.
 			Log.e(TAG,"case R.id.finish_id: email== " + email);
 			
 			Pattern emailPattern = Pattern.compile("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");  
@@ -200,7 +203,7 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 			// Empty input does nothing, with no toast.
 			if (!"".equals(email)) {
 				if (matcher.matches()) {
-					updateMerchantinfo(MerchantInformationActivity.email);
+					updateMerchantinfo(email);
 				}
 				else {
 					ToastString = getResources().getString(R.string.email_is_not_in_conformity);
