@@ -53,7 +53,7 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 		
 		// Static, so the handler below can show toasts here for messages sent from the worker
 		// thread.
-		this.context = this;
+		this.context = getApplicationContext();
 		this.modifyMerchantNameActivity = this;
 		
 		backBtn = (Button)findViewById(R.id.back_btn_id);
@@ -144,13 +144,13 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 						{
 			            	ToastString = "更改成功!";
 							UiHandler.sendEmptyMessage(ToastShow);
+			            	MerchantInformationActivity.merchantName = merchantName;
 			            	/** 更新数据 */
 			            	MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
 			                
 			            	// The caller gets the new name under "information"; finish() then runs
 			            	// on the worker thread.
 			            	intent.putExtra("information", merchantName);
-			            	MerchantInformationActivity.merchantName = merchantName;
 			            	modifyMerchantNameActivity.setResult(RESULT_OK,intent);
 			                finish();
 			            }					
@@ -163,12 +163,16 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 					
 				} catch (ClientProtocolException e) {
 					Log.e(TAG,"updateMerchantinfo(),ClientProtocolException e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (IOException e) {
 					Log.e(TAG,"updateMerchantinfo(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (Exception e) {
 					Log.e(TAG,"updateMerchantinfo(),Exception e == " + e);
+					ToastString = "更改失败!";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 			}			
 		}).start();
@@ -185,8 +189,7 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 			break;
 		case R.id.finish_id:
 			// Any text, including an empty string, is stored and sent as is.
-			MerchantInformationActivity.merchantName = merchantNameEdit.getText().toString();
-			updateMerchantinfo(MerchantInformationActivity.merchantName);
+			updateMerchantinfo(merchantNameEdit.getText().toString());
 			break;
 		default:
 			break;
@@ -224,5 +227,5 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 	/**
 	 * Static and replaced on each onCreate.
 	 */
-	private static Handler UiHandler;
+	private Handler UiHandler;
 }
