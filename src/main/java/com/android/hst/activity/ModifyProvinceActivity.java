@@ -96,6 +96,9 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 
 		/** 打开数据库 */
 		database = openDatabase();
+		if (database != null) {
+			database.close();
+		}
 		
 		provinceSpinner = (Spinner) findViewById(R.id.provinces_id);
 	      ArrayAdapter<String> pro_adapter = new ArrayAdapter<String>(ModifyProvinceActivity.this,
@@ -109,13 +112,13 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 	      // a province selection is delivered.
 	      citySpinner = (Spinner) findViewById(R.id.city_id);
 	      citySpinner.setOnItemSelectedListener(new SelectCity());
+	      pro_id = provincePosition;
 	      citySpinner.setAdapter(getAdapter());
 	      citySpinner.setSelection(cityPosition, true);
 	      Log.e(TAG, "SelectProvince,onItemSelected, cityPosition == "+cityPosition);
 	      
 		// Created on the main thread, so toasts requested from the worker threads run on the UI
-		// thread. Both workers write the shared ToastString, so a toast shows whatever was stored
-		// last when its message is handled.
+		// thread. Each message carries its own toast text in msg.obj.
 		UiHandler=new Handler()
 		{
 			@Override
@@ -124,7 +127,7 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 				{
 				case ToastShow:
 					
-					Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					
 					break;
 				default:
@@ -182,7 +185,7 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 						// If either key is missing, getString throws and the generic catch below
 						// shows no toast.
 						ToastString = "更改成功!";
-						UiHandler.sendEmptyMessage(ToastShow);
+						UiHandler.obtainMessage(ToastShow, "更改成功!").sendToTarget();
 						// The chosen province is handed back both as the "information" result
 						// extra and through the static field on MerchantInformationActivity.
 						intent.putExtra("information", province);
@@ -192,19 +195,19 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 						finish();
 					}else{
 						ToastString = "更改失败!";
-						UiHandler.sendEmptyMessage(ToastShow);
+						UiHandler.obtainMessage(ToastShow, "更改失败!").sendToTarget();
 					}
-					// Dismisses the dialog shown in onClick; reached only when nothing above
-					// threw.
-					PosApplication.dialogToastDismiss(modifyProvinceActivity);
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "updateMerchantinfo(),ClientProtocolException e == "+e);
 				} catch (IOException e) {
 					Log.e(TAG, "updateMerchantinfo(),IOException e == "+e);
 					ToastString=getResources().getString(R.string.network_connection_is_unavailabl);
-					UiHandler.sendEmptyMessage(ToastShow);
+					UiHandler.obtainMessage(ToastShow, getResources().getString(R.string.network_connection_is_unavailabl)).sendToTarget();
 				} catch (Exception e) {
 					Log.e(TAG, "updateMerchantinfo(),Exception e == "+e);
+				} finally {
+					// Dismisses the dialog shown in onClick, whatever the outcome.
+					PosApplication.dialogToastDismiss(modifyProvinceActivity);
 				}
 			}
 			
@@ -294,10 +297,12 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 		    	 Log.e(TAG, "SelectProvince,onItemSelected");
 		         // The spinner position is used as-is as the province_id filter for the citys
 		         // table, so the row order of provinces must line up with those ids.
+		         int restoredCity = (position==provincePosition) ? cityPosition : 0;
 		         pro_id=position;
 		         provincePosition=position;
 		         String province=parent.getItemAtPosition(position).toString();
 		         citySpinner.setAdapter(getAdapter());
+		         citySpinner.setSelection(restoredCity, true);
 		         Log.e(TAG, "SelectProvince,onItemSelected, province == "+province);
 		         Log.e(TAG, "SelectProvince,onItemSelected, provincePosition == "+provincePosition);
 		       }
@@ -333,17 +338,33 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 						InputStream is = context.getResources().openRawResource(
 								R.raw.db_weather);
 
-						FileOutputStream fos = new FileOutputStream(databaseFilename);
-						byte[] buffer = new byte[8192];
-						int count = 0;
-						// read returns -1 at end of stream, which ends the loop; up to 8 KB is
-						// copied per pass.
-						while ((count = is.read(buffer)) > 0) {
-							fos.write(buffer, 0, count);
-						}
+						FileOutputStream fos = null;
+						boolean copied = false;
+						try {
+							fos = new FileOutputStream(databaseFilename);
+							byte[] buffer = new byte[8192];
+							int count = 0;
+							// read returns -1 at end of stream, which ends the loop; up to 8 KB is
+							// copied per pass.
+							while ((count = is.read(buffer)) > 0) {
+								fos.write(buffer, 0, count);
+							}
 
-						fos.close();
-						is.close();
+							fos.close();
+							fos = null;
+							copied = true;
+						} finally {
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (IOException e) {
+								}
+							}
+							is.close();
+							if (!copied) {
+								new File(databaseFilename).delete();
+							}
+						}
 					}
 					
 					database = SQLiteDatabase.openOrCreateDatabase(databaseFilename, null);
@@ -453,17 +474,18 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 							String respDesc = jsonObj.getString("respDesc");
 							Log.e(TAG, "updateMerchantinfo(),respDesc == "+respDesc);
 							ToastString = "更改成功!";
-							UiHandler.sendEmptyMessage(ToastShow);
+							UiHandler.obtainMessage(ToastShow, "更改成功!").sendToTarget();
 							MerchantInformationActivity.city=city;
 						}else{
 							ToastString = "更改失败!";
+							UiHandler.obtainMessage(ToastShow, "更改失败!").sendToTarget();
 						}
 					} catch (ClientProtocolException e) {
 						Log.e(TAG, "updateMerchantinfo(),ClientProtocolException e == "+e);
 					} catch (IOException e) {
 						Log.e(TAG, "updateMerchantinfo(),IOException e == "+e);
 						ToastString=getResources().getString(R.string.network_connection_is_unavailabl);
-						UiHandler.sendEmptyMessage(ToastShow);
+						UiHandler.obtainMessage(ToastShow, getResources().getString(R.string.network_connection_is_unavailabl)).sendToTarget();
 					} catch (Exception e) {
 						Log.e(TAG, "updateMerchantinfo(),Exception e == "+e);
 					}

@@ -86,6 +86,9 @@ public class MerchantInformationJobTest extends AppTest {
         assertEquals("上海市黄浦区新路8号", textOf(again, R.id.address_id));
         assertEquals("广东省", textOf(again, R.id.provinces_id));
         assertEquals("深圳", textOf(again, R.id.city_id));
+        again.findViewById(R.id.provinces_layout).performClick();
+        ModifyProvinceActivity reopened = next(again, ModifyProvinceActivity.class);
+        assertEquals("深圳", ((Spinner) reopened.findViewById(R.id.city_id)).getSelectedItem());
     }
 
     /** Opens the photo page and waits until its seven downloads have each told their outcome. */
