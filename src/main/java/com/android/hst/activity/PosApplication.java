@@ -636,9 +636,14 @@ public class PosApplication extends Application {
 						intent = new Intent(_activity, AudioTradeActivity.class);
 					} else if ("I21".equals(PosApplication.deviceType)) {
 						intent = new Intent(_activity,ItronAudioTradeActivity.class);
+					} else {
+						intent = null;
+						dialogToastDismiss(_activity);
 					}
-					intent.putExtra("amount", 0D);
-					_activity.startActivity(intent);
+					if (intent != null) {
+						intent.putExtra("amount", 0D);
+						_activity.startActivity(intent);
+					}
 				}
 			}
 		});
@@ -646,6 +651,7 @@ public class PosApplication extends Application {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
 				connectionTypeDialog.dismiss();
+				meansOfConnectingDevices = -1;
 			}
 		});
 		if (_activity != null)
