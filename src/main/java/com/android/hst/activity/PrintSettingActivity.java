@@ -369,6 +369,7 @@ public class PrintSettingActivity extends ListActivity implements View.OnClickLi
 					} catch (InterruptedException e) 
 					{
 						e.printStackTrace();
+						break;
 					}
 					statusText.post(new Runnable() {
 						
@@ -540,6 +541,8 @@ public class PrintSettingActivity extends ListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		// Scanning and the connection are stopped before the receiver is unregistered, and all of
 		// this happens before super.onDestroy.
+		statusFlag = false; // 停止更新状态
+		statusUpdate.interrupt();
 		pc.stopScan(); // 停止扫描
 		pc.disconnect(); // 取消连接
 		// 解绑receiver
