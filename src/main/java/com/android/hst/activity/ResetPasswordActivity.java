@@ -124,7 +124,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			int code = httpResponse.getStatusLine().getStatusCode();
 			Log.e(TAG, "resetPassword(),code == " + code);
 			// A body is read only for HTTP 200. A JSON body without respCode or respDesc throws
-			// JSONException, which the generic catch only logs.
+			// JSONException, which the generic catch logs and reports to the user.
 			if(code == 200){
 				String receivedData = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObj = new JSONObject(receivedData);
@@ -157,9 +157,14 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 					ToastString = respDesc;
 				}
 				UiHandler.sendEmptyMessage(ToastShow);			
+			}else{
+				ToastString = "服务器响应异常（" + code + "），请稍后重试";
+				UiHandler.sendEmptyMessage(ToastShow);
 			}
 		} catch(ClientProtocolException e){
 			Log.e(TAG, "resetPassword(),ClientProtocolException e == " + e);
+			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
+			UiHandler.sendEmptyMessage(ToastShow);
 		} catch (IOException e) {
 			// No connection surfaces as an IOException, so this shows the network-unavailable
 			// text.
@@ -168,6 +173,8 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 			UiHandler.sendEmptyMessage(ToastShow);			
 		} catch(Exception e) {
 			Log.e(TAG, "resetPassword(),Exception e == " + e);
+			ToastString = "服务器数据异常，请稍后重试";
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 
 		return true;		
