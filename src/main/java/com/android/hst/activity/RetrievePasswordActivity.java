@@ -121,7 +121,7 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 			HttpResponse httpResponse = PosApplication.getNewHttpClient().execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			Log.e(TAG, "resetPassword(),code == " + code);
-			// Only HTTP 200 sends a ToastShow here, apart from IOException.
+			// Every outcome, including errors, sends a ToastShow.
 			if (code == 200) {
 				String receivedData = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObj = new JSONObject(receivedData);
@@ -142,15 +142,22 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 
 				UiHandler.sendEmptyMessage(ToastShow);
 				Log.e(TAG, "resetPassword(),receivedData == " + receivedData);				
+			} else {
+				ToastString = "请求失败，请稍后重试";
+				UiHandler.sendEmptyMessage(ToastShow);
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "resetPassword(),ClientProtocolException e == " + e);
+			ToastString = "请求失败，请稍后重试";
+			UiHandler.sendEmptyMessage(ToastShow);
 		} catch (IOException e) {
 			Log.e(TAG, "resetPassword(),IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 			UiHandler.sendEmptyMessage(ToastShow);			
 		} catch(Exception e){
 			Log.e(TAG, "resetPassword(),Exception e == " + e);
+			ToastString = "请求失败，请稍后重试";
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 		return true;		
 	}
@@ -164,6 +171,9 @@ public class RetrievePasswordActivity extends Activity implements View.OnClickLi
 	protected void onDestroy() {
 		// The dialog is dismissed before the window goes away, since a countdown may still be
 		// showing it.
+		if (timeCount != null) {
+			timeCount.cancel();
+		}
 		if(dialog!=null){
 			dialog.dismiss();
 		}
