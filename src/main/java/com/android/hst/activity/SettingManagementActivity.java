@@ -228,6 +228,7 @@ public class SettingManagementActivity extends Activity implements
 	private static int addPicture = 1;
 
 	public static Timer time1;
+	private static volatile boolean isCommitting = false;
 	private static BluetoothBean bluetoothBean;
 	// This holds the live instance while the activity exists. onDestroy resets it to null.
 	// Holds the most recently created instance; onCreate overwrites it on each creation.
@@ -281,6 +282,7 @@ public class SettingManagementActivity extends Activity implements
 	// Guards unregisterReceiver, which throws IllegalArgumentException for a receiver that is not
 	// registered. Clear it after every unregister.
 	private static boolean isRegistDeviceReciever = false;
+	private boolean isI21bRecieverRegistered = false;
 
 	// Stage counter for commitThread: 1 to 4 select a picture upload, and 5 sends the
 	// registration.
@@ -481,20 +483,26 @@ public class SettingManagementActivity extends Activity implements
 			BitmapDrawable bd = new BitmapDrawable(getResources(),
 					idFrontBitmap);
 			idFrontPhoto.setBackgroundDrawable(bd);
-			idFrontPictureText.setVisibility(View.GONE);
+			if (idFrontPictureText != null) {
+				idFrontPictureText.setVisibility(View.GONE);
+			}
 			idFrontPicture = bitmaptoString(idFrontBitmap);
 		}
 		if (idBackBitmap != null) {
 			BitmapDrawable bd = new BitmapDrawable(getResources(), idBackBitmap);
 			idBackPhoto.setBackgroundDrawable(bd);
-			idBackPictureText.setVisibility(View.GONE);
+			if (idBackPictureText != null) {
+				idBackPictureText.setVisibility(View.GONE);
+			}
 			idBackPicture = bitmaptoString(idBackBitmap);
 		}
 		if (personalBitmap != null) {
 			BitmapDrawable bd = new BitmapDrawable(getResources(),
 					personalBitmap);
 			personalPhoto.setBackgroundDrawable(bd);
-			personalPictureText.setVisibility(View.GONE);
+			if (personalPictureText != null) {
+				personalPictureText.setVisibility(View.GONE);
+			}
 			personalPicture = bitmaptoString(personalBitmap);
 		}
 		// The bank card slot has no placeholder text to hide, unlike the three slots above.
@@ -556,9 +564,10 @@ public class SettingManagementActivity extends Activity implements
 					if (isTerminalEquipmentBinding) {
 						Toast.makeText(context, ToastString,
 								Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(context, ToastString, Toast.LENGTH_SHORT)
+								.show();
 					}
-					Toast.makeText(context, ToastString, Toast.LENGTH_SHORT)
-							.show();
 					break;
 				// One AlertDialog is reused for every prompt, so a new message replaces the text
 				// of any prompt already showing.
@@ -790,6 +799,10 @@ public class SettingManagementActivity extends Activity implements
 				}
 			}
 		}
+		if (isI21bRecieverRegistered) {
+			unregisterReceiver(discoveryReciever);
+			isI21bRecieverRegistered = false;
+		}
 		// Clearing the static instance keeps this destroyed activity from being held alive through
 		// the class.
 		settingManagementActivity = null;
@@ -950,6 +963,9 @@ public class SettingManagementActivity extends Activity implements
 		DATABASE_PATH = getFilesDir() + "/dictionary";
 		//打开数据库
 		database = openDatabase();
+		if (database != null) {
+			database.close();
+		}
 		
 		//开通省市弹出框
 		provinceSpinner = (Spinner) findViewById(R.id.provinces_id);
@@ -1053,6 +1069,10 @@ public class SettingManagementActivity extends Activity implements
 					break;
 				} else if (null == idBackPicture || "".equals(idBackPicture)) {
 					ToastString = getResources().getString(R.string.select_a_id_photo);
+					UiHandler.sendEmptyMessage(1);
+					break;
+				} else if (null == personalPicture || "".equals(personalPicture)) {
+					ToastString = getResources().getString(R.string.select_a_personal_photo);
 					UiHandler.sendEmptyMessage(1);
 					break;
 				} else if (null == email || "".equals(email)) {
@@ -1398,7 +1418,13 @@ public class SettingManagementActivity extends Activity implements
 		// after the previous run. Toasts go through UiHandler because this thread cannot touch
 		// views. For example, with fast uploads: pictures 1 to 4 at about 1, 2, 3 and 4 s, then
 		// registration at about 5 s.
-		time1 = new Timer();
+		// A second tap while a submission runs is ignored, so nothing is sent twice.
+		if (isCommitting) {
+			return;
+		}
+		isCommitting = true;
+		final Timer timer = new Timer();
+		time1 = timer;
 		// Reset so every submit starts from the first upload.
 		tag = 1;
 		time1.schedule(new TimerTask() {
@@ -1411,32 +1437,53 @@ public class SettingManagementActivity extends Activity implements
 							PosApplication.password);
 					// Stops the timer thread and this task after registration, so registration is
 					// sent only once per commitThread call.
-					time1.cancel();
+					timer.cancel();
 					cancel();
+					isCommitting = false;
 					Log.e("SettingManagementActivity",
 							"run(),cancel(); tag == " + tag);
 				} else if (1 == tag) {
 					ToastString = "正在提交身份证照片...";
 					UiHandler.sendEmptyMessage(3);
 					// 上送身份证照
-					uploadPicture(1);
-					// The stage moves on once uploadPicture returns, whatever the upload's
-					// outcome. A slow upload delays the later stages because runs never overlap.
+					if (!uploadPicture(1)) {
+						timer.cancel();
+						cancel();
+						isCommitting = false;
+						return;
+					}
+					// The stage moves on once uploadPicture succeeds; a failed upload stops the
+					// timer. A slow upload delays the later stages because runs never overlap.
 					tag = tag + 1;
 				} else if (2 == tag) {
-					uploadPicture(2);
+					if (!uploadPicture(2)) {
+						timer.cancel();
+						cancel();
+						isCommitting = false;
+						return;
+					}
 					tag = tag + 1;
 				} else if (3 == tag) {
 					ToastString = "正在提交个人照片...";
 					UiHandler.sendEmptyMessage(3);
 					// 上送个人照片
-					uploadPicture(3);
+					if (!uploadPicture(3)) {
+						timer.cancel();
+						cancel();
+						isCommitting = false;
+						return;
+					}
 					tag = tag + 1;
 				} else if (4 == tag) {
 					ToastString = "正在提交银行照片...";
 					UiHandler.sendEmptyMessage(3);
 					// 上送银行照
-					uploadPicture(4);
+					if (!uploadPicture(4)) {
+						timer.cancel();
+						cancel();
+						isCommitting = false;
+						return;
+					}
 					tag = tag + 1;
 				}
 			}
@@ -1515,15 +1562,22 @@ public class SettingManagementActivity extends Activity implements
 	        		ToastString = getResources().getString(R.string.submit_audit_failure) + "\uff0c" + respDesc;
 	    			UiHandler.sendEmptyMessage(1);
 	    		}
+	        } else {
+	        	ToastString = getResources().getString(R.string.submit_audit_failure);
+	        	UiHandler.sendEmptyMessage(1);
 	        }
 		} catch (ClientProtocolException e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),ClientProtocolException e == " + e);
+			ToastString = getResources().getString(R.string.submit_audit_failure);
+			UiHandler.sendEmptyMessage(1);
 		} catch (IOException e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
     		UiHandler.sendEmptyMessage(1);
 		} catch (Exception e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),Exception e == " + e);
+			ToastString = getResources().getString(R.string.submit_audit_failure);
+			UiHandler.sendEmptyMessage(1);
 		}
 		
 		return true;
@@ -1568,6 +1622,12 @@ public class SettingManagementActivity extends Activity implements
 	        int code = httpResponse.getStatusLine().getStatusCode();
 	        Log.e("SettingManagementActivity", "uploadPicture(),code == " + code);
 	        if(code == 200){
+	        	JSONObject jsonObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+	        	if (!"0000".equals(jsonObj.getString("respCode"))) {
+	        		ToastString = getResources().getString(R.string.submit_audit_failure);
+	        		UiHandler.sendEmptyMessage(1);
+	        		return false;
+	        	}
 	        	
 	        	switch (flag) {
 				case 2:
@@ -1585,15 +1645,26 @@ public class SettingManagementActivity extends Activity implements
 					UiHandler.sendEmptyMessage(3);
 					break;
 				}
+	        } else {
+	        	ToastString = getResources().getString(R.string.submit_audit_failure);
+	        	UiHandler.sendEmptyMessage(1);
+	        	return false;
 	        }
 		} catch (ClientProtocolException e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),ClientProtocolException e == " + e);
+			ToastString = getResources().getString(R.string.submit_audit_failure);
+			UiHandler.sendEmptyMessage(1);
+			return false;
 		} catch (IOException e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
     		UiHandler.sendEmptyMessage(1);
+    		return false;
 		} catch (Exception e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),Exception e == " + e);
+			ToastString = getResources().getString(R.string.submit_audit_failure);
+			UiHandler.sendEmptyMessage(1);
+			return false;
 		}
 		
 		return true;
@@ -1724,6 +1795,7 @@ public class SettingManagementActivity extends Activity implements
 			if(null == imagePath || "".equals(imagePath)){
 				ToastString = "不能获取图片的路径，请重新选择！";
 				UiHandler.sendEmptyMessage(1);
+				cursor.close();
 			}else{
 		        String targetPath = BitmapUtils.toRegularHashCode(imagePath) + ".jpg";
 				BitmapUtils.compressBitmap(imagePath, targetPath, 640.0f);
@@ -2203,6 +2275,12 @@ public class SettingManagementActivity extends Activity implements
 		                    		if (Controler.posConnected()) {
 		                    			Controler.disconnectPos();
 		                    		}
+		                    		if (bluetoothTools != null) {
+		                    			if ((bluetoothTools.getDiscoveryReciever() != null) && isRegistDeviceReciever) {
+		                    				unregisterReceiver(bluetoothTools.getDiscoveryReciever());
+		                    				isRegistDeviceReciever = false;
+		                    			}
+		                    		}
 		                    		bluetoothTools = new BluetoothImpl(settingManagementActivity);
 		                    		bluetoothTools.startDiscovery();
 		                    		// Only one of bluetoothTools and mfBluetoothTools is kept
@@ -2230,6 +2308,7 @@ public class SettingManagementActivity extends Activity implements
 		                			// Registered here each time I21B is confirmed, without the
 		                			// isRegistDeviceReciever flag.
 		                			registerReceiver(discoveryReciever, mDiscoveryFilter);
+		                			isI21bRecieverRegistered = true;
 		                			startDiscovery();
 		                		}
 		                		else if ("imixpay-BL".equals(PosApplication.deviceType)) {
@@ -2261,7 +2340,15 @@ public class SettingManagementActivity extends Activity implements
 			                			edit.commit();
 										// Empty connect info with show=true, so the result and
 										// serial number are reported on screen.
-										connectDevice("",true);
+										new Thread(new Runnable() {
+											public void run() {
+												try {
+													connectDevice("", true);
+												} catch (Exception e) {
+													e.printStackTrace();
+												}
+											}
+										}).start();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -3229,10 +3316,15 @@ public class SettingManagementActivity extends Activity implements
 			deviceAddress = TradeMainActivity.deviceAddress;
 			
 	        if (deviceAddress != null && !deviceAddress.equals("")
-	        		&& deviceAddress == device.deviceAddress) {
+	        		&& deviceAddress.equals(device.deviceAddress)) {
 	    		Log.e("SettingManagementActivity", "selectDeviceToConnect(), deviceAddress == " + deviceAddress);
-	    		connectZcDevice(bluetoothBean);
-	    		return;
+	    		for (BluetoothBean bean : ZC_devices) {
+	    			if (deviceAddress.equals(bean.getDevice().getAddress())) {
+	    				bluetoothBean = bean;
+	    				connectZcDevice(bean);
+	    				return;
+	    			}
+	    		}
 	        }
 		}
 
