@@ -124,6 +124,7 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 	public static Timer time1;
 	public static int tag=1;//标志
 	public static Handler UiHandler;
+	private Handler ownUiHandler;
 	public static final int SignatureToast=1;
 	public static final int updateView=2;
 	
@@ -325,39 +326,39 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 					merchantNumber.setText(merNo);
 					terminalNumber.setText(terNo);
 					bankCardNoText.setText(bankCardNo);
-					tradeTypeText.setText(tradeType);//交易类型
+					tradeTypeText.setText(tradeTypeName);//交易类型
 					tradeNumber.setText(tradeNo);//交易号
 					tradeTime.setText(tradeDate);//交易时间
 					referenceNoText.setText(referenceNo);
 					authNoText.setText(authNo);//授权码
 					tradeAmountText.setText(tradeAmount+"元");//交易金额
 					
-					bankName=tradeInfoList.get(position).bankName;//银行名称
+					if(-1!=position) bankName=tradeInfoList.get(position).bankName;//银行名称
 					if(bankName==null || "".equals(bankName)){
 						
 						card_issuers_layout.setVisibility(View.GONE);
 					}else{
 						cardIssuersText.setText(bankName);
 					}
-					bankCardNo=tradeInfoList.get(position).cardNo;//银行卡号
+					if(-1!=position) bankCardNo=tradeInfoList.get(position).cardNo;//银行卡号
 					if(bankCardNo==null || "".equals(bankCardNo)){
 						bankCardNoLayout.setVisibility(View.GONE);
 					}else{
 						bankCardNoText.setText(bankCardNo);
 					}
-					posNo=tradeInfoList.get(position).posNo;
+					if(-1!=position) posNo=tradeInfoList.get(position).posNo;
 					if(posNo==null || "".equals(posNo)){
 						voucher_no_layout.setVisibility(View.GONE);
 					}else{
 						voucher_No.setText(posNo);
 					}
-					authNo=tradeInfoList.get(position).autoCode;
+					if(-1!=position) authNo=tradeInfoList.get(position).autoCode;
 					if(authNo==null || "".equals(authNo)){
 						auth_no_layout.setVisibility(View.GONE);
 					}else{
 						authNoText.setText(authNo);
 					}
-					batchNo=tradeInfoList.get(position).batchNo;
+					if(-1!=position) batchNo=tradeInfoList.get(position).batchNo;
 					if(batchNo==null || "".equals(batchNo)){
 						batch_number_layout.setVisibility(View.GONE);
 					}else{
@@ -380,6 +381,7 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 				}
 			};
 		};
+		ownUiHandler=UiHandler;
 	}
 	
 	/**
@@ -452,6 +454,10 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ownUiHandler.removeCallbacksAndMessages(null);
+		if(UiHandler==ownUiHandler){
+			UiHandler=new Handler();
+		}
 		
 	}
 	@Override
@@ -585,16 +591,16 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 										tradeType=jsonObj.getString("transType");
 										Log.e(TAG,"settleListQuery(),tradeType == "+tradeType);
 									}
-									if(!jsonObj.isNull("transTypeName")){
+									if(!dataValue.isNull("transTypeName")){
 										tradeTypeName=dataValue.getString("transTypeName");
 										Log.e(TAG,"settleListQuery(),tradeTypeName == "+tradeTypeName);
 									}
-									if(!jsonObj.isNull("merNo")){
+									if(!dataValue.isNull("merNo")){
 									
 										merNo=dataValue.getString("merNo");
 										Log.e(TAG,"settleListQuery(),merNo == "+merNo);
 									}
-									if(!jsonObj.isNull("terNo")){
+									if(!dataValue.isNull("terNo")){
 									
 										terNo=dataValue.getString("terNo");
 										Log.e(TAG,"settleListQuery(),terNo == "+terNo);
@@ -613,7 +619,7 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 										Log.e(TAG,"settleListQuery(),cardType == "+cardType);
 										
 									}
-									if(!jsonObj.isNull("cardNo")){
+									if(!dataValue.isNull("cardNo")){
 										bankCardNo=dataValue.getString("cardNo");
 										if(bankCardNo==null || "".equals(bankCardNo)){
 											bankCardNo="";
@@ -801,9 +807,10 @@ public class SettlementListDetailsActivity  extends Activity implements View.OnC
 				signature.setTextColor(getResources().getColor(R.color.black));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				signature.setTextColor(getResources().getColor(R.color.gray));
+				signature.setTextColor(getResources().getColor(R.color.black));
 				break;
 			}
+			break;
 		case R.id.revocation_text_id:
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
