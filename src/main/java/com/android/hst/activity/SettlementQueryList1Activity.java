@@ -390,8 +390,8 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 					
 					Log.i(TAG, "querySettleList(),code == " + code);
 					
-					// Any other status posts no message, so the list and the loading flags stay as
-					// they were.
+					// Any other status posts the requested type without new rows, so the list stays
+					// as it was and the loading flags are reset.
 					if (code == 200) {
 						
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
@@ -431,10 +431,8 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 							
 							// A normal load replaces the list, but a load-more (isLoadingMoreDada
 							// set in onMore) appends the new page after the rows already held.
-							if (settlementInforList != null && !isLoadingMoreDada) {
-								
-								settlementInforList.clear();
-							}
+							final boolean replaceRows = settlementInforList != null && !isLoadingMoreDada;
+							final ArrayList<PosApplication.SettlementInformation1> pageRows = new ArrayList<PosApplication.SettlementInformation1>();
 							
 							//计算最大页数
 							if (total % pageSize == 0) {
@@ -480,8 +478,8 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 									settleDate = dataValue.getString("settleDate");
 									// Drops the last two characters of the settlement date, so a
 									// 10-character value keeps its first 8. A value shorter than
-									// two characters throws, the outer catch only logs it, and no
-									// message reaches the handler for this page.
+									// two characters throws, and the outer catch logs it and posts
+									// the requested type without adding this page.
 									settleDate = settleDate.substring(0, settleDate.length() - 2);
 									settlementInformation.settleDate = settleDate;
 								}
@@ -506,8 +504,19 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 									settlementInformation.tradeType = dataValue.getString("transType");
 								}
 								
-								settlementInforList.add(settlementInformation);
+								pageRows.add(settlementInformation);
 							}
+							
+							activity.runOnUiThread(new Runnable() {
+								
+								public void run() {
+									if (replaceRows) {
+										settlementInforList.clear();
+									}
+									settlementInforList.addAll(pageRows);
+									settlementQueryListAdapter.notifyDataSetChanged();
+								}
+							});
 							
 							// The detail screen reads rows from this same list object, indexed by
 							// the clicked position.
@@ -569,13 +578,20 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 						}
 					} 
 					
+					if (code != 200) {
+						UiHandler.sendEmptyMessage(type);
+						PosApplication.dialogToastDismiss(activity);
+					}
+					
 					// Reached only when no exception was thrown; on failure the flag is cleared by
-					// the no-records handler case or by onResume instead.
+					// the handler case the catch posts or by onResume instead.
 					isLoadingMoreDada = false;
 
 				} catch (ClientProtocolException e) {
 					
 					Log.e(TAG, "querySettleList(),ClientProtocolException e == " + e);
+					UiHandler.sendEmptyMessage(type);
+					PosApplication.dialogToastDismiss(activity);
 					
 				} catch (IOException e) {
 					
@@ -584,11 +600,13 @@ public class SettlementQueryList1Activity extends Activity implements View.OnCli
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					
 					//在未连接网络的情况下
-					UiHandler.sendEmptyMessage(no_transaction_records);
+					UiHandler.sendEmptyMessage(type == WHAT_DID_MORE ? WHAT_DID_MORE : no_transaction_records);
 					
 				} catch (Exception e) {
 					
 					Log.e(TAG, "querySettleList(),Exception e == " + e);
+					UiHandler.sendEmptyMessage(type);
+					PosApplication.dialogToastDismiss(activity);
 				} 
 			}
 		}).start();
