@@ -150,12 +150,11 @@ public class SettlementQueryList2Activity extends Activity implements View.OnCli
 			settlementInfoList.clear();
 			map.clear();
 			map.put("pageNum", "0");
-			settleListQuery(merNo, terNo, batchNo, map, WHAT_DID_LOAD_DATA);
 		} else {
 			mPullDownView.notifyDidLoad();
 		}
-		// The request started above posts to this handler from its own thread, so the field must
-		// be set before the first response arrives.
+		// The request started below posts to this handler from its own thread, so the field is
+		// set before the request starts.
 		UiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -228,6 +227,9 @@ public class SettlementQueryList2Activity extends Activity implements View.OnCli
 				}
 			}
 		};
+		if (-1 != position) {
+			settleListQuery(merNo, terNo, batchNo, map, WHAT_DID_LOAD_DATA);
+		}
 	}
 
 	private Handler UiHandler;
@@ -320,9 +322,8 @@ public class SettlementQueryList2Activity extends Activity implements View.OnCli
 						} else if (total > 0) {
 							// A first load replaces the list; a load-more (isLoadingMoreDada set
 							// by onMore) appends to it.
-							if ((null != settlementInfoList) && !isLoadingMoreDada) {
-								settlementInfoList.clear();
-							}
+							final boolean replaceRows = (null != settlementInfoList) && !isLoadingMoreDada;
+							final ArrayList<PosApplication.SettlementInformation2> rows = new ArrayList<PosApplication.SettlementInformation2>();
 							// Ceiling division, e.g. total 25 with pageSize 10 gives 3 pages,
 							// total 20 gives 2.
 							if (total % pageSize == 0) {
@@ -422,8 +423,19 @@ public class SettlementQueryList2Activity extends Activity implements View.OnCli
 								// value of the last row that had one, possibly from an earlier
 								// query.
 								tradeListInfo.autoCode = autoCode;
-								settlementInfoList.add(tradeListInfo);
+								rows.add(tradeListInfo);
 							}
+							// The rows are applied on the UI thread, ahead of the refresh posted below.
+							UiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (replaceRows) {
+										settlementInfoList.clear();
+									}
+									settlementInfoList.addAll(rows);
+									settleListAdapter.notifyDataSetChanged();
+								}
+							});
 							// The details screen reads the same list object, so the position
 							// passed on item click indexes this list.
 							SettlementListDetailsActivity.tradeInfoList = settlementInfoList;
@@ -458,19 +470,24 @@ public class SettlementQueryList2Activity extends Activity implements View.OnCli
 								msg.sendToTarget();
 							}
 						}
+					} else {
+						UiHandler.sendEmptyMessage(isLoadingMoreDada ? WHAT_DID_MORE : no_transaction_records);
 					}
 					// Reached only on normal completion. An IOException clears the flag through
-					// the no_transaction_records message; other exceptions leave it as it was.
+					// the no_transaction_records message; other exceptions clear it through the
+					// message sent from their catch.
 					isLoadingMoreDada = false;
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "settleListQuery(),ClientProtocolException e == " + e);
+					UiHandler.sendEmptyMessage(isLoadingMoreDada ? WHAT_DID_MORE : no_transaction_records);
 				} catch (IOException e) {
 					Log.e(TAG, "settleListQuery(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					// A network failure shows the empty-record view instead of the list.
-					UiHandler.sendEmptyMessage(no_transaction_records);
+					UiHandler.sendEmptyMessage(isLoadingMoreDada ? WHAT_DID_MORE : no_transaction_records);
 				} catch (Exception e) {
 					Log.e(TAG, "settleListQuery(),Exception e == " + e);
+					UiHandler.sendEmptyMessage(isLoadingMoreDada ? WHAT_DID_MORE : no_transaction_records);
 				}
 			}
 		}).start();
