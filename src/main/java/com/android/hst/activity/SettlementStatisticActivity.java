@@ -369,7 +369,7 @@ public class SettlementStatisticActivity extends Activity implements View.OnClic
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "querySettleStatisticList(),code == "+code);
 					
-					// Only status 200 is parsed; any other code posts nothing to the UI.
+					// Only status 200 is parsed; any other code posts the caller's type to end loading.
 					if (200 == code) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 						
@@ -389,7 +389,7 @@ public class SettlementStatisticActivity extends Activity implements View.OnClic
 						}
 						
 						// getString throws JSONException when respCode is absent; the generic
-						// catch below only logs it, and nothing reaches the UI.
+						// catch below logs it and ends the loading state.
 						respCode = jsonObj.getString("respCode");
 						Log.e(TAG, "querySettleStatisticList(),respCode 1== "+respCode);
 						
@@ -417,6 +417,7 @@ public class SettlementStatisticActivity extends Activity implements View.OnClic
 							}
 							
 							JSONArray  jsonArray = jsonObj.getJSONArray("settleList");
+							final ArrayList<PosApplication.TradeListInfo> newRows = new ArrayList<PosApplication.TradeListInfo>();
 							
 							// Rows are appended to the shared static list, never replaced, so a
 							// fresh query must clear the list first, as onActivityResult does.
@@ -438,8 +439,16 @@ public class SettlementStatisticActivity extends Activity implements View.OnClic
 								tradeListInfo.accountAddress = jsonObjec.getString("accountAddress");
 								tradeListInfo.accountNo = jsonObjec.getString("accountNo");
 								
-								tradeInfoList.add(tradeListInfo);
+								newRows.add(tradeListInfo);
 							}
+							activity.runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									tradeInfoList.addAll(newRows);
+									settlementStatisticListAdapter.notifyDataSetChanged();
+								}
+							});
 							
 							// isDidLoadDada is false only after onMore, so load-more responses
 							// take this path and refresh the list here, then return; they never
@@ -486,15 +495,20 @@ public class SettlementStatisticActivity extends Activity implements View.OnClic
 						}
 						
 					}
+					else {
+						UiHandler.sendEmptyMessage(type);
+					}
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "querySettleStatisticList(),ClientProtocolException e == "+e);
+					UiHandler.sendEmptyMessage(type);
 				} catch (IOException e) {
 					Log.e(TAG, "querySettleStatisticList(),IOException e == "+e);
 					// A network failure stores a message text and shows the empty-record view.
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
-					UiHandler.sendEmptyMessage(no_transaction_records);
+					UiHandler.sendEmptyMessage(type == WHAT_DID_MORE ? WHAT_DID_MORE : no_transaction_records);
 				} catch (Exception e) {
 					Log.e(TAG, "querySettleStatisticList(),Exception e == "+e);
+					UiHandler.sendEmptyMessage(type);
 				}
 			}
 			
