@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
@@ -212,9 +211,8 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
      * after the first. The File is returned either way.
      */
     public File getAlbumStorageDir(String albumName) {
-        // Get the directory for the user's public pictures directory.
-        File file = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), albumName);
+        // The app's private files directory, so no other app can read the signature.
+        File file = new File(getFilesDir(), albumName);
         if (!file.mkdirs()) {
             Log.e("SignaturePad", "Directory not created");
         }
@@ -345,15 +343,22 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
 					ToastString = "签名上传" + respDesc;
 					UiHandler.sendEmptyMessage(UploadedFailedToast);
 				}
+            } else {
+            	ToastString = "签名上传失败";
+            	UiHandler.sendEmptyMessage(UploadedFailedToast);
             }
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "uploadPicture(),ClientProtocolException e == "+e);
+			ToastString = "签名上传失败";
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 		} catch (IOException e) {
 			Log.e(TAG, "uploadPicture(),IOException e == "+e);
 			ToastString = "签名上传失败," + getResources().getString(R.string.network_connection_is_unavailabl);
-			UiHandler.sendEmptyMessage(UploadedSuccessfullyToast);
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 		}catch (Exception e) {
 			Log.e(TAG, "uploadPicture(),Exception e == "+e);
+			ToastString = "签名上传失败";
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 		}
 		return true;
 	}
@@ -390,7 +395,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
 			     break;
 				 
 			case MotionEvent.ACTION_CANCEL: 
-				mClearButton.setTextColor(getResources().getColor(R.color.gray));
+				mClearButton.setTextColor(getResources().getColor(R.color.blue));
 			     
 			default:
 				break;
@@ -408,7 +413,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener,
 			     break;
 				 
 			case MotionEvent.ACTION_CANCEL: 
-				mSaveButton.setTextColor(getResources().getColor(R.color.gray));
+				mSaveButton.setTextColor(getResources().getColor(R.color.blue));
 			     
 			default:
 				break;
