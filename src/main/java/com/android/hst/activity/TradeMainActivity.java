@@ -683,8 +683,14 @@ public class TradeMainActivity extends Activity implements View.OnClickListener,
 				}
 			}  catch (ISOException e) {
 				e.printStackTrace();
+				Message message = UiHandler.obtainMessage(ToastShow);
+				message.obj = "交易失败！";
+				message.sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Message message = UiHandler.obtainMessage(ToastShow);
+				message.obj = "交易失败！";
+				message.sendToTarget();
 			}
 	}
 }
