@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Base64;
@@ -214,7 +213,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 		if(filed44 != null&&!"".equals(filed44)){
 			filed44s = filed44.split("   ");
 			cardIssuersText.setText(filed44s[0]);//收单机构，银行
-			receiveSpecialNumber.setText(filed44s[1]);//收单特殊信息
+			receiveSpecialNumber.setText(filed44s.length > 1 ? filed44s[1] : "");//收单特殊信息
 		}else{
 			card_issuers_layout.setVisibility(View.GONE);
 			receiveSpecialNoLayout.setVisibility(View.GONE);
@@ -265,8 +264,6 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 		}else{
 			expDateLayout.setVisibility(View.GONE);
 		}
-		
-		tradeListQuery(tradeNumber);
 		
 		PosApplication.isSignature = false;
 		mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener(){
@@ -392,11 +389,13 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 				}
 			}
 		};
+		
+		tradeListQuery(tradeNumber);
 	}
 	
 	public File getAlbumStorageDir(String albumName) {
 
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
+		File file = new File(getFilesDir(), albumName);
 		
 		if (!file.mkdirs()) {
 			Log.e(TAG, "SignaturePad, Directory not created");
@@ -521,16 +520,23 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 					UiHandler.sendEmptyMessage(UploadedFailedToast);
 					
 				}
+			}else{
+				ToastString = "签名上传失败";
+				UiHandler.sendEmptyMessage(UploadedFailedToast);
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "uploadPicture(),ClientProtocolException e == "+ e);	
+			ToastString = "签名上传失败";
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 		} catch (IOException e) {
 			Log.e(TAG, "uploadPicture(),IOException e == "+ e);	
 			ToastString = "签名上传失败,"+getResources().getString(R.string.network_connection_is_unavailabl);
-			UiHandler.sendEmptyMessage(UploadedSuccessfullyToast);
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 			
 		} catch (Exception e){
 			Log.e(TAG, "uploadPicture(),Exception e == "+ e);	
+			ToastString = "签名上传失败";
+			UiHandler.sendEmptyMessage(UploadedFailedToast);
 		}
 		
 		return true;
@@ -558,7 +564,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 				mClearButton.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				mClearButton.setTextColor(getResources().getColor(R.color.gray));
+				mClearButton.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			}
 			break;
@@ -571,7 +577,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 				mSaveButton.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				mSaveButton.setTextColor(getResources().getColor(R.color.gray));
+				mSaveButton.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			}
 			break;
@@ -584,7 +590,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 				landscapeText.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				landscapeText.setTextColor(getResources().getColor(R.color.gray));
+				landscapeText.setTextColor(getResources().getColor(R.color.blue));
 				break;
 			}
 			break;
@@ -697,7 +703,7 @@ public class TradeOrderActivity extends Activity implements android.view.View.On
 				} catch (IOException e) {
 					Log.e(TAG, "tradeListQuery(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
-					UiHandler.sendEmptyMessage(UploadedSuccessfullyToast);
+					UiHandler.sendEmptyMessage(UploadedFailedToast);
 
 				} catch (Exception e) {
 					Log.e(TAG, "tradeListQuery(),Exception e == " + e);
