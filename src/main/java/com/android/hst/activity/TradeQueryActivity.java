@@ -79,6 +79,7 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 	private static final int SELECT_TYPE_QUERY = 11;
 	private static final int UPDATE_TRADE_LIST_VIEW = 12;
 	public static final int ToastShow = 5;
+	private static final int WHAT_LOAD_FAILED = 6;
 	private PullDownView mPullDownView;
 	private ListView tradeListView;
 	private TradeListAdapter tradeListAdapter;
@@ -198,6 +199,16 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 					// 0 is Toast.LENGTH_SHORT.
 					Toast.makeText(context, ToastString, 0).show();
 					break;
+				case WHAT_LOAD_FAILED:
+					tradeListAdapter.notifyDataSetChanged();
+					if (msg.arg1 == WHAT_DID_MORE) {
+						mPullDownView.notifyDidMore(getResources().getString(R.string.load_more));
+					} else {
+						mPullDownView.notifyDidLoad();
+					}
+					isLoadingMoreDada = false;
+					PosApplication.dialogToastDismiss(tradeQueryActivity);
+					break;
 				}
 			}
 		};
@@ -306,8 +317,8 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 				HttpResponse httpResponse = PosApplication.getNewHttpClient().execute(httpPost);
 				int code = httpResponse.getStatusLine().getStatusCode();
 				Log.i(TAG, "tradeListQuery(),code == " + code);
-					// For any status other than 200, no message reaches the UI, so the loading
-					// dialog and the list are left as they were.
+					// For any status other than 200, the list is left as it was and the UI is told
+					// that the load has ended.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObj = new JSONObject(receivedData);
@@ -330,10 +341,8 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 							PosApplication.dialogToastDismiss(tradeQueryActivity);
 						}else if (total > 0)
 					{
-						if(tradeInfoList!=null)
-						if (!isLoadingMoreDada || !isDidLoadDada) {
-							tradeInfoList.clear();
-						}
+						final boolean clearList = !isLoadingMoreDada || !isDidLoadDada;
+						final ArrayList<PosApplication.TradeListInfo> pageList = new ArrayList<PosApplication.TradeListInfo>();
 						// Rounds up so a partial last page still counts. For example, total 25
 						// with pageSize 10 gives maxPageNum 3.
 						if(total % pageSize == 0){
@@ -401,8 +410,7 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 						tradeAmount = dataValue.getString("transAmount");//交易金额
 							DecimalFormat df = new DecimalFormat("0.00");
 							// Always two decimals: "12.5" becomes "12.50". A value that is not a
-							// number throws, the outer catch takes it, and the rest of the page is
-							// dropped without a message to the UI.
+							// number throws, the outer catch takes it, and the page is dropped.
 							tradeAmount = df.format(Double.valueOf(tradeAmount)).toString();
 						tradeListInfo.tradeAmount = tradeAmount;//交易金额
 						}
@@ -452,29 +460,44 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 						}
 						tradeListInfo.autoCode = autoCode;//授权码
 
-						tradeInfoList.add(tradeListInfo);
+						pageList.add(tradeListInfo);
 					}
 						// The details screen gets the same list object. The position sent from
 						// onItemClick indexes into it.
-						TransactionDetailsActivity.tradeInfoList = tradeInfoList;
+						UiHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (clearList) {
+									tradeInfoList.clear();
+								}
+								tradeInfoList.addAll(pageList);
+								tradeListAdapter.notifyDataSetChanged();
+								TransactionDetailsActivity.tradeInfoList = tradeInfoList;
+							}
+						});
 				// The message code is the caller's type, so the result goes to either the
 				// first-load or the load-more branch of UiHandler.
 				Message msg = UiHandler.obtainMessage(type);
 				msg.obj = tradeInfoList;
 				msg.sendToTarget();
 					}
+					} else {
+						UiHandler.obtainMessage(WHAT_LOAD_FAILED, type, 0).sendToTarget();
 					}
 					// Reached even when the status is not 200, so a failed "load more" can still
 					// be retried.
 					isLoadingMoreDada = false;
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "tradeListQuery(),ClientProtocolException e == " + e);
+					UiHandler.obtainMessage(WHAT_LOAD_FAILED, type, 0).sendToTarget();
 				} catch (IOException e) {
 					Log.e(TAG, "tradeListQuery(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
+					UiHandler.obtainMessage(WHAT_LOAD_FAILED, type, 0).sendToTarget();
 				} catch (Exception e) {
 					Log.e(TAG, "tradeListQuery(),Exception e == " + e);
+					UiHandler.obtainMessage(WHAT_LOAD_FAILED, type, 0).sendToTarget();
 				}
 			}
 		}).start();
