@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.hst.adapter.TradeStatisticListAdapter;
 import com.android.hst.view.PullDownView;
@@ -350,7 +351,7 @@ public class TradeStatisticActivity extends Activity implements
 							.getNewHttpClient().execute(httpPost);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "queryTradeStatisticList(),code == " + code);
-					// Only a 200 response is parsed. Other status codes post nothing to the UI.
+					// Only a 200 response is parsed. Other status codes only end the loading state.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse
 								.getEntity());
@@ -396,6 +397,7 @@ public class TradeStatisticActivity extends Activity implements
 								maxPageNum = total/pageSize + 1;
 							}
 							JSONArray settleList = jsonObj.getJSONArray("transList");
+							final ArrayList<PosApplication.TradeListInfo> newRows = new ArrayList<PosApplication.TradeListInfo>();
 							for (int i = 0; i < settleList.length(); i++) {
 								PosApplication.TradeListInfo tradeListInfo = new PosApplication.TradeListInfo();
 								JSONObject dataValue = settleList.getJSONObject(i);
@@ -404,7 +406,7 @@ public class TradeStatisticActivity extends Activity implements
 								tradeAmount = dataValue.getString("transAmount");
 								// Amounts are shown with two decimals; for example, "12.5" becomes
 								// "12.50". A non-numeric amount ends parsing through the generic
-								// catch, and rows added before it stay in the list.
+								// catch.
 								DecimalFormat df = new DecimalFormat("0.00");
 								tradeAmount = df.format(Double.valueOf(tradeAmount)).toString();
 								tradeListInfo.tradeAmount = tradeAmount;
@@ -413,8 +415,14 @@ public class TradeStatisticActivity extends Activity implements
 								}
 								tradeDate = dataValue.getString("transDate");
 								tradeListInfo.tradeDate = tradeDate;
-								tradeInfoList.add(tradeListInfo);
+								newRows.add(tradeListInfo);
 							}
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									tradeInfoList.addAll(newRows);
+									tradeListAdapter.notifyDataSetChanged();
+								}
+							});
 							// onMore clears isDidLoadDada after starting a request. When the flag
 							// is still false here, the rows are shown through runOnUiThread.
 							// Otherwise the handler case named by type does the work.
@@ -465,20 +473,29 @@ public class TradeStatisticActivity extends Activity implements
 								msg.sendToTarget();
 							}
 						}
+					} else {
+						UiHandler.sendEmptyMessage(type);
 					}
 				} catch (ClientProtocolException e) {
 					Log.e(TAG,
 							"queryTradeStatisticList(),ClientProtocolException e == "
 									+ e);
+					UiHandler.sendEmptyMessage(type);
 				} catch (IOException e) {
 					Log.e(TAG,
 							"queryTradeStatisticList(),IOException e == "
 									+ e);
 					ToastString = getResources().getString(
 							R.string.network_connection_is_unavailabl);
-					UiHandler.sendEmptyMessage(no_transaction_records);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
+						}
+					});
+					UiHandler.sendEmptyMessage(type);
 				} catch (Exception e) {
 					Log.e(TAG, "queryTradeStatisticList(),Exception e == " + e);
+					UiHandler.sendEmptyMessage(type);
 				}
 			}
 		}).start();
