@@ -104,6 +104,7 @@ public class TransactionDetailsActivity extends Activity implements
 	/**要提示的内容*/
 	private static String ToastString;  
 	public static Handler UiHandler;
+	private Handler ownUiHandler;
 	/**签名图片的Base64字符串*/
 	private static String pictureString = "";
 	private Intent intent;
@@ -310,8 +311,12 @@ public class TransactionDetailsActivity extends Activity implements
 			if ("00".equals(tradeStatus)) {
 				if ("sales".equals(tradeType) || "void".equals(tradeType) || PosApplication.isForeignPay) {
 					//下载图片
-					downloadPicture(tradeNo);
-					tradeListQuery(tradeNo,2);
+					new Handler().post(new Runnable() {
+						public void run() {
+							downloadPicture(tradeNo);
+							tradeListQuery(tradeNo,2);
+						}
+					});
 				}
 				
 			}
@@ -326,7 +331,11 @@ public class TransactionDetailsActivity extends Activity implements
 			
 			if (noCardSales.equals(tradeType) || noCardVoid.equals(tradeType)) {
 				//下载图片
-				downloadPicture(tradeNo);
+				new Handler().post(new Runnable() {
+					public void run() {
+						downloadPicture(tradeNo);
+					}
+				});
 				if ("00".equals(tradeStatus) && "1".equals(isCanVoid)) {
 					//“撤销”字样可见
 					runOnUiThread(VISIBLE); 
@@ -346,7 +355,11 @@ public class TransactionDetailsActivity extends Activity implements
 		}
 		//否则从commit进来，通过tradeNumber查询交易信息
 		else if(tradeNo != null && !"".equals(tradeNo)){
-			commitThread(tradeNo);
+			new Handler().post(new Runnable() {
+				public void run() {
+					commitThread(tradeNo);
+				}
+			});
 		}
 		else {
 			signaturePromptText.setText(getResources().getString(R.string.sign_confirmation));
@@ -468,6 +481,7 @@ public class TransactionDetailsActivity extends Activity implements
 				}
 			}
 		};
+		ownUiHandler = UiHandler;
 	}
 	
 	public void runOnUiThread(final int type) {
@@ -533,6 +547,10 @@ public class TransactionDetailsActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (UiHandler != null && UiHandler == ownUiHandler) {
+			UiHandler.removeCallbacksAndMessages(null);
+			UiHandler = new Handler();
+		}
 	}
 	@Override 
 	public void onClick(View v) {
@@ -778,8 +796,12 @@ public class TransactionDetailsActivity extends Activity implements
 						});
 					} catch (ISOException e) {
 						e.printStackTrace();
+						ToastString = noCardSales.equals(payType) ? "撤销失败！" : "退款失败！";
+						UiHandler.sendEmptyMessage(ToastShow);
 					} catch (IOException e) {
 						e.printStackTrace();
+						ToastString = noCardSales.equals(payType) ? "撤销失败！" : "退款失败！";
+						UiHandler.sendEmptyMessage(ToastShow);
 					}
 				}
 			}).start();
@@ -961,10 +983,13 @@ public class TransactionDetailsActivity extends Activity implements
 															cardNumber.length());
 										}
 										cardNo = cardNumber;
+									} else {
+										cardNo = "";
 									}
 									
 								} else {
 									tradeListInfo.cardNo = "";
+									cardNo = "";
 								}
 								//cardName
 								if (!dataValue.isNull("cardName")) {
@@ -1015,7 +1040,7 @@ public class TransactionDetailsActivity extends Activity implements
 				} catch (IOException e) {
 					Log.e(TAG, "tradeListQuery(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
-    				UiHandler.sendEmptyMessage(SignatureToast);
+    				UiHandler.sendEmptyMessage(ToastShow);
 				} catch (Exception e) {
 					Log.e(TAG, "tradeListQuery(),Exception e == " + e);
 				}
@@ -1073,6 +1098,7 @@ public class TransactionDetailsActivity extends Activity implements
 				} catch (IOException e) {
 					Log.e(TAG, "downloadPicture(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
+    				UiHandler.sendEmptyMessage(ToastShow);
     				UiHandler.sendEmptyMessage(SignatureToast);
 				} catch (Exception e) {
 					Log.e(TAG, "downloadPicture(),Exception e == " + e);
