@@ -188,12 +188,16 @@ public class UpdateUserInformationActivity extends Activity implements OnClickLi
 					}
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "updateUserInfo(),ClientProtocolException e == "+e);
+					ToastString = "修改失败！";
+					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (IOException e) {
 					Log.e(TAG, "updateUserInfo(),IOException e == "+e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
 				} catch (Exception e) {
 					Log.e(TAG, "updateUserInfo(),Exception e == "+e);
+					ToastString = "修改失败！";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 			}
 		}).start();
