@@ -138,14 +138,6 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 		isDidLoadDada = true;
 		
 		map.clear();
-		// A non-empty static list means an earlier instance already loaded it, so no request is
-		// sent and the view is only told loading is done.
-		if(userList.size() == 0){
-			map.put("pageNum", "0");
-    		getUserList(PosApplication.userName, PosApplication.password,map, WHAT_DID_LOAD_DATA);
-    	}else{
-    		mPullDownView.notifyDidLoad();
-    	}
 
 		// Runs on the main thread and is the only place that touches views after a fetch. The
 		// message code equals the type passed to getUserList.
@@ -174,6 +166,9 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 					tradeRecord.setVisibility(View.GONE);
 					mPullDownView.setVisibility(View.VISIBLE);
 					
+					if (msg.obj != null) {
+						userList.addAll((List<PosApplication.UserInformation>) msg.obj);
+					}
 					// The adapter reads its static list, so it is pointed back at the shared one
 					// before redrawing.
 					UserListAdapter.userList = userList;
@@ -194,6 +189,9 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 
 				case WHAT_DID_MORE:
 					Log.e(TAG, "case WHAT_DID_MORE:");
+					if (msg.obj != null) {
+						userList.addAll((List<PosApplication.UserInformation>) msg.obj);
+					}
 					
 					UserListAdapter.userList = userList;
 					
@@ -223,6 +221,15 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 				}
 			};
 		};
+
+		// A non-empty static list means an earlier instance already loaded it, so no request is
+		// sent and the view is only told loading is done.
+		if(userList.size() == 0){
+			map.put("pageNum", "0");
+    		getUserList(PosApplication.userName, PosApplication.password,map, WHAT_DID_LOAD_DATA);
+    	}else{
+    		mPullDownView.notifyDidLoad();
+    	}
 	}
 
 	@Override
@@ -306,7 +313,7 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 						}
 
 						// getString throws if respCode or respDesc is missing. The catch below
-						// then ends the run without posting a message.
+						// then ends the run and posts an empty message.
 						respCode = jsonObj.getString("respCode");
 						Log.e(TAG, "getUserList(),respCode 1== " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
@@ -331,6 +338,7 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 							}
 						}
 
+						ArrayList<PosApplication.UserInformation> pageList = new ArrayList<PosApplication.UserInformation>();
 						for (int i = 0; i < userCount; i++) {
 							
 							PosApplication.UserInformation userInformation = new PosApplication.UserInformation();
@@ -352,8 +360,8 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 							}
 							
 							// terInfoList is required for each user. If it is missing,
-							// getJSONArray throws, the users already appended remain, and no
-							// message is posted.
+							// getJSONArray throws, no user of this page is added, and an
+							// empty message is posted.
 							JSONArray terInfoList = dataValue.getJSONArray("terInfoList");
 							for(int j = 0; j < terInfoList.length();j++){
 								// Terminals reuse UserInformation and only fill the terminal
@@ -381,23 +389,28 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 								userInformation.terminalList.add(terminalInformation);
 							}
 							
-							userList.add(userInformation);
+							pageList.add(userInformation);
 						}
 						UserListAdapter.userList = userList;
 						UserInformationDetailsActivity.userList = userList;
 						Message msg = UiHandler.obtainMessage(type);
-						msg.obj = userList;
+						msg.obj = pageList;
 						msg.sendToTarget();
+					} else {
+						UiHandler.sendEmptyMessage(type);
 					}
-					// Also reached on a non-200 status, which clears the flag without posting any
-					// message.
+					// Also reached on a non-200 status, which clears the flag after posting an
+					// empty message.
 					isLoadingDada = false;
 				} catch (ClientProtocolException e) {
 					Log.e(TAG, "queryAmountLimit(),ClientProtocolException e == "  + e);
+					UiHandler.sendEmptyMessage(type);
 				} catch (IOException e) {
 					Log.e(TAG, "queryAmountLimit(),IOException e == "  + e);
+					UiHandler.sendEmptyMessage(type);
 				} catch (Exception e) {
 					Log.e(TAG, "queryAmountLimit(),Exception e == "  + e);
+					UiHandler.sendEmptyMessage(type);
 				}
 			}
 		}).start();
