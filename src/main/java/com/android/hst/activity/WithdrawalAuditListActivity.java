@@ -255,6 +255,7 @@ public class WithdrawalAuditListActivity extends Activity implements
 			@Override
 			public void run() {
 
+				String lastPageNum = map.get("pageNum");
 				try {
 					// 设置参数
 					pageSize = 10;
@@ -340,14 +341,12 @@ public class WithdrawalAuditListActivity extends Activity implements
 							map.put("pageNum", "1");
 							PosApplication.dialogToastDismiss(activity);
 						} else if (total > 0) {// 有交易记录
-							if (withdrawalAuditList != null) {
-								// Rows are appended only during a load-more that follows a
-								// finished first load. Every other response replaces the list, so
-								// page 1 never stacks on top of older rows.
-								if (!(isLoadingMoreDada&&isDidLoadDada)) {
-									withdrawalAuditList.clear();
-								}
-							}
+							// Rows are appended only during a load-more that follows a
+							// finished first load. Every other response replaces the list, so
+							// page 1 never stacks on top of older rows. The rows are built here
+							// and put into the shared list on the UI thread.
+							final boolean replaceRows = !(isLoadingMoreDada&&isDidLoadDada);
+							final ArrayList<PosApplication.TradeListInfo> rows = new ArrayList<PosApplication.TradeListInfo>();
 
 							// This is ceiling division. A total of 23 with pageSize 10 gives 3
 							// pages, and a total of 20 gives 2.
@@ -406,8 +405,20 @@ public class WithdrawalAuditListActivity extends Activity implements
 									tradeListInfo.remark = dataValue.getString("remark");
 									Log.i(TAG,"queryPayList(), tradeListInfo.remark == "+ tradeListInfo.remark);
 								}
-								withdrawalAuditList.add(tradeListInfo);
+								rows.add(tradeListInfo);
 							}
+							UiHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (withdrawalAuditList != null) {
+										if (replaceRows) {
+											withdrawalAuditList.clear();
+										}
+									}
+									withdrawalAuditList.addAll(rows);
+									withdrawalAuditListAdapter.notifyDataSetChanged();
+								}
+							});
 							// The adapter and the detail screen share this list instance. The
 							// detail screen gets only a position, so indices must match the list
 							// order shown.
@@ -418,20 +429,26 @@ public class WithdrawalAuditListActivity extends Activity implements
 							msg.obj = withdrawalAuditList;
 							msg.sendToTarget();
 						}
+					} else {
+						UiHandler.sendEmptyMessage(type);
 					}
 					// Reached on any non-throwing path, including non-200 codes, so the next
 					// load-more is not blocked.
 					isLoadingMoreDada = false;
 				} catch (ClientProtocolException e) {
 					Log.e(TAG,"queryPayList(),ClientProtocolException e == " + e);
+					UiHandler.sendEmptyMessage(type);
 				} catch (IOException e) {
 					// Only network I/O failures reach the user as a toast. Protocol and parsing
-					// errors are only logged.
+					// errors are logged and end the loading state without a toast.
 					Log.e(TAG, "queryPayList(),IOException e == " + e);
+					map.put("pageNum", lastPageNum);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
+					UiHandler.sendEmptyMessage(type);
 				} catch (Exception e) {
 					Log.e(TAG, "queryPayList(),Exception e == " + e);
+					UiHandler.sendEmptyMessage(type);
 				}
 
 			}
