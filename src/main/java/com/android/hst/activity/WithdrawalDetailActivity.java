@@ -129,8 +129,6 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
 			auditStatusText.setText(withdrawalAuditList.get(position).auditStatus);
 		}
 		Log.e(TAG, "onCreate(), tradeNo == " + tradeNo);
-		String url = "https://payment.paygate.example/mpos/api/transmgr/billPic?tradeNo=" + tradeNo;
-		downLoadBitmap = getBitmap(url);
 		Log.e(TAG, "onCreate(), photographBitmap == " + photographBitmap);
 		// photographBitmap is static, so a photo taken in an earlier instance is shown again here
 		// and becomes the upload payload. It is cleared only after a "0000" response.
@@ -157,6 +155,8 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
                  }
             }
         };
+		String url = "https://payment.paygate.example/mpos/api/transmgr/billPic?tradeNo=" + tradeNo;
+		downLoadBitmap = getBitmap(url);
 	}
 	
 	/**
@@ -168,8 +168,8 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
 	 * @return
 	 */
 	public boolean reUploadBill(String account, String pw, String tradeNo, String signPicString) {
-		// The progress dialog opens on the calling thread. The worker dismisses it after a 200
-		// response, and onResume dismisses it too.
+		// The progress dialog opens on the calling thread. The worker dismisses it when the
+		// upload ends, and onResume dismisses it too.
 		PosApplication.dialogToast(activity,"","正在上传...");
 		Log.e(TAG, "reUploadBill(), signPicString == " + signPicString);
   		
@@ -211,15 +211,26 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
 							UiHandler.sendEmptyMessage(ToastShow);
 							return ;
 						}
+					}else{
+						PosApplication.dialogToastDismiss(activity);
+						ToastString="上传失败！";
+						UiHandler.sendEmptyMessage(ToastShow);
 					}
 				}catch (ClientProtocolException e){
 					Log.e(TAG, "reUploadBill(),ClientProtocolException e == " + e);
+					PosApplication.dialogToastDismiss(activity);
+					ToastString="上传失败！";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}catch (IOException e){
 					Log.e(TAG, "reUploadBill(),IOException e == " + e);
+					PosApplication.dialogToastDismiss(activity);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);	
 					UiHandler.sendEmptyMessage(ToastShow);
 				}catch (Exception e){
 					Log.e(TAG, "reUploadBill(),Exception e == " + e);
+					PosApplication.dialogToastDismiss(activity);
+					ToastString="上传失败！";
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 			}
 		}).start();	
@@ -236,15 +247,23 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
 					//加载一个网络图片
 					URL myFileUrl = new URL(url); 
 					HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection(); 
-					conn.setDoInput(true); 
-					conn.connect(); 
-					InputStream is = conn.getInputStream(); 
-					downLoadBitmap = BitmapFactory.decodeStream(is); 
-					pictureString = bitmaptoString(downLoadBitmap);
-					// The downloaded bill is shown only while no photo has been taken, so a
-					// captured photo already on screen is not replaced by it.
-					if(null == photographBitmap){
-						UiHandler.sendEmptyMessage(updateView);
+					try {
+						conn.setDoInput(true); 
+						conn.connect(); 
+						InputStream is = conn.getInputStream(); 
+						try {
+							downLoadBitmap = BitmapFactory.decodeStream(is); 
+							// The downloaded bill is shown only while no photo has been taken, so a
+							// captured photo already on screen is not replaced by it.
+							if(null == photographBitmap){
+								pictureString = bitmaptoString(downLoadBitmap);
+								UiHandler.sendEmptyMessage(updateView);
+							}
+						} finally {
+							is.close();
+						}
+					} finally {
+						conn.disconnect();
 					}
 				}catch (MalformedURLException e){ 
 						e.printStackTrace(); 
@@ -387,6 +406,7 @@ public class WithdrawalDetailActivity extends Activity implements View.OnClickLi
     
 	private void processPicture(Uri uri){
 		Log.e(TAG, "processPicture(Uri uri), uri == " + uri);
+		imagePath = uri.getPath();
 		Log.e(TAG, "processPicture(Uri uri), imagePath == " + imagePath);
 		// A compressed copy is written to targetPath. The bitmap shown and uploaded is decoded
 		// from the original imagePath, not from that copy.
