@@ -268,6 +268,7 @@ public class WithdrawalListActivity extends Activity implements View.OnClickList
 			@Override
 			public void run()
 			{
+				final String startPage = map.get("pageNum");
 				try
 				{
 					pageSize=10;
@@ -313,8 +314,8 @@ public class WithdrawalListActivity extends Activity implements View.OnClickList
 					HttpResponse httpResponse=PosApplication.getNewHttpClient().execute(httpPost);
 					int code =httpResponse.getStatusLine().getStatusCode();
 					Log.i(TAG, "tradeListQuery(),code == " + code);
-					// On any other status nothing is posted to UiHandler, so the list view is not
-					// told the load ended.
+					// On any other status the same message is posted without new rows, so the list
+					// view is told the load ended.
 					if(code==200)
 					{
 							String result = EntityUtils.toString(httpResponse.getEntity());
@@ -343,16 +344,11 @@ public class WithdrawalListActivity extends Activity implements View.OnClickList
 								PosApplication.dialogToastDismiss(activity);
 							}else if (total > 0)
 							{
-								if (tradeInfoList != null)
-								{
-									// Rows are appended only for a load-more after a finished
-									// first load. A first load or reload clears the shared list
-									// before adding rows, so pages never duplicate.
-									if ((!isLoadingMoreDada) || (!isDidLoadDada))
-									{
-										tradeInfoList.clear();
-									}
-								}
+								// Rows are appended only for a load-more after a finished
+								// first load. A first load or reload clears the shared list
+								// on the main thread before adding rows, so pages never duplicate.
+								final boolean clearRows = (tradeInfoList != null) && ((!isLoadingMoreDada) || (!isDidLoadDada));
+								final ArrayList<PosApplication.TradeListInfo> pageRows = new ArrayList<PosApplication.TradeListInfo>();
 								// Rounds the page count up. With pageSize 10, total 25 gives 3
 								// pages and total 20 gives 2.
 								if ((total % pageSize) == 0)
@@ -488,26 +484,49 @@ public class WithdrawalListActivity extends Activity implements View.OnClickList
 									// autoCode is a static field, so a row without "autoCode"
 									// takes the value left by an earlier row.
 									tradeListInfo.autoCode = autoCode;
-									tradeInfoList.add(tradeListInfo);
+									pageRows.add(tradeListInfo);
 								}
-								WithdrawalListAdapter.tradeInfoList = tradeInfoList;
-								Message msg=UiHandler.obtainMessage(type);
-								msg.obj=tradeInfoList;
-								msg.sendToTarget();
+								UiHandler.post(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										if (clearRows)
+										{
+											tradeInfoList.clear();
+										}
+										tradeInfoList.addAll(pageRows);
+										WithdrawalListAdapter.tradeInfoList = tradeInfoList;
+										withdrawalListAdapter.notifyDataSetChanged();
+										Message msg=UiHandler.obtainMessage(type);
+										msg.obj=tradeInfoList;
+										msg.sendToTarget();
+									}
+								});
 							}
+					}else
+					{
+						UiHandler.sendEmptyMessage(type);
 					}
-					// Reached only when no exception is thrown; after a failure the loading flags
-					// keep their values.
+					// Reached only when no exception is thrown; the general catch below also
+					// clears the load-more flag.
 					isLoadingMoreDada = false;
 				}catch (ClientProtocolException e)
 				{
 					Log.e(TAG, "tradeListQuery(),ClientProtocolException e == " + e);
+					map.put("pageNum", startPage);
+					UiHandler.sendEmptyMessage(type);
 				}catch (IOException e){
 					Log.e(TAG, "tradeListQuery(),IOException e == " + e);
 					ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
+					map.put("pageNum", startPage);
+					UiHandler.sendEmptyMessage(type);
 				}catch (Exception e) {
 					Log.e(TAG, "tradeListQuery(),Exception e == " + e);
+					map.put("pageNum", startPage);
+					isLoadingMoreDada = false;
+					UiHandler.sendEmptyMessage(type);
 				}
 			}
 		}).start();
