@@ -91,8 +91,7 @@ public class AccountInformationListAdapter extends BaseAdapter {
             Log.i(TAG, "viewHolder = (ViewHolder) view.getTag();");
         }
         
-        // Only these four type codes set a label. Any other code leaves whatever text the row view
-        // already held.
+        // Only these four type codes set a label. Any other code clears the label.
         final String type = accountInformationList.get(position).accountType;
 		if ("mpos".equals(type)) {
 			viewHolder.accountType.setText("移动支付");
@@ -102,6 +101,8 @@ public class AccountInformationListAdapter extends BaseAdapter {
 			viewHolder.accountType.setText("微信支付");
 		}else if ("forpay".equals(type)) {
 			viewHolder.accountType.setText("国际卡支付");
+		}else {
+			viewHolder.accountType.setText("");
 		}
         
         viewHolder.toAccountAmountValue.setText(String.valueOf(accountInformationList.get(position).toAccountAmountValue));
@@ -136,7 +137,6 @@ public class AccountInformationListAdapter extends BaseAdapter {
 			}
 		});
         
-        notifyDataSetChanged(); 
         return view;
 	}
 }
