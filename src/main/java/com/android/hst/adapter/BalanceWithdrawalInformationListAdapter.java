@@ -82,7 +82,7 @@ public class BalanceWithdrawalInformationListAdapter extends BaseAdapter {
         }
         
         // The label comes from channelType. Only the four codes below set it, and any other code
-        // keeps the text already on a reused view.
+        // clears the text already on a reused view.
         final String type = acountPayInformationList.get(position).channelType;
 		if ("mpos".equals(type)) {
 			viewHolder.accountType.setText("移动支付");
@@ -92,6 +92,8 @@ public class BalanceWithdrawalInformationListAdapter extends BaseAdapter {
 			viewHolder.accountType.setText("微信支付");
 		}else if ("forpay".equals(type)) {
 			viewHolder.accountType.setText("国际卡支付");
+		}else {
+			viewHolder.accountType.setText("");
 		}
         
         // For reference fields, String.valueOf shows null as the text "null" instead of throwing.
@@ -101,7 +103,6 @@ public class BalanceWithdrawalInformationListAdapter extends BaseAdapter {
         viewHolder.transAmountText.setText(String.valueOf(acountPayInformationList.get(position).transAmount));
         viewHolder.forAmountText.setText(String.valueOf(acountPayInformationList.get(position).forAmount));
         
-        notifyDataSetChanged(); 
         return view;
 	}
 }
