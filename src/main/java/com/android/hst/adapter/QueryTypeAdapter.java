@@ -61,23 +61,25 @@ public class QueryTypeAdapter extends BaseAdapter {
             viewHolder.tradeType = (TextView) view.findViewById(R.id.type_text_id);
             viewHolder.editType = (EditText) view.findViewById(R.id.type_edit_id);
             viewHolder.isSelectedBtn = (RadioButton) view.findViewById(R.id.raido_button_id);
-            // Row layout depends on position. Rows 1 and 2 keep the radio button and hide the edit
-            // box. Every other row keeps the edit box and hides the radio button.
-            viewHolder.tradeType.setText(queryTypeList.get(position));
-            if (1 == position) {
-            	viewHolder.editType.setVisibility(View.GONE);
-			}else if (2 == position) {
-            	viewHolder.editType.setVisibility(View.GONE);
-			}else {
-				viewHolder.isSelectedBtn.setVisibility(View.GONE);
-			}
             view.setTag(viewHolder);
 
         }else {
             viewHolder = (ViewHolder) view.getTag(); // ViewHolder是一个类，把viewholder的属性拿出来,viewHolder中仅仅是记录了TextView，比如TextView什么属性等。并没缓存其中的数据，而存储页就对应在convertView中了，convertView会缓存控件中的数据进来
         }
+        // Row layout depends on position. Rows 1 and 2 keep the radio button and hide the edit
+        // box. Every other row keeps the edit box and hides the radio button.
+        viewHolder.tradeType.setText(queryTypeList.get(position));
+        if (1 == position) {
+        	viewHolder.editType.setVisibility(View.GONE);
+        	viewHolder.isSelectedBtn.setVisibility(View.VISIBLE);
+		}else if (2 == position) {
+        	viewHolder.editType.setVisibility(View.GONE);
+        	viewHolder.isSelectedBtn.setVisibility(View.VISIBLE);
+		}else {
+			viewHolder.editType.setVisibility(View.VISIBLE);
+			viewHolder.isSelectedBtn.setVisibility(View.GONE);
+		}
         
-        notifyDataSetChanged(); 
         return view;
 	}
 
