@@ -68,10 +68,10 @@ public class SettlementQueryList1tAdapter extends BaseAdapter
         try
         {
             ViewHolder viewHolder;
-            // Rows are bound only when the activity is not loading more data and the position is
-            // inside the list. Otherwise the incoming view, which may be null, is returned
-            // untouched.
-            if(!SettlementQueryList1Activity.isLoadingMoreDada && settlementInfoList.size()>0 && position < settlementInfoList.size()
+            // Rows are bound when the activity is not loading more data, or when there is no view
+            // to reuse, and the position is inside the list. Otherwise the incoming view is
+            // returned untouched.
+            if((view == null || !SettlementQueryList1Activity.isLoadingMoreDada) && settlementInfoList.size()>0 && position < settlementInfoList.size()
                     )
             {
                 // General ListView optimization code.
@@ -107,7 +107,6 @@ public class SettlementQueryList1tAdapter extends BaseAdapter
                 viewHolder.settlementTime.setText(settlementInfoList.get(position).settleDate);
                 
                 Log.e(TAG, "viewHolder = (ViewHolder) view.getTag();");
-                this.notifyDataSetChanged();    
             }
         }
         catch(Exception e)
