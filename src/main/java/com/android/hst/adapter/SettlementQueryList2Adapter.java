@@ -63,8 +63,6 @@ public class SettlementQueryList2Adapter extends BaseAdapter
             ViewHolder viewHolder;
             // Unlike the other settlement adapter, there is no position bound check. An
             // out-of-range index throws and is caught below, which returns the view unchanged.
-            if(!SettlementQueryList2Activity.isLoadingMoreDada && tradeInfoList.size()>0 )
-            {
                 // General ListView optimization code.
                 if (view == null)
                 {
@@ -83,6 +81,8 @@ public class SettlementQueryList2Adapter extends BaseAdapter
                     viewHolder = (ViewHolder) view.getTag();
                     Log.i(TAG, "viewHolder = (ViewHolder) view.getTag();");
                 }
+            if(!SettlementQueryList2Activity.isLoadingMoreDada && tradeInfoList.size()>0 )
+            {
                 
                 viewHolder.tradeNo.setText(tradeInfoList.get(position).tradeNo);
                 viewHolder.transAmount.setText(tradeInfoList.get(position).tradeAmount+"元");
@@ -102,12 +102,11 @@ public class SettlementQueryList2Adapter extends BaseAdapter
                 
                 // Trimmed so that values padded with spaces still match the four type names below.
                 String tradeType = tradeInfoList.get(position).tradeType;
-                tradeType = tradeType.trim();
+                tradeType = tradeType == null ? "" : tradeType.trim();
                 Log.e(TAG, "tradeType == "+tradeType);
                 Log.e(TAG, "tradeInfoList.get(position).tradeType 11111 == "+tradeInfoList.get(position).tradeType);
                 // sales and void show hst_logo_2, and the noCard variants show union_pay_icon. Any
-                // other type leaves the background as it was, which on a recycled view is the
-                // previous row's icon.
+                // other type shows no icon.
                 if("sales".equals(tradeType) ||"void".equals(tradeType) )
                 {
                     viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.hst_logo_2);
@@ -117,12 +116,16 @@ public class SettlementQueryList2Adapter extends BaseAdapter
                 {
                     viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.union_pay_icon);
                 }
+                else
+                {
+                    viewHolder.tradeTypeImage.setBackgroundResource(0);
+                }
                
             }
-            this.notifyDataSetChanged();    
         }
         catch(Exception e)
         {
+            Log.e(TAG, "getView() failed, position == "+position, e);
         }
 
         return view;
