@@ -59,9 +59,9 @@ public class SettlementStatisticListAdapter extends BaseAdapter
         Log.e(TAG, "getView(),position == "+position);
         
         ViewHolder viewHolder;
-        // While the activity is loading more data, the incoming view is returned as is and may be
-        // null. There is no try/catch or bound check here, so a bad position throws to the caller.
-        if(!SettlementStatisticActivity.isLoadingMoreDada)
+        // While the activity is loading more data, a non-null incoming view is returned as is.
+        // There is no try/catch or bound check here, so a bad position throws to the caller.
+        if(!SettlementStatisticActivity.isLoadingMoreDada || view == null)
         {
             // General ListView optimization code.
             if (view == null)
@@ -93,7 +93,6 @@ public class SettlementStatisticListAdapter extends BaseAdapter
             viewHolder.settlementAmount.setText(tradeInfoList.get(position).settleAmount);
             viewHolder.settlementTime.setText(tradeInfoList.get(position).settleDate);
            
-            this.notifyDataSetChanged();    
         }
 
         return view;
