@@ -60,9 +60,9 @@ public class TradeListAdapter extends BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         Log.e(TAG, "getView(),position == " + position);
-        // While more data is loading the row is not bound and convertView is returned as given;
-        // for a row never shown before, that value is null.
-        if(TradeQueryActivity.isLoadingMoreDada){
+        // While more data is loading a recycled row is not bound and convertView is returned as given;
+        // a row never shown before is still inflated and bound.
+        if(TradeQueryActivity.isLoadingMoreDada && convertView != null){
             return convertView;
         }
         ViewHolder viewHolder;
@@ -120,6 +120,8 @@ public class TradeListAdapter extends BaseAdapter{
             viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.union_pay_icon);
         }else if("wxSales".equals(tradeType)||"wxRefund".equals(tradeType)){
             viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.weixin_icon);
+        }else{
+            viewHolder.tradeTypeImage.setBackgroundResource(0);
         }
 
         // 显示国际卡图标 visa  master
@@ -130,7 +132,6 @@ public class TradeListAdapter extends BaseAdapter{
                 viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.visa_icon);
             }
         }
-        notifyDataSetChanged();
 
 
         return convertView;
