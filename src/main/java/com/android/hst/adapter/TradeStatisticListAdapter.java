@@ -52,9 +52,9 @@ public class TradeStatisticListAdapter extends BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         Log.e(TAG, "getView(),position == " + position);
-        // While TradeStatisticActivity.isLoadingDada is set, rows are not bound and convertView is
-        // handed back as given, which may be null.
-        if(TradeStatisticActivity.isLoadingDada){
+        // While TradeStatisticActivity.isLoadingDada is set, rows are not bound and a non-null
+        // convertView is handed back as given.
+        if(TradeStatisticActivity.isLoadingDada && convertView != null){
             return convertView;
         }
         ViewHolder viewHolder;
@@ -79,7 +79,6 @@ public class TradeStatisticListAdapter extends BaseAdapter{
         // forAmount supplies the trading fee column.
         viewHolder.tradingFee.setText(tradeInfoList.get(position).forAmount);
         viewHolder.transDate.setText(tradeInfoList.get(position).tradeDate);
-        notifyDataSetChanged();
         return convertView;
     }
 
