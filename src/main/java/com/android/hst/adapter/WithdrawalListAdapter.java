@@ -67,8 +67,8 @@ public class WithdrawalListAdapter extends BaseAdapter{
         // General ListView optimization code.
         Log.e(TAG, "getView(),position == " + position);
         // The guard reads TradeQueryActivity's loading flag. While that flag is set, rows are not
-        // bound and convertView is returned as given.
-        if(TradeQueryActivity.isLoadingMoreDada){
+        // bound and a recycled convertView is returned as given.
+        if(TradeQueryActivity.isLoadingMoreDada && convertView != null){
             return convertView;
         }
         ViewHolder viewHolder;
@@ -104,6 +104,8 @@ public class WithdrawalListAdapter extends BaseAdapter{
             viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.union_pay_icon);
         }else if("wxSales".equals(tradeType)||"wxRefund".equals(tradeType)){
             viewHolder.tradeTypeImage.setBackgroundResource(R.drawable.weixin_icon);
+        }else{
+            viewHolder.tradeTypeImage.setBackgroundResource(0);
         }
 
         // 显示国际卡图标 visa  master
@@ -129,7 +131,6 @@ public class WithdrawalListAdapter extends BaseAdapter{
             }
         });
         
-        notifyDataSetChanged();
         
         
         return convertView;
