@@ -222,8 +222,9 @@ public class UpdateManager {
             final long length = entity.getContentLength();
             new File(SAVE_PATH).mkdirs();
             InputStream in = entity.getContent();
-            FileOutputStream out = new FileOutputStream(APK_FILE);
+            FileOutputStream out = null;
             try {
+                out = new FileOutputStream(APK_FILE);
                 byte[] buffer = new byte[4096];
                 long count = 0;
                 int read;
@@ -241,7 +242,9 @@ public class UpdateManager {
                     });
                 }
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
                 in.close();
             }
             return !cancelDownload;
