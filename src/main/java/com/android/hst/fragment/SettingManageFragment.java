@@ -364,6 +364,8 @@ public class SettingManageFragment extends Fragment implements View.OnClickListe
                                     intent = new Intent(getActivity(), AudioTradeActivity.class);
                                 } else if("I21".equals(PosApplication.deviceType)){
                                     intent = new Intent(getActivity(), ItronAudioTradeActivity.class);
+                                } else {
+                                    return;
                                 }
                                 // Unlike the Bluetooth branch, the amount extra is added once
                                 // after the if-chain instead of inside each case.
@@ -378,6 +380,7 @@ public class SettingManageFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             connectionTypeDialog.dismiss();
+                            PosApplication.meansOfConnectingDevices = -1;
                         }
                     });
 
@@ -436,6 +439,8 @@ public class SettingManageFragment extends Fragment implements View.OnClickListe
                             intent = new Intent(getActivity(), AudioTradeActivity.class);
                         } else if("I21".equals(PosApplication.deviceType)){
                             intent = new Intent(getActivity(), ItronAudioTradeActivity.class);
+                        } else {
+                            return;
                         }
                         PosApplication.meansOfConnectingDevices = 1;
                         intent.putExtra("amount", 0.00);
