@@ -54,6 +54,17 @@ public class ISOMsgTest {
     }
 
     @Test
+    public void aReplyWithSettlementDateAndAcquirerUnpacks() throws Exception {
+        ISOMsg reply = sale();
+        reply.set(0, new BCD("0210"));
+        reply.set(15, new BCD("1217"));
+        reply.set(32, new LLBCD("01020000"));
+        ISOMsg back = ISOMsg.unpack(reply.pack());
+        assertEquals("1217", back.get(15).getFiledValue());
+        assertEquals("01020000", back.get(32).getFiledValue());
+    }
+
+    @Test
     public void macWindowRunsFromMessageTypeToField64() throws Exception {
         ISOMsg sale = sale();
         String hex = ISOUtil.hexString(sale.pack());
