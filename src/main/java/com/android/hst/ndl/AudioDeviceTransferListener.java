@@ -432,8 +432,9 @@ public class AudioDeviceTransferListener implements TransferListener {
 											pin = pinEdit.getEditNumber();
 											// Only an empty entry or exactly six characters goes
 											// on. Empty means no PIN: field 22 is then "0520", and
-											// fields 26 and 52 are left out. Any other length only
-											// shows a message, and waitInputPassword stays true.
+											// fields 26 and 52 are left out. Any other length shows
+											// a message and reopens the dialog, and waitInputPassword
+											// stays true.
 											if ("".equals(pin) || pin.length() == 6) {
 												if (!"".equals(pin)) {
 													WorkingKey wk = new WorkingKey(2);
@@ -453,10 +454,13 @@ public class AudioDeviceTransferListener implements TransferListener {
 												AudioTradeActivity.ToastString = "密码长度不正确，请输入6位数密码";
 												AudioTradeActivity.UiHandler.sendEmptyMessage(1);
 												tradeActivity.appendInteractiveInfoAndShow("密码长度不正确，请输入6位数密码", 2);
+												doPinInputShower(strCardNo, controller, emvTransInfo);
 											}
 										} catch (Exception e) {
 											tradeActivity.appendInteractiveInfoAndShow("pin加密失败！" + e.getMessage(), 2);
 											waitInputPassword = false;
+											controller.cancelEmv();
+											AudioTradeActivity.isTrading = false;
 										}
 									}
 								}).start();
@@ -705,9 +709,9 @@ public class AudioDeviceTransferListener implements TransferListener {
 					// 服务点条件码 传00表示客户在场
 					msg.set(25, new BCD("00"));
 
-					// This checks only for null, so unlike the sale and balance paths, field 26 is
-					// also set when no PIN was entered.
-					if (pin != null) {
+					// As in the sale and balance paths, field 26 is set only when a PIN was
+					// entered.
+					if (!"".equals(pin)) {
 						msg.set(26, new BCD("12"));
 					}
 
@@ -892,10 +896,10 @@ public class AudioDeviceTransferListener implements TransferListener {
 				for (int j = 0; j < 64; j++) {
 					isoMsg.get(j);
 				}
-				// Unlike the sale and refund paths, this does not first set reasonMessage to the
-				// raw code. A code missing from the dictionary leaves the previous reasonMessage
-				// in place.
+				// As in the sale and refund paths, reasonMessage is first set to the raw code, so a
+				// code missing from the dictionary is shown as is.
 				if (!("00").equals(isoMsg.get(39).getFiledValue())) {
+					PosApplication.reasonMessage = isoMsg.get(39).getFiledValue();
 					for (Iterator<?> it = MainMenuActivity.dictionaryData.keySet().iterator(); it
 							.hasNext();) {
 						Object obj = it.next();
