@@ -360,11 +360,25 @@ public class ForeignBankCardSalesListener implements TransferListener {
     				controller.secondIssuance(sir);   				
     			} catch (ISOException e) {
     				e.printStackTrace();
+    				abortOnline(controller, e);
     			}catch (IOException e) {
     				e.printStackTrace();
+    				abortOnline(controller, e);
     			}
     		}
     	}).start();
+    }
+
+    /**
+     * 联机报文发送失败时结束EMV流程，并像其他失败一样显示交易失败、停止倒计时并解锁。
+     */
+    private void abortOnline(EmvTransController controller, Exception e) {
+        try {
+            controller.cancelEmv();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        onError(controller, e);
     }
 
     /**
@@ -504,6 +518,8 @@ public class ForeignBankCardSalesListener implements TransferListener {
 									intent.setClassName(mainActivity.getPackageName(),"com.android.hst.activity.TradeFailActivity");
 									intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 									mainActivity.startActivity(intent);
+								} else {
+									swipeSendMessageData(swipRslt, new BigDecimal(df.format(amt)));
 								}
 							}
 						}catch (Exception e) {
@@ -861,7 +877,7 @@ public class ForeignBankCardSalesListener implements TransferListener {
 	{
 		Log.i(TAG, "reDoSwipeCard()");
 		// This locks processing again because it may run after an earlier failure already unlocked
-		// it. Only the timeout and "否" paths unlock. Each "是" retry calls this method again on a
+		// it. Only the timeout, "否" and send paths unlock. Each "是" retry calls this method again on a
 		// new thread.
 		mainActivity.processingLock();
 		final BigDecimal amt = 
@@ -878,6 +894,7 @@ public class ForeignBankCardSalesListener implements TransferListener {
 			}else {
 				//申请密码输入
 				doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+				swipeSendMessageData(swipRslt, new BigDecimal(df.format(amt)));
 			}
 		}catch (Exception e) {
 			if(e instanceof ProcessTimeoutException ){
