@@ -168,6 +168,8 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 					builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							TradeMainActivity.isTrade = -1;
+							selectedIndex = 0;
+							controller.cancelEmv();
 							mainActivity.processingUnLock();
 							mainActivity.appendInteractiveInfoAndShow("撤销失败，您取消了交易！", 2);
 						}
@@ -245,6 +247,7 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						TradeMainActivity.isTrade = 0;
+						controller.cancelEmv();
 						mainActivity.processingUnLock();
 						mainActivity.appendInteractiveInfoAndShow("您取消了交易！", 2);
 					}
@@ -369,8 +372,12 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 
 				} catch (ISOException e) {
 					e.printStackTrace();
+					controller.cancelEmv();
+					onError(controller, e);
 				} catch (IOException e) {
 					e.printStackTrace();
+					controller.cancelEmv();
+					onError(controller, e);
 				}
 			}
 		}).start();
@@ -479,7 +486,9 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 							mainActivity.appendInteractiveInfoAndShow(
 									"三磁道:" + (track3 == null ? "null" : Dump.getHexDump(track3)), 3);
 							mainActivity.appendInteractiveInfoAndShow("<br>请输入密码:", 0);
-							doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+							if (doPinInput(swipRslt, new BigDecimal(df.format(amt))) != null) {
+								startSwipTransfer(swipRslt, new BigDecimal(df.format(amt)));
+							}
 						} else {
 							connected_device.getController().clearScreen();
 							mainActivity.appendInteractiveInfoAndShow("刷卡撤销", 0);
@@ -677,6 +686,7 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 								builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										TradeMainActivity.isTrade = -1;
+										selectedIndex = 0;
 										mainActivity.processingUnLock();
 										mainActivity.appendInteractiveInfoAndShow("撤销失败，您取消了交易！", 2);
 									}
@@ -967,9 +977,13 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 					30000, TimeUnit.MILLISECONDS);
 			if (swipRslt == null) {
 				connected_device.getController().clearScreen();
+				mainActivity.processingUnLock();
 			} else {
-				doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+				if (doPinInput(swipRslt, new BigDecimal(df.format(amt))) != null) {
+					startSwipTransfer(swipRslt, new BigDecimal(df.format(amt)));
+				}
 				Log.e(TAG, "reDoSwipeCard(),输入密码");
+				mainActivity.processingUnLock();
 			}
 		} catch (Exception e) {
 			if (e instanceof ProcessTimeoutException) {
