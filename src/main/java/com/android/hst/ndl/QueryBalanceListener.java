@@ -82,7 +82,7 @@ public class QueryBalanceListener implements TransferListener {
 	@Override
 	public void onRequestOnline(EmvTransController controller,
 			EmvTransInfo emvTransInfo) throws Exception {
-		String pin = "";
+		String pin = "0000000000000000";
 		promptInformation = "";
 		// The cancel flag is checked here and again after PIN entry, because the user can cancel
 		// while the PIN pad is waiting.
@@ -219,10 +219,10 @@ public class QueryBalanceListener implements TransferListener {
 					Log.e(TAG,
 							"onRequestOnline(),isoMsg.get(39).getFiledValue() == "
 									+ isoMsg.get(39).getFiledValue());
-					// The response code is looked up in dictionaryData. If a key matches with a
-					// null value, the raw code is used. If no key matches, reasonMessage keeps
-					// whatever it held before.
+					// The response code is looked up in dictionaryData. If no key matches, or a
+					// key matches with a null value, the raw code is used.
 					if (!"00".equals(isoMsg.get(39).getFiledValue())) {
+						PosApplication.reasonMessage = isoMsg.get(39).getFiledValue();
 						for (Iterator<?> it = MainMenuActivity.dictionaryData
 								.keySet().iterator(); it.hasNext();) {
 							Object key = it.next();
@@ -419,7 +419,7 @@ public class QueryBalanceListener implements TransferListener {
 
 								activity.appendInteractiveInfoAndShow(
 										"<br>请输入密码:", 0);
-								doPinInput(swipRslt, new BigDecimal(df
+								startSwipTransfer(swipRslt, new BigDecimal(df
 										.format(amt)));
 								if (MainMenuActivity.isCancelTrade) {// 如果取消交易，跳到交易失败页面
 									Log.e(TAG,
@@ -701,9 +701,9 @@ public class QueryBalanceListener implements TransferListener {
 	}
 	
 	/**
-	 * Returns the encrypted PIN as hex. It returns null when the connection params are missing,
-	 * when the connection is IM81CONNECTOR_V100, or when the user cancels; in the cancel case,
-	 * promptInformation is also set for onError.
+	 * Returns the encrypted PIN as hex. It returns the all-zero string when the connection is
+	 * IM81CONNECTOR_V100. It returns null when the connection params are missing, or when the
+	 * user cancels; in the cancel case, promptInformation is also set for onError.
 	 */
 	public String doPinInput(final SwipResult swipRslt,  final BigDecimal amt) throws Exception {
 		Log.e(TAG, "doPinInput()");
@@ -713,6 +713,7 @@ public class QueryBalanceListener implements TransferListener {
 			activity.appendInteractiveInfoAndShow("无法获得设备连接方式!密码输入停止!", 1);
 		} else if (DeviceConnType.IM81CONNECTOR_V100 == params.getConnectType()) {
 			// 此连接方式下不输入密码
+			encrypin = "0000000000000000";
 		} else {
 			PinInputEvent pinInputEvent = inputPwd(swipRslt.getAccount().getAcctHashId(), amt, swipRslt, null);
 			if (pinInputEvent == null) {
@@ -743,8 +744,9 @@ public class QueryBalanceListener implements TransferListener {
 				connected_device.getController().clearScreen();
 			} else {
 				// 刷卡成功
-				doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+				startSwipTransfer(swipRslt, new BigDecimal(df.format(amt)));
 			}
+			activity.processingUnLock();
 		} catch (Exception e) {
 			if (e instanceof ProcessTimeoutException) {
 				activity.appendInteractiveInfoAndShow("刷卡失败:超时！", 1);
