@@ -236,9 +236,9 @@ public class VoidTransferListener implements TransferListener {
             @Override
             public void run() {
                 try {
-                    String icpin = "";
+                    String icpin = "0000000000000000";
                     // A PIN is asked for only when the flag is 0. Otherwise icpin keeps its
-                    // initial empty value and no prompt is shown.
+                    // initial all-zero no-PIN value and no prompt is shown.
                     if (((PosApplication) mainActivity.getApplication()).getIc_pinInput_flag() == 0) {
                         icpin = doPinInput(swipResult, new BigDecimal(transAmount));//输入密码
                     }
@@ -287,7 +287,7 @@ public class VoidTransferListener implements TransferListener {
                         // 域25:服务点条件码
                         msg.set(25, new BCD("00"));
                         // 域26:服务点密码获取码
-                        if (icpin != null) {
+                        if (!"0000000000000000".equals(icpin)) {
                             msg.set(26, new BCD("12"));
                         }
 
@@ -378,9 +378,17 @@ public class VoidTransferListener implements TransferListener {
                         // icpin is null only when doPinInput returned null: a cancelled entry, no
                         // connection parameters, or an IM81CONNECTOR_V100 connection.
                         mainActivity.appendInteractiveInfoAndShow("撤销失败，您取消了输入密码", 2);
+                        controller.cancelEmv();
+                        TradeMainActivity.isTrading = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        controller.cancelEmv();
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                    TradeMainActivity.isTrading = false;
                 }
             }
         }).start();
@@ -513,7 +521,7 @@ public class VoidTransferListener implements TransferListener {
                         // ProcessTimeoutException in the catch below.
                         swipRslt = connected_device.getController().swipCard("输入金额为:" + df.format(amt).toString() + "\n请刷卡", 30000, TimeUnit.MILLISECONDS);
                         if (swipRslt != null) {
-                            doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+                            startSwipTransfer(swipRslt, amt);
                         } else {
                             connected_device.getController().clearScreen();
                             mainActivity.appendInteractiveInfoAndShow("刷卡撤销", 0);
@@ -765,7 +773,7 @@ public class VoidTransferListener implements TransferListener {
                         // 域25:服务点条件码
                         msg.set(25, new BCD("00"));
                         // 域26:服务点密码获取码
-                        if (encrypin != null) {
+                        if (!"0000000000000000".equals(encrypin)) {
                             msg.set(26, new BCD("12"));
                         }
                         // 域35:二磁道
@@ -853,6 +861,14 @@ public class VoidTransferListener implements TransferListener {
                         mainActivity.appendInteractiveInfoAndShow("撤销失败，您取消了输入密码", 2);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    TradeMainActivity.isTrading = false;
+                    if (mainActivity != null) {
+                        if (mainActivity.timeCount != null) {
+                            mainActivity.timeCount.cancel();// 计数器
+                        }
+                        mainActivity.appendInteractiveInfoAndShow("撤销失败", 1);
+                    }
                 }
             }
         }).start();
@@ -944,7 +960,7 @@ public class VoidTransferListener implements TransferListener {
             if (swipRslt == null) {
                 connected_device.getController().clearScreen();
             } else {
-                doPinInput(swipRslt, new BigDecimal(df.format(amt)));
+                startSwipTransfer(swipRslt, amt);
                 Log.e(TAG, "reDoSwipeCard(),输入密码");
             }
         } catch (Exception e3) {
