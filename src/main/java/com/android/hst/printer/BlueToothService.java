@@ -261,6 +261,13 @@ public class BlueToothService implements PrinterClass {
 
     /** Reports a connection that failed or dropped, unless disconnect closed it on purpose. */
     private void lose(BluetoothSocket s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                Log.e(TAG, "lose(), " + e);
+            }
+        }
         synchronized (this) {
             if (s != null && socket != s && state != STATE_CONNECTING) {
                 return;
