@@ -337,10 +337,13 @@ public class BluetoothImpl extends AbstractDevice {
 						2);
 				Log.e(TAG, "connectDevice(), 设备连接成功");
 			}
+			isConnected = true;
 			if (!PosApplication.isLoadKey) {
 				loadKey();
+				if (!isConnected) {
+					return;
+				}
 			}
-			isConnected = true;
 			((PosApplication) mainActivity.getApplication()).setIc_pinInput_flag(0);
 			int operType = ((PosApplication) mainActivity.getApplication())
 					.getOperType();
@@ -428,6 +431,10 @@ public class BluetoothImpl extends AbstractDevice {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mainActivity.appendInteractiveInfoAndShow("操作失败，请重试",
+					2);
+			disconnect();
+			isConnected = false;
 		}
 	}
 
@@ -549,6 +556,7 @@ public class BluetoothImpl extends AbstractDevice {
 						// It disconnects and returns before any key is installed. Pressing the
 						// dialog's button then finishes the activity.
 						disconnect();
+						isConnected = false;
 						return;
 					}
 					// Field 62 is split into two 40-character halves. In each half the last 8
