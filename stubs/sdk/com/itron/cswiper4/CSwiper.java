@@ -12,7 +12,7 @@ import reader.stub.Keys;
  */
 public class CSwiper {
     private static CSwiper instance;
-    private CSwiperStateChangedListener listener;
+    private volatile CSwiperStateChangedListener listener;
 
     private CSwiper() {
     }
@@ -55,6 +55,9 @@ public class CSwiper {
                 } else {
                     l.onCardSwipeDetected();
                 }
+                if (listener != l) {
+                    return;
+                }
                 String t2 = c.track2();
                 String t3 = c.track3() == null ? "" : c.track3();
                 String pan = c.pan();
@@ -64,6 +67,18 @@ public class CSwiper {
                         c.isIc() ? Keys.hex(c.icData()) : null);
             }
         }).start();
+    }
+
+    /** Stops waiting for the card: a read under way reports nothing more. */
+    public void stopCSwiper() {
+        listener = null;
+    }
+
+    /** Releases the reader; the next GetInstance makes a new one. */
+    public void deleteCSwiper() {
+        synchronized (CSwiper.class) {
+            instance = null;
+        }
     }
 
     /** The PIN block (hex) of a PIN typed in the app. */

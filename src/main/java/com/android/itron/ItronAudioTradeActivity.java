@@ -305,5 +305,7 @@ public class ItronAudioTradeActivity extends Activity implements View.OnClickLis
         typed.offer(new String[]{null});
         timeCount.cancel();
         countdownDialog.dismiss();
+        swiper.stopCSwiper();
+        swiper.deleteCSwiper();
     }
 }
