@@ -288,6 +288,7 @@ public class M60AudioTradeActivity extends Activity implements
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
+					appendInteractiveInfoAndShow("交易处理异常", 1);
 				}
 			}
 		}).start();
@@ -327,7 +328,7 @@ public class M60AudioTradeActivity extends Activity implements
 					// The reader gets the amount in cents and 60 as its wait argument. A card type
 					// other than magnetic or IC, or any reader error, ends the connect without a
 					// further message.
-					OpenCardReaderResult openCardReaderResult=Controler.OpenCardReader("消费", (long)tradeAmount, 60, OPENCARDTYPE.COMBINED, "");
+					OpenCardReaderResult openCardReaderResult=Controler.OpenCardReader("消费", Math.round(tradeAmount), 60, OPENCARDTYPE.COMBINED, "");
 					if(openCardReaderResult.commResult.equals(COMMRET.NOERROR))
 					{
 						String cardtype=openCardReaderResult.cardType.toDisplayName();
@@ -441,6 +442,10 @@ public class M60AudioTradeActivity extends Activity implements
 													if(result.commResult==COMMRET.NOERROR)
 													{
 														pin = ISOUtils.hexString(result.pinBlock);
+													}
+													else
+													{
+														throw new Exception(result.commResult.name());
 													}
 												}
 												waitInputPassword = false;
@@ -803,7 +808,7 @@ public class M60AudioTradeActivity extends Activity implements
 							msg.set(23, new BCD(ISOUtil.padleft(emvDataResult.pansn, 4,'0')));//卡序列号
 						}
 						msg.set(25, new BCD("00"));
-						if(inputPin != null){
+						if(!"".equals(inputPin)){
 							msg.set(26, new BCD("12")); //PIN
 						}
 						if(emvDataResult.track2 != null){
@@ -962,6 +967,7 @@ public class M60AudioTradeActivity extends Activity implements
 							isoMsg.get(i);
 						}
 						if(!("00").equals(isoMsg.get(39).getFiledValue())){
+							PosApplication.reasonMessage = isoMsg.get(39).getFiledValue();
 							for(Iterator<?> iterator = MainMenuActivity.dictionaryData.keySet().iterator();iterator.hasNext();) {
 								Object key = iterator.next();
 								if(key.equals(isoMsg.get(39).getFiledValue())){
@@ -973,6 +979,16 @@ public class M60AudioTradeActivity extends Activity implements
 										}
 									}
 								}
+							}
+							intent.setClassName(activity.getPackageName(),
+									"com.android.hst.activity.TradeFailActivity");//跳转到交易失败界面
+							intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+							activity.startActivity(intent);
+							if (timeCount != null) {
+								timeCount.cancel();
+							}
+							if(countdownDialog != null && countdownDialog.isShowing()){
+								countdownDialog.dismiss();
 							}
 						}else{//交易成功 54域存放当前余额
 							// Field 54 holds the balance. Only its last 12 characters are used,
@@ -1008,7 +1024,7 @@ public class M60AudioTradeActivity extends Activity implements
 					// The screen stays open.
 					Log.e(TAG, "startSwipTransfer(final SwipResult swipRslt, final BigDecimal amt),交易处理异常, e == " + e.getMessage());		
 					
-					activity.appendInteractiveInfoAndShow("交易失败" + promptInformation, 1);
+					appendInteractiveInfoAndShow("交易失败" + promptInformation, 1);
 					
 					isTrading = false;
 					if (timeCount != null) {
@@ -1626,7 +1642,7 @@ public class M60AudioTradeActivity extends Activity implements
 					activity.finish();
 				}catch(Exception e){
 					Log.e(TAG, "startSwipPayTrade(final SwipResult swipRslt, final BigDecimal amt),交易处理异常, e == " + e.getMessage());					
-					activity.appendInteractiveInfoAndShow("交易失败" + promptInformation, 1);
+					appendInteractiveInfoAndShow("交易失败" + promptInformation, 1);
 					
 					isTrading = false;
 					if (timeCount != null) {
@@ -1681,7 +1697,7 @@ public class M60AudioTradeActivity extends Activity implements
 						msg.set(22, new BCD("0220"));
 					}
 					msg.set(25, new BCD("00"));
-					if(encrypin != null){
+					if(!"".equals(encrypin)){
 						msg.set(26, new BCD("12")); //PIN
 					}
 					
@@ -1761,7 +1777,7 @@ public class M60AudioTradeActivity extends Activity implements
 					}			
 					activity.finish();
 				}catch(Exception e){
-					activity.appendInteractiveInfoAndShow("交易处理异常", 1);
+					appendInteractiveInfoAndShow("交易处理异常", 1);
 					// This catch clears TradeMainActivity.isTrading, not this class's isTrading.
 					TradeMainActivity.isTrading = false;
 					Log.e(TAG, "startSwipVoidTransfer(),e == " + e.getMessage());
@@ -1892,7 +1908,7 @@ public class M60AudioTradeActivity extends Activity implements
 					}
 				}catch(Exception e){
 					Log.e(TAG, "startSwipTransfer(final SwipResult swipRslt, final BigDecimal amt),交易处理异常, e == " + e.getMessage());					
-					activity.appendInteractiveInfoAndShow("交易处理异常", 1);
+					appendInteractiveInfoAndShow("交易处理异常", 1);
 									
 					TradeMainActivity.isTrading = false;
 					if (timeCount != null) {
@@ -1948,6 +1964,10 @@ public class M60AudioTradeActivity extends Activity implements
 													if(result.commResult==COMMRET.NOERROR)
 													{
 														pin = ISOUtils.hexString(result.pinBlock);
+													}
+													else
+													{
+														throw new Exception(result.commResult.name());
 													}
 												}
 												waitInputPassword = false;
