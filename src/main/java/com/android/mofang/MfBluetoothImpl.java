@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class MfBluetoothImpl{
 	private String cancellationAmount = "";
 	public int REQUEST_ENABLE = 0x00000000;
 	private Map<String, String> tranInfo = null;
-	private List<BluetoothDeviceContext> discoveredDevices = new ArrayList<BluetoothDeviceContext>();
+	private List<BluetoothDeviceContext> discoveredDevices = Collections.synchronizedList(new ArrayList<BluetoothDeviceContext>());
 	private BluetoothAdapter bluetoothAdapter;
 	private PosApplication mposApp;
 	private Intent intent;
@@ -244,8 +245,9 @@ public class MfBluetoothImpl{
 
 		// 初始化对话框
 		int i = 0;
-		String bluetoothName[] = new String[discoveredDevices.size()];
-		for (final BluetoothDeviceContext device : discoveredDevices) {
+		List<BluetoothDeviceContext> devices = new ArrayList<BluetoothDeviceContext>(discoveredDevices);
+		String bluetoothName[] = new String[devices.size()];
+		for (final BluetoothDeviceContext device : devices) {
 
 			bluetoothName[i++] = device.deviceName;
 			Log.e(TAG, "selectBtAddrToInit(), device.name == "
@@ -269,7 +271,7 @@ public class MfBluetoothImpl{
 				return;
 			}
 		}
-		if (discoveredDevices.size() == 0) {
+		if (devices.size() == 0) {
 			builder.setTitle("未找到蓝牙设备");
 
 			mainActivity.appendInteractiveInfoAndShow("未找到蓝牙设备",
@@ -348,6 +350,9 @@ public class MfBluetoothImpl{
 			// 密钥导入
 			if (!PosApplication.isLoadKey) {
 				loadKey();
+				if (!PosApplication.isForeignPay && !PosApplication.isLoadKey) {
+					return;
+				}
 			}
 
 			isConnected = true;
@@ -387,7 +392,7 @@ public class MfBluetoothImpl{
 			}
 			tradeAmount = Double.valueOf(TradeMainActivity.amount) * 100;
 			OpenCardReaderResult openCardReaderResult = Controler
-					.OpenCardReader("消费", (long) tradeAmount, 60,
+					.OpenCardReader("消费", Math.round(tradeAmount), 60,
 							CommEnum.OPENCARDTYPE.COMBINED, "");
 			Log.e(TAG, "connectDevice(), openCardReaderResult == "
 					+ openCardReaderResult);
@@ -443,6 +448,7 @@ public class MfBluetoothImpl{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mainActivity.appendInteractiveInfoAndShow("交易出现异常", 1);
 		}
 
 	}
@@ -568,6 +574,8 @@ public class MfBluetoothImpl{
 				MainMenuActivity.isCancelTrade = true;
 			}
 
+		} else {
+			MainMenuActivity.isCancelTrade = true;
 		}
 
 		return pin;
@@ -1294,6 +1302,7 @@ public class MfBluetoothImpl{
 				}
 
 				if (!"00".equals(isoMsg.get(39).getFiledValue())){
+					PosApplication.reasonMessage = isoMsg.get(39).getFiledValue();
 					// 接收返回报文
 					Iterator<?> iterator = MainMenuActivity.dictionaryData.keySet()
 							.iterator();
@@ -1307,6 +1316,18 @@ public class MfBluetoothImpl{
 								PosApplication.reasonMessage = (String) key;
 							}
 						}
+					}
+					if (mainActivity != null) {
+						// 关闭计时器
+						if(mainActivity.timeCount != null){
+							mainActivity.timeCount.cancel();
+						}
+						if(mainActivity.countdownDialog != null && mainActivity.countdownDialog.isShowing()){
+							mainActivity.countdownDialog.dismiss();
+						}
+						intent.setClassName(mainActivity.getPackageName(), "com.android.hst.activity.TradeFailActivity");
+						intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+						mainActivity.startActivity(intent);
 					}
 				} else {
 					// 接收返回报文
@@ -1444,7 +1465,7 @@ public class MfBluetoothImpl{
 				// P25 服务点条件码
 				msg.set(25, new BCD("00"));
 				// P26 服务点PIN获取码
-				if (inputPin != null) {
+				if (!"".equals(inputPin)) {
 					msg.set(26, new BCD("12"));
 				}
 				// P-35 二磁道
@@ -1884,7 +1905,7 @@ public class MfBluetoothImpl{
 					// P25 服务点条件码
 					msg.set(25, new BCD("00"));
 					// P26 服务点PIN获取码
-					if (encrypin != null) {
+					if (!"".equals(encrypin)) {
 						msg.set(26, new BCD("12"));
 					}
 					// 二磁道
