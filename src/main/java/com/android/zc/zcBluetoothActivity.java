@@ -316,8 +316,10 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 						loadKey(tradeAmount);
 					} catch (UnknownHostException e) {
 						e.printStackTrace();
+						appendInteractiveInfoAndShow("工作密钥导入失败", MessageTag.TIP);
 					} catch (IOException e) {
 						e.printStackTrace();
+						appendInteractiveInfoAndShow("工作密钥导入失败", MessageTag.TIP);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -409,6 +411,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 			if (!isConnected) {
 				if (discoveredDevices != null)
 					discoveredDevices.clear();
+				devices.clear();
 				_blue.startDiscovery();
 				appendInteractiveInfoAndShow(getResources().getString(R.string.searching_devices), MessageTag.TIP);
 				Log.i(TAG, "startDiscovery(), 正在搜索设备...");
@@ -440,10 +443,12 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 			Log.e(TAG, "selectBtAddrToInit(), device.name == " + device.deviceName);
 			Log.e(TAG, "selectBtAddrToInit(), device.address == " + device.deviceAddress);
 			deviceAddress = TradeMainActivity.deviceAddress;
-			// When the address saved by TradeMainActivity matches a discovered device, the last
-			// chosen bean is reconnected and no dialog is shown.
-			if (deviceAddress != null && !deviceAddress.equals("") && deviceAddress == device.deviceAddress) {
+			// When the address saved by TradeMainActivity matches a discovered device, that
+			// device is reconnected and no dialog is shown.
+			if (deviceAddress != null && !deviceAddress.equals("") && deviceAddress.equals(device.deviceAddress)) {
 				Log.e(TAG, "selectBtAddrToInit(), deviceAddress == " + deviceAddress);
+				// devices holds the same readers in the same order as discoveredDevices.
+				bluetoothBean = devices.get(i - 1);
 				connectDevice(bluetoothBean);
 				return;
 			}
@@ -769,6 +774,8 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 		super.onDestroy();
 
 		Log.e(TAG, "onDestroy()");
+		if (timeCount != null)
+			timeCount.cancel();
 		_blue.onDestory();
 		// Pairs with the registerReceiver in onCreate.
 		if (bluetoothReceiver != null)
@@ -990,6 +997,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 			public void run() {
 
 				ISOMsg isoMsg = null;
+				boolean isVoid = 1 == posApp.getOperType();
 				try {
 					if (posApp.getOperType() == 0) {
 
@@ -1110,7 +1118,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 					}
 					else if (1 == posApp.getOperType()) {
 						// The operation type is set to 0 for the duration of the void and set back
-						// to 1 only after the approved or declined path completes below.
+						// to 1 when the void ends, including on cancel or an exception.
 						posApp.setOperType(0);
 						if (!MainMenuActivity.isCancelTrade) {
 							String posNo = ISOUtil.padleft(String.valueOf(PosApplication.getPOSNo()), 6, '0');
@@ -1137,7 +1145,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 							if (!"".equals(cardSeriNo))
 								msg.set(23, new BCD(ISOUtil.padleft(cardSeriNo, 4, '0')));
 							msg.set(25, new BCD("00"));
-							if (inputPin != null)
+							if (!"".equals(inputPin))
 								msg.set(26, new BCD("12"));
 							if (!"".equals(encTracks))
 								msg.set(35, new LLBCD(encTracks.replace("=", "D").replace("F", "")));
@@ -1214,6 +1222,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 
 						} else {
 							PosApplication.reasonMessage = "用户已取消交易";
+							posApp.setOperType(1);
 							intent.setClassName(activity.getPackageName(), "com.android.hst.activity.TradeFailActivity");
 							intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 							activity.startActivity(intent);
@@ -1344,6 +1353,8 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "IcCardSendMessageData(),交易处理异常, e == " + e.getMessage());
+					if (isVoid)
+						posApp.setOperType(1);
 					activity.appendInteractiveInfoAndShow("交易出现异常" + promptInformation, MessageTag.ERROR_API);
 					if (null != activity.timeCount)
 						activity.timeCount.cancel();
@@ -1649,7 +1660,7 @@ public class zcBluetoothActivity extends Activity implements View.OnClickListene
 							msg.set(22, new BCD("0220"));
 
 						msg.set(25, new BCD("00"));
-						if (inputPin != null)
+						if (!"".equals(inputPin))
 							msg.set(26, new BCD("12"));
 						if (!"".equals(encTracks))
 							msg.set(35, new LLBCD(encTracks.replace("=", "D").replace("F", "")));
