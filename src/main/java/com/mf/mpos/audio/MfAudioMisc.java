@@ -115,10 +115,13 @@ public class MfAudioMisc {
         byte[] data=null;
         try {
             FileInputStream in=new FileInputStream(inFilename);
-            int length = in.available();
-            data = new byte[length];
-            in.read(data);
-            in.close();
+            try {
+                int length = in.available();
+                data = new byte[length];
+                in.read(data);
+            } finally {
+                in.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -166,6 +169,14 @@ public class MfAudioMisc {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
