@@ -25,7 +25,7 @@ public class MfAudioRecord
 
 
     private static AudioRecordThread mAudiorecordthread;
-    private static boolean isRecording = false;// 录音的状态
+    private static volatile boolean isRecording = false;// 录音的状态
 
     private static ArrayList<short[]> listSave=new ArrayList<short[]>();
     /**
@@ -38,7 +38,7 @@ public class MfAudioRecord
     private static boolean m_comm=false;
     private static boolean m_save=false;
     //-recording   0=init; 1=recording;   2=stopped;
-    private static int status=0;
+    private static volatile int status=0;
     public   static int wavTotal=0;
     public   static int bit0Total=0;
     public   static int bit1Total=0;
@@ -107,8 +107,8 @@ public class MfAudioRecord
         status=0;
         mAudiorecordthread = new AudioRecordThread();
         mAudiorecordthread.start();
-        // No timeout: returns only once the worker sets 1.
-        while(status!=1)
+        // No timeout: returns once the worker sets 1 or 2.
+        while(status==0)
         {
             Misc.Sleep(100);
             Log.i(LOG_TAG,"startRecord wait status "+status);
@@ -240,6 +240,8 @@ public class MfAudioRecord
                         mAudioRecord.startRecording();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if(mAudioRecord!=null) mAudioRecord.release();
+                        throw e;
                     }
                 }else
                 {
@@ -254,7 +256,13 @@ public class MfAudioRecord
                     if(testfilename!=null)
                     {
                         byte []b=new byte[mLen*2];
-                        int llen = fs.read(b,0,mLen*2);
+                        int llen;
+                        try {
+                            llen = fs.read(b,0,mLen*2);
+                        } catch (java.io.IOException e) {
+                            fs.close();
+                            throw e;
+                        }
                         // End of file ends the loop even while isRecording is still true.
                         if(llen==-1) break;
                         for(i=0;i<llen;i+=2)
