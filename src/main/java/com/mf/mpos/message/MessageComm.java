@@ -229,7 +229,14 @@ public class MessageComm {
                         // parse.
                         String d1 = String.format("%02X", buffer[2] & 0xff);
                         String d2 = String.format("%02X", buffer[3] & 0xff);
-                        len = Integer.parseInt(d1) * 100 + Integer.parseInt(d2) + 2 + 2 + 1 + 1;
+                        try {
+                            len = Integer.parseInt(d1) * 100 + Integer.parseInt(d2) + 2 + 2 + 1 + 1;
+                        } catch (NumberFormatException e) {
+                            Log.w(TAG, "ReceiveData length error " + d1 + d2);
+                            inCount = 0;
+                            len = 0;
+                            continue;
+                        }
                         // An impossible length drops back to searching for a new header.
                         if (len > buffer.length) {
                             Log.w(TAG, "ReceiveData length error " + len);
@@ -289,7 +296,7 @@ public class MessageComm {
     /**
      * Polled by the receive loops; setting it ends the current wait with USERCANCELERROR.
      */
-    public static boolean iscancel = false;
+    public static volatile boolean iscancel = false;
 
     public static void setcancel(boolean cancel) {
         iscancel = cancel;
