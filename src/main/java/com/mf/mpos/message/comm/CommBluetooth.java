@@ -108,9 +108,10 @@ public class CommBluetooth implements IComm {
             // connections.
             btAdapter.cancelDiscovery();
             DeviceDependency.Print();
-            if (mSocket != null) {
-                mSocket.connect();
+            if (mSocket == null) {
+                throw new IOException("socket not created");
             }
+            mSocket.connect();
             Logger.d(TAG, "connected " + mCurrentDevice.getName());
             // A fresh connection clears any earlier ACL disconnect. stick is stamped on success
             // and failure alike, so the throttle always applies.
@@ -119,6 +120,7 @@ public class CommBluetooth implements IComm {
             return true;
         } catch (IOException e) {
             Logger.e(TAG, "Bluetooth connected " + mCurrentDevice.getName() + " Failed." + e.getMessage());
+            disconnect();
         }
         stick = System.currentTimeMillis();
         return false;
@@ -134,6 +136,7 @@ public class CommBluetooth implements IComm {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+            mSocket = null;
             // The throttle timestamp is updated only when a socket existed.
             stick = System.currentTimeMillis();
         }
