@@ -354,6 +354,7 @@ public class CommTestHelper {
 				if(resultStartEmv.onlinePinInput){
 					CalPinResult cpin = Controler.CalPin("12345678".getBytes(),"123456789012345678");
 					if(!cpin.commResult.equals(CommEnum.COMMRET.NOERROR)){
+						Controler.EndEmv();
 						return;
 					}
 				}
