@@ -145,7 +145,6 @@ public class LimitQueryListAdapter extends BaseAdapter {
 			viewHolder.hasUseDMonthTransAmountLimitT.setText("0.00");
 		}
         
-        notifyDataSetChanged(); 
         return view;
 	}
 }

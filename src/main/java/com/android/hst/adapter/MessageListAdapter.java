@@ -83,7 +83,6 @@ public class MessageListAdapter extends BaseAdapter {
         viewHolder.createDateText.setText(messageList.get(position).createDate);
         viewHolder.contentText.setText(messageList.get(position).content);
         
-        notifyDataSetChanged(); 
         return view;
 	}
 }

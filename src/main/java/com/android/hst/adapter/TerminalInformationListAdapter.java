@@ -187,7 +187,6 @@ public class TerminalInformationListAdapter extends BaseAdapter
         });
 
        
-        this.notifyDataSetChanged();    
         
         return view;
     }

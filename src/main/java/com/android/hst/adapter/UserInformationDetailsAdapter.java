@@ -78,7 +78,6 @@ public class UserInformationDetailsAdapter extends BaseAdapter{
         viewHolder.serNo.setText(userInformationDetailsList.get(position).serNo);
         viewHolder.bluetoothName.setText(userInformationDetailsList.get(position).bluetoothName);
 
-        notifyDataSetChanged();
         return convertView;
     }
     /**

@@ -133,7 +133,6 @@ public class UserListAdapter extends BaseAdapter{
                 return false;
             }
         });
-        notifyDataSetChanged();
 
         return convertView;
     }

@@ -80,7 +80,6 @@ public class WithdrawalAuditListAdapter extends BaseAdapter {
         viewHolder.remarkText.setText(String
                 .valueOf(withdrawalAuditList.get(position).remark));
 
-        notifyDataSetChanged();
         return convertView;
     }
 
