@@ -137,14 +137,12 @@ public class LoginThread implements Runnable {
 
 			InputStream in = httpResponse.getEntity().getContent();
 			Log.e(Tag, "userLogin(),in == " + in);
-			String statusCode;
 			try {
-				statusCode = readString(in);
+				receivedData = readString(in);
 			} finally {
 				in.close();
 			}
-			receivedData = statusCode;
-			Log.e(Tag, "userLogin(),statusCode == " + statusCode);
+			Log.e(Tag, "userLogin(),receivedData == " + receivedData);
 			if (200 == code) {
 				LoginActivity.ToastString = LoginContext
 						.getResources().getString(R.string.login_successful);
