@@ -103,9 +103,8 @@ public class AddUserActivity extends Activity implements View.OnClickListener,
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case ToastShow:
-                    // A duration of 0 is Toast.LENGTH_SHORT. The dialog opened in onClick is
-                    // always dismissed right after the toast.
-                    Toast.makeText(context, ToastString, 0).show();
+                    // The dialog opened in onClick is always dismissed right after the toast.
+                    Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
                     PosApplication.dialogToastDismiss(addUserActivity);
                     break;
                 default:

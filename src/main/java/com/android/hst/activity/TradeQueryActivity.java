@@ -196,8 +196,7 @@ public class TradeQueryActivity extends Activity implements View.OnClickListener
 					PosApplication.dialogToastDismiss(tradeQueryActivity);
 					break;
 				case ToastShow:
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(context, ToastString, 0).show();
+					Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
 					break;
 				case WHAT_LOAD_FAILED:
 					tradeListAdapter.notifyDataSetChanged();

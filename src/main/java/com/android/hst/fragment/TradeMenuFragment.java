@@ -193,8 +193,7 @@ public class TradeMenuFragment extends Fragment implements View.OnClickListener,
 						intent.putExtra("amount", 0.000);
 						startActivity(intent);
 					} else {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getActivity(),"您所选择的终端设备不匹配！", 0).show();
+						Toast.makeText(getActivity(),"您所选择的终端设备不匹配！", Toast.LENGTH_SHORT).show();
 						PosApplication.dialogToastDismiss(getActivity());						
 					}
 				}
