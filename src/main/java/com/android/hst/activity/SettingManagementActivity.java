@@ -115,7 +115,7 @@ public class SettingManagementActivity extends Activity implements
 	// Static fields here are shared by every instance and are written from worker threads as well
 	// as the UI thread.
 	// This must be assigned before either compress method fails, since the catch blocks send
-	// message 1 through it.
+	// ToastShow through it.
 	public static Handler UiHandler;
 	private static final String TAG = "SettingManagementActivity";
 	private static final String ME11_DRIVER_NAME = "com.newland.me.ME11Driver";
@@ -1056,28 +1056,28 @@ public class SettingManagementActivity extends Activity implements
 				if (null == name || "".equals(name)|| name.equals(getResources().getString(R.string.enter_your_name))) {
 					ToastString = getResources().getString(R.string.name_is_null);
 					// The handler shows ToastString, so it must be set before the message is sent.
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == ID_number || ID_number.equals("")) {
 					ToastString = getResources()
 							.getString(R.string.fill_out_personal_information);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == idFrontPicture || "".equals(idFrontPicture)) {
 					ToastString = getResources().getString(R.string.select_a_id_photo);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == idBackPicture || "".equals(idBackPicture)) {
 					ToastString = getResources().getString(R.string.select_a_id_photo);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == personalPicture || "".equals(personalPicture)) {
 					ToastString = getResources().getString(R.string.select_a_personal_photo);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == email || "".equals(email)) {
 					ToastString = getResources().getString(R.string.enter_email);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else {
 					// matches() needs the whole string to match: 15 digits, 18 digits, or 17
@@ -1088,7 +1088,7 @@ public class SettingManagementActivity extends Activity implements
 					Matcher m = p.matcher(ID_number);
 					if (!m.matches()) {
 						ToastString = getResources().getString(R.string.id_number_is_not_in_conformity);
-						UiHandler.sendEmptyMessage(1);
+						UiHandler.sendEmptyMessage(ToastShow);
 						break;
 					} else {
 						String emailStr = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
@@ -1096,14 +1096,14 @@ public class SettingManagementActivity extends Activity implements
 						Matcher ma = ep.matcher(email);
 						if (!ma.matches()) {
 							ToastString = getResources().getString(R.string.email_is_not_in_conformity);
-							UiHandler.sendEmptyMessage(1);
+							UiHandler.sendEmptyMessage(ToastShow);
 							break;
 						}
 					}
 					if (null == terminalSerialNumber
 							|| "".equals(terminalSerialNumber) || terminalSerialNumber.equals(getResources().getString(R.string.please_select_terminal_device))) {
 						ToastString = getResources().getString(R.string.please_select_terminal_device);
-						UiHandler.sendEmptyMessage(1);
+						UiHandler.sendEmptyMessage(ToastShow);
 						break;
 					}
 				}
@@ -1113,13 +1113,13 @@ public class SettingManagementActivity extends Activity implements
 				// The device check runs only after every field check has passed.
 				if (!isConnectedDevice) {// 还没连接设备
 					ToastString = "设备未连接，请先连接设备！";
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				}
 				if (isTerminalEquipmentBinding
 						&& !"".equals(terminalEquipmentHaveBindingPrompt)) {
 					ToastString = terminalEquipmentHaveBindingPrompt;
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				}
 				initBankAccount();
@@ -1153,20 +1153,20 @@ public class SettingManagementActivity extends Activity implements
 				// As with the name, the hint text counts as an empty account bank.
 				if (null == accountBank || "".equals(accountBank) || accountBank.equals(getResources().getString(R.string.account_bank_text))) {
 					ToastString = getResources().getString(R.string.fill_out_account_bank);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == bankAccountNo || "".equals(bankAccountNo)) {
 					ToastString = getResources().getString(R.string.fill_out_account_number);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == accountName || "".equals(accountName)) {
 					ToastString = getResources().getString(R.string.fill_out_account_name);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				} else if (null == bankCardPicture || "".equals(bankCardPicture)) {
 					ToastString = getResources().getString(
 							R.string.fill_out_bank_card_picture);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 					break;
 				}
 				initMerchantInformation();
@@ -1444,7 +1444,7 @@ public class SettingManagementActivity extends Activity implements
 							"run(),cancel(); tag == " + tag);
 				} else if (1 == tag) {
 					ToastString = "正在提交身份证照片...";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送身份证照
 					if (!uploadPicture(1)) {
 						timer.cancel();
@@ -1465,7 +1465,7 @@ public class SettingManagementActivity extends Activity implements
 					tag = tag + 1;
 				} else if (3 == tag) {
 					ToastString = "正在提交个人照片...";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送个人照片
 					if (!uploadPicture(3)) {
 						timer.cancel();
@@ -1476,7 +1476,7 @@ public class SettingManagementActivity extends Activity implements
 					tag = tag + 1;
 				} else if (4 == tag) {
 					ToastString = "正在提交银行照片...";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送银行照
 					if (!uploadPicture(4)) {
 						timer.cancel();
@@ -1560,24 +1560,24 @@ public class SettingManagementActivity extends Activity implements
 					UiHandler.sendEmptyMessageDelayed(1, 1000);
 	        	} else {
 	        		ToastString = getResources().getString(R.string.submit_audit_failure) + "\uff0c" + respDesc;
-	    			UiHandler.sendEmptyMessage(1);
+	    			UiHandler.sendEmptyMessage(ToastShow);
 	    		}
 	        } else {
 	        	ToastString = getResources().getString(R.string.submit_audit_failure);
-	        	UiHandler.sendEmptyMessage(1);
+	        	UiHandler.sendEmptyMessage(ToastShow);
 	        }
 		} catch (ClientProtocolException e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),ClientProtocolException e == " + e);
 			ToastString = getResources().getString(R.string.submit_audit_failure);
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 		} catch (IOException e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
-    		UiHandler.sendEmptyMessage(1);
+    		UiHandler.sendEmptyMessage(ToastShow);
 		} catch (Exception e) {
 			Log.e("SettingManagementActivity", "tradeFunctionRegister(),Exception e == " + e);
 			ToastString = getResources().getString(R.string.submit_audit_failure);
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 		
 		return true;
@@ -1625,45 +1625,45 @@ public class SettingManagementActivity extends Activity implements
 	        	JSONObject jsonObj = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 	        	if (!"0000".equals(jsonObj.getString("respCode"))) {
 	        		ToastString = getResources().getString(R.string.submit_audit_failure);
-	        		UiHandler.sendEmptyMessage(1);
+	        		UiHandler.sendEmptyMessage(ToastShow);
 	        		return false;
 	        	}
 	        	
 	        	switch (flag) {
 				case 2:
 					ToastString = "身份证照片上传成功";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					break;
 
 				case 3:
 					ToastString = "个人照片上传成功";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					break;
 					
 				case 4:
 					ToastString = "银行照片上传成功";
-					UiHandler.sendEmptyMessage(3);
+					UiHandler.sendEmptyMessage(DialogToast);
 					break;
 				}
 	        } else {
 	        	ToastString = getResources().getString(R.string.submit_audit_failure);
-	        	UiHandler.sendEmptyMessage(1);
+	        	UiHandler.sendEmptyMessage(ToastShow);
 	        	return false;
 	        }
 		} catch (ClientProtocolException e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),ClientProtocolException e == " + e);
 			ToastString = getResources().getString(R.string.submit_audit_failure);
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 			return false;
 		} catch (IOException e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
-    		UiHandler.sendEmptyMessage(1);
+    		UiHandler.sendEmptyMessage(ToastShow);
     		return false;
 		} catch (Exception e) {
 			Log.e("SettingManagementActivity", "uploadPicture(),Exception e == " + e);
 			ToastString = getResources().getString(R.string.submit_audit_failure);
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 			return false;
 		}
 		
@@ -1751,7 +1751,7 @@ public class SettingManagementActivity extends Activity implements
 			case 13:
 				if(null == data){
 					ToastString = "不能获取照片，请重新选择！";
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 				}else{
 					pictureUri = data.getData();
 					Log.e("SettingManagementActivity", "onActivityResult(),case REQ_CODE_PICTURE: pictureUri == " + pictureUri);
@@ -1794,7 +1794,7 @@ public class SettingManagementActivity extends Activity implements
 
 			if(null == imagePath || "".equals(imagePath)){
 				ToastString = "不能获取图片的路径，请重新选择！";
-				UiHandler.sendEmptyMessage(1);
+				UiHandler.sendEmptyMessage(ToastShow);
 				cursor.close();
 			}else{
 		        String targetPath = BitmapUtils.toRegularHashCode(imagePath) + ".jpg";
@@ -1929,7 +1929,7 @@ public class SettingManagementActivity extends Activity implements
 			Log.e("SettingManagementActivity",
 					"compressImageQuality(Bitmap imageBitmap),e == " + e);
 			ToastString = "照片选择失败，您选择的照片太大了，请换一张小的照片！";
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 		return bitmap_;
 	}
@@ -2030,7 +2030,7 @@ public class SettingManagementActivity extends Activity implements
 			Log.e("SettingManagementActivity",
 					"compressImageSize(Bitmap imageBitmap),e == " + e);
 			ToastString = "照片选择失败，您选择的照片太大了，请换一张小的照片！";
-			UiHandler.sendEmptyMessage(1);
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 		Log.e("SettingManagementActivity", "compressImageSize(),bitmap == "
 				+ bitmap);
@@ -2367,7 +2367,7 @@ public class SettingManagementActivity extends Activity implements
 										isConnectedDevice = true;
 										if ("".equals(terminalSerialNumber)) {
 											ToastString = "获取不到设备的序列号！";
-											UiHandler.sendEmptyMessage(2);
+											UiHandler.sendEmptyMessage(TerminalToast);
 										}
 										else {
 											terVerificationInfo(terminalSerialNumber);
@@ -2772,7 +2772,7 @@ public class SettingManagementActivity extends Activity implements
 	}
 	
 	// Always returns true right away, before the server answers. The outcome is reported only
-	// through the static fields and UiHandler. Message 2 follows a 200 response and message 1
+	// through the static fields and UiHandler. TerminalToast follows a 200 response and ToastShow
 	// follows an IOException. Other status codes, protocol errors and JSON errors send no message.
 	private boolean terVerificationInfo(final String terminalSerialNumber)
 	{
@@ -2834,7 +2834,7 @@ public class SettingManagementActivity extends Activity implements
 						}
 						// UiHandler must be non-null here, or the worker thread throws and the
 						// catch-all only logs it.
-						UiHandler.sendEmptyMessage(2);
+						UiHandler.sendEmptyMessage(TerminalToast);
 					}			
 				}
 				catch (ClientProtocolException e)
@@ -2845,7 +2845,7 @@ public class SettingManagementActivity extends Activity implements
 				{
 					Log.e("SettingManagementActivity", "IOException e == " + e);
 					ToastString = getResources().getString(R.string.unable_to_connect_to_the_server);
-					UiHandler.sendEmptyMessage(1);
+					UiHandler.sendEmptyMessage(ToastShow);
 				}
 				catch (Exception e)
 				{
