@@ -132,7 +132,7 @@ public class LoginThread implements Runnable {
 			if (401 == code) {
 				LoginActivity.ToastString = LoginContext
 						.getResources().getString(R.string.account_or_password_is_not_correct);
-				LoginActivity.UiHandler.sendEmptyMessage(1);
+				LoginActivity.UiHandler.sendEmptyMessage(LoginActivity.ToastShow);
 			}
 
 			InputStream in = httpResponse.getEntity().getContent();
@@ -146,7 +146,7 @@ public class LoginThread implements Runnable {
 			if (200 == code) {
 				LoginActivity.ToastString = LoginContext
 						.getResources().getString(R.string.login_successful);
-				LoginActivity.UiHandler.sendEmptyMessage(1);
+				LoginActivity.UiHandler.sendEmptyMessage(LoginActivity.ToastShow);
 			} else {
 				Log.e(Tag, "Http Response: "
 						+ httpResponse.getStatusLine().toString());
@@ -161,7 +161,7 @@ public class LoginThread implements Runnable {
 			Log.e(Tag, "IOException e "+e.getMessage());
 			LoginActivity.ToastString = LoginContext
 					.getResources().getString(R.string.unable_to_connect_to_the_server);
-			LoginActivity.UiHandler.sendEmptyMessage(1);
+			LoginActivity.UiHandler.sendEmptyMessage(LoginActivity.ToastShow);
 			e.printStackTrace();
 
 		} catch (Exception e) {

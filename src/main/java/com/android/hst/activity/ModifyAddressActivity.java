@@ -145,7 +145,7 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 						modifyAddressActivity.setResult(RESULT_OK, intent);
 						// Notifies MerchantInformationActivity's handler with what = 2, the same
 						// code the city screen sends.
-						MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
+						MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.updateView);
 						finish();
 					} 
 					else {

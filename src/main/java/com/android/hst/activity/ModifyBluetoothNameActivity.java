@@ -165,7 +165,7 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 						UiHandler.sendEmptyMessage(ToastShow); //发送消送给Handler显示提示
 						modifyBluetoothNameActivity.setResult(RESULT_OK, intent);
 						// Notifies MerchantInformationActivity's handler with what = 12.
-						MerchantInformationActivity.UiHandler.sendEmptyMessage(12);
+						MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.Update_Terminal_Information);
 						finish();
 					} 
 					else {

@@ -140,7 +140,7 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 						// in "information".
 						modifyCityActivity.setResult(RESULT_OK, intent);
 						// Sends what = 2, the same code the address screen uses after its update.
-						MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
+						MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.updateView);
 						finish();
 					} 
 					else {

@@ -147,11 +147,11 @@ public class ModifyEmailActivity extends Activity implements View.OnClickListene
 							UiHandler.sendEmptyMessage(ToastShow);
 			                
 			            	intent.putExtra("information", email);
-			            	// The shared copy is updated before message 2 is sent, so
+			            	// The shared copy is updated before updateView is sent, so
 			            	// MerchantInformationActivity reads the new value.
 			            	MerchantInformationActivity.email = email;
 			            	/** 更新数据  */
-			            	MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
+			            	MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.updateView);
 			            	/** 将响应之后的信息返回上一个界面  */
 			                modifyEmailActivity.setResult(RESULT_OK,intent);
 			                // Runs on the worker thread; the caller gets the new email under

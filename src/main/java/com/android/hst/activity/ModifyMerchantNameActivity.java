@@ -146,7 +146,7 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 							UiHandler.sendEmptyMessage(ToastShow);
 			            	MerchantInformationActivity.merchantName = merchantName;
 			            	/** 更新数据 */
-			            	MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
+			            	MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.updateView);
 			                
 			            	// The caller gets the new name under "information"; finish() then runs
 			            	// on the worker thread.

@@ -191,7 +191,7 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 						intent.putExtra("information", province);
 						MerchantInformationActivity.province=province;
 						modifyProvinceActivity.setResult(Activity.RESULT_OK, intent);
-						MerchantInformationActivity.UiHandler.sendEmptyMessage(2);
+						MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.updateView);
 						finish();
 					}else{
 						ToastString = "更改失败!";

@@ -154,7 +154,7 @@ public class ModifyTerminalNameActivity extends Activity implements View.OnClick
 						terminalInfor.terName = terminalName;
 						TerminalInformationListAdapter.terminalInformationList.set(position, terminalInfor);
 						modifyTerminalNameActivity.setResult(RESULT_OK, intent);
-						MerchantInformationActivity.UiHandler.sendEmptyMessage(12);
+						MerchantInformationActivity.UiHandler.sendEmptyMessage(MerchantInformationActivity.Update_Terminal_Information);
 						finish();
 					}
 					else{

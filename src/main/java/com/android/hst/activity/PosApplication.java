@@ -419,12 +419,12 @@ public class PosApplication extends Application {
 			Log.e(TAG, "tradeListQuery(),ClientProtocolException e == " + e);
 		} catch (IOException e) {
 			Log.e(TAG, "tradeListQuery(),IOException e == " + e);
-			// Only network failures reach the user, through message 1 on
+			// Only network failures reach the user, through ToastShow on
 			// TradeMainActivity.UiHandler. A non-200 status and other errors fall through to an
 			// empty map.
 			ToastString = getResources().getString(
 					R.string.network_connection_is_unavailabl);
-			TradeMainActivity.UiHandler.sendEmptyMessage(1);
+			TradeMainActivity.UiHandler.sendEmptyMessage(TradeMainActivity.ToastShow);
 		} catch (Exception e) {
 			Log.e(TAG, "tradeListQuery(),Exception e == " + e);
 		}

@@ -2359,7 +2359,7 @@ public class SettingManagementActivity extends Activity implements
 									cSwiperController = CSwiper.GetInstance(settingManagementActivity, cSwiperListener);
 									if (cSwiperController != null) {
 										// The device KSN serves as the terminal serial number. An
-										// empty KSN is reported through UiHandler message 2 and
+										// empty KSN is reported through UiHandler TerminalToast and
 										// skips verification.
 										terminalSerialNumber = cSwiperController.getKSN();
 										Log.e("SettingManagementActivity", "connectDevice(),terminalSerialNumber == "+ terminalSerialNumber);

@@ -99,10 +99,10 @@ public class ForeignCardTradeFragment extends Fragment implements View.OnClickLi
 			if("ME30".equals(PosApplication.deviceType)){
 				startActivity(new Intent(getActivity(), JARActivity.class));
 			}else{
-				// The text goes into the shared static field before message 1 is posted, so keep
+				// The text goes into the shared static field before ToastShow is posted, so keep
 				// this order.
 				MainMenuActivity.ToastString = "该终端设备不支持国际卡交易！";
-				MainMenuActivity.UiHandler.sendEmptyMessage(1);
+				MainMenuActivity.UiHandler.sendEmptyMessage(MainMenuActivity.ToastShow);
 			}
 			
 			break;
@@ -126,7 +126,7 @@ public class ForeignCardTradeFragment extends Fragment implements View.OnClickLi
 				startActivity(intent);
 			}else{
 				MainMenuActivity.ToastString = "该终端设备不支持国际卡交易！";
-				MainMenuActivity.UiHandler.sendEmptyMessage(1);
+				MainMenuActivity.UiHandler.sendEmptyMessage(MainMenuActivity.ToastShow);
 			}
 			
 			break;

@@ -452,7 +452,7 @@ public class AudioDeviceTransferListener implements TransferListener {
 												sendMessageData(controller, emvTransInfo, pin);
 											} else {
 												AudioTradeActivity.ToastString = "密码长度不正确，请输入6位数密码";
-												AudioTradeActivity.UiHandler.sendEmptyMessage(1);
+												AudioTradeActivity.UiHandler.sendEmptyMessage(AudioTradeActivity.ToastShow);
 												tradeActivity.appendInteractiveInfoAndShow("密码长度不正确，请输入6位数密码", 2);
 												doPinInputShower(strCardNo, controller, emvTransInfo);
 											}

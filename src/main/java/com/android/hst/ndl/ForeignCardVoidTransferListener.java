@@ -622,7 +622,7 @@ public class ForeignCardVoidTransferListener implements TransferListener {
 			Log.e(TAG, "tradeListQuery(),IOException e == " + e);
 			PosApplication.ToastString = mainActivity.getResources().getString(
 					R.string.network_connection_is_unavailabl);
-			TradeMainActivity.UiHandler.sendEmptyMessage(1);
+			TradeMainActivity.UiHandler.sendEmptyMessage(TradeMainActivity.ToastShow);
 		} catch (Exception e) {
 			Log.e(TAG, "tradeListQuery(),Exception e == " + e);
 		}
