@@ -1428,6 +1428,13 @@ public class SettingManagementActivity extends Activity implements
 		// Reset so every submit starts from the first upload.
 		tag = 1;
 		time1.schedule(new TimerTask() {
+			/** Ends this submission's timer, so that commit can be tapped again. */
+			private void stop() {
+				timer.cancel();
+				cancel();
+				isCommitting = false;
+			}
+
 			@Override
 			public void run() {
 				Log.e("SettingManagementActivity", "run(),tag == " + tag);
@@ -1437,9 +1444,7 @@ public class SettingManagementActivity extends Activity implements
 							PosApplication.password);
 					// Stops the timer thread and this task after registration, so registration is
 					// sent only once per commitThread call.
-					timer.cancel();
-					cancel();
-					isCommitting = false;
+					stop();
 					Log.e("SettingManagementActivity",
 							"run(),cancel(); tag == " + tag);
 				} else if (1 == tag) {
@@ -1447,9 +1452,7 @@ public class SettingManagementActivity extends Activity implements
 					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送身份证照
 					if (!uploadPicture(1)) {
-						timer.cancel();
-						cancel();
-						isCommitting = false;
+						stop();
 						return;
 					}
 					// The stage moves on once uploadPicture succeeds; a failed upload stops the
@@ -1457,9 +1460,7 @@ public class SettingManagementActivity extends Activity implements
 					tag = tag + 1;
 				} else if (2 == tag) {
 					if (!uploadPicture(2)) {
-						timer.cancel();
-						cancel();
-						isCommitting = false;
+						stop();
 						return;
 					}
 					tag = tag + 1;
@@ -1468,9 +1469,7 @@ public class SettingManagementActivity extends Activity implements
 					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送个人照片
 					if (!uploadPicture(3)) {
-						timer.cancel();
-						cancel();
-						isCommitting = false;
+						stop();
 						return;
 					}
 					tag = tag + 1;
@@ -1479,9 +1478,7 @@ public class SettingManagementActivity extends Activity implements
 					UiHandler.sendEmptyMessage(DialogToast);
 					// 上送银行照
 					if (!uploadPicture(4)) {
-						timer.cancel();
-						cancel();
-						isCommitting = false;
+						stop();
 						return;
 					}
 					tag = tag + 1;
