@@ -85,10 +85,7 @@ public class SettingsJobsTest extends AppTest {
     public void audioOnAnMe30StartsNoTradeScreen() {
         MainMenuActivity menu = settingsPage(0);
         menu.findViewById(R.id.connection_way_layout_id).performClick();
-        AlertDialog dialog = waitForDialog("请选择连接方式:");
-        shadowOf(dialog).clickOnItem(1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        M60JobTest.choose(1);
         menu.findViewById(R.id.query_balance_layout).performClick();
 
         ((ViewPager) menu.findViewById(R.id.view_pager_id)).setCurrentItem(0);
