@@ -99,11 +99,6 @@ final class Api implements HttpHandler {
         return new JSONObject().put("respCode", code).put("respDesc", desc);
     }
 
-    /** For the update calls, whose callers take any 200 for success: a refusal must be another status. */
-    static Reply refuse(JSONObject body) {
-        return new Reply(400, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     /** Puts total, pageNum and one page of rows (pageSize/pageNum, 1-based; without pageSize: all rows). */
     static JSONObject page(JSONObject r, String key, List<JSONObject> rows, Map<String, String> p) throws JSONException {
         int size = number(v(p, "pageSize"), Integer.MAX_VALUE), num = Math.max(1, number(v(p, "pageNum"), 1));
@@ -138,7 +133,6 @@ final class Api implements HttpHandler {
                 case "getBaseData": return new JSONArray();
                 case "getNoticeInfo": return new Reply(204, null, null);
                 case "resetPass": return err("0001", "原密码错误");
-                case "updateMerchantinfo": case "updateTerInfo": case "updateUserInfo": return refuse(no);
                 default: return no;
             }
         }
@@ -147,7 +141,7 @@ final class Api implements HttpHandler {
             case "resetPass": return resetPass(u, p);
             case "updateMerchantinfo": return updateMerchant(u, p);
             case "updateTerInfo": return updateTerminal(u, p);
-            case "getUserList": return userList(u);
+            case "getUserList": return userList(u, p);
             case "addUserInfo": return addUser(u, p);
             case "updateUserInfo": return updateUser(u, p);
             case "getBaseData": return baseData(p);
@@ -196,10 +190,10 @@ final class Api implements HttpHandler {
         for (JSONObject t : store.terminalsOf(u)) {
             JSONObject item = terminal(t, m).put("host", store.seed.optString("terminalHost"))
                     .put("port", String.valueOf(store.isoPort));
-            for (String k : new String[] {"type", "connetMode"}) item.put(k, t.optString(k));
+            for (String k : new String[] {"type", "connetMode"}) if (t.has(k)) item.put(k, t.optString(k));
             list.put(item);
         }
-        r.put("terInfoList", list);
+        r.put("terInfoList", list.length() == 0 ? JSONObject.NULL : list);
         u.put("lastLoginTime", Store.format("yyyy-MM-dd HH:mm:ss", Store.now())).put("lastLoginIP", ip);
         return r;
     }
@@ -241,7 +235,7 @@ final class Api implements HttpHandler {
 
     private Object updateMerchant(JSONObject u, Map<String, String> p) throws JSONException {
         JSONObject m = store.merchant(u);
-        if (m == null || !m.optString("merNo").equals(v(p, "merNo"))) return refuse(err("0003", "商户不存在"));
+        if (m == null || !m.optString("merNo").equals(v(p, "merNo"))) return err("0003", "商户不存在");
         String[][] keys = {{"merchantName", "merchantName"}, {"email", "email"}, {"address", "address"},
                 {"state", "province"}, {"province", "province"}, {"city", "city"}};
         for (String[] k : keys) if (p.containsKey(k[0])) m.put(k[1], v(p, k[0]));
@@ -250,12 +244,12 @@ final class Api implements HttpHandler {
 
     private Object updateTerminal(JSONObject u, Map<String, String> p) throws JSONException {
         JSONObject t = Store.find(store.terminalsOf(u), "terNo", v(p, "terNo"));
-        if (t == null || !t.optString("merNo").equals(v(p, "merNo"))) return refuse(err("0003", "终端不存在"));
+        if (t == null || !t.optString("merNo").equals(v(p, "merNo"))) return err("0003", "终端不存在");
         for (String k : new String[] {"terName", "bluetoothName"}) if (p.containsKey(k)) t.put(k, v(p, k));
         return ok("修改成功");
     }
 
-    private JSONObject userList(JSONObject u) throws JSONException {
+    private JSONObject userList(JSONObject u, Map<String, String> p) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject o : store.users) {
             if (o != u && (!o.has("merNo") || !o.optString("merNo").equals(u.optString("merNo", null)))) continue;
@@ -265,7 +259,7 @@ final class Api implements HttpHandler {
             for (JSONObject t : store.terminalsOf(o)) ts.put(terminal(t, store.merchant(o)));
             rows.add(r.put("terInfoList", ts));
         }
-        return page(ok("查询成功"), "userList", rows, new HashMap<>());
+        return page(ok("查询成功"), "userList", rows, p);
     }
 
     private JSONObject addUser(JSONObject u, Map<String, String> p) throws JSONException {
@@ -282,10 +276,10 @@ final class Api implements HttpHandler {
 
     private Object updateUser(JSONObject u, Map<String, String> p) throws JSONException {
         JSONObject o = Store.find(store.users, "userName", v(p, "newUserName"));
-        if (o == null || !o.optString("merNo").equals(u.optString("merNo", null))) return refuse(err("0002", "用户不存在"));
+        if (o == null || !o.optString("merNo").equals(u.optString("merNo", null))) return err("0002", "用户不存在");
         String terNo = v(p, "terNo");
         if (!terNo.isEmpty() && Store.find(store.terminalsOf(u), "terNo", terNo) == null) {
-            return refuse(err("0003", "终端不存在"));
+            return err("0003", "终端不存在");
         }
         for (String k : new String[] {"realName", "email"}) if (!v(p, k).isEmpty()) o.put(k, v(p, k));
         if (!terNo.isEmpty() && o.has("terNos")) o.put("terNos", new JSONArray().put(terNo));
