@@ -580,7 +580,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 
 	/**
 	 * Runs on a worker thread. It returns false only for the wrong-credentials reply; every other
-	 * path, errors included, returns true. A non-200 status posts no message.
+	 * path, errors included, returns true. A non-200 status or an error posts a failure toast.
 	 */
 	private boolean login(String name, String number, String pw) {
 
@@ -831,16 +831,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 					serverHost.clear();
 					devicesTypeArray.clear();
 
-					if (!jsonObj.isNull("terInfoList")) {
+					{
 
-						JSONArray terInfoList = jsonObj.getJSONArray("terInfoList");
+						JSONArray terInfoList = jsonObj.isNull("terInfoList") ? new JSONArray() : jsonObj.getJSONArray("terInfoList");
 
 						Log.e(TAG, "login(),terInfoList.length() == " + terInfoList.length());
 
 						// These three arrays and serverHost get one slot per terInfoList item, so
-						// a dialog's "which" indexes all of them alike. devicesTypeArray grows
-						// only for items that carry "type", so it lines up only when every item
-						// has one.
+						// a dialog's "which" indexes all of them alike. devicesTypeArray gets ""
+						// for an item without "type", so its device type is chosen by hand.
 						bluetoothNames = new String[terInfoList.length()];
 						terminalNoArray = new String[terInfoList.length()];
 						connetModeArray = new String[terInfoList.length()];
@@ -1024,6 +1023,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 								terminalInformation.devicesType = PosApplication.deviceType;
 
 								devicesTypeArray.add(PosApplication.deviceType);
+							} else {
+
+								devicesTypeArray.add("");
 							}
 
 							terminalInformationList.add(terminalInformation);
@@ -1103,18 +1105,26 @@ public class LoginActivity extends Activity implements View.OnClickListener, Vie
 					ToastString = "登录失败";
 					UiHandler.sendEmptyMessage(ToastShow);
 				}
+			} else {
+
+				ToastString = "登录失败";
+				UiHandler.sendEmptyMessage(ToastShow);
 			}
 
 			loginBtn.setEnabled(true);
 
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "login()" + ",ClientProtocolException e == " + e);
+			ToastString = "登录失败";
+			UiHandler.sendEmptyMessage(ToastShow);
 		} catch (IOException e) {
 			Log.e(TAG, "login()" + ",IOException e == " + e);
 			ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 			UiHandler.sendEmptyMessage(ToastShow);
 		} catch (Exception e) {
 			Log.e(TAG, "login()" + ",Exception e == " + e);
+			ToastString = "登录失败";
+			UiHandler.sendEmptyMessage(ToastShow);
 		}
 
 		return true;

@@ -42,6 +42,15 @@ public class LoginJobTest extends AppTest {
     }
 
     @Test
+    public void aTerminalWithoutATypeHasItsReaderChosenByHand() {
+        ShadowAlertDialog.reset();
+        typeLogin("shop2", "13900139000", PASSWORD);
+        shadowOf(waitForDialog("请选择设备")).clickOnItem(1);
+        assertEquals("10000008", PosApplication.terminalNo);
+        assertEquals("蓝牙-ME30(新大陆)", items().get(0));
+    }
+
+    @Test
     public void refusesAnEmptyOrMalformedPhoneAndAWrongPassword() {
         LoginActivity login = typeLogin(USER, "", PASSWORD);
         waitUntil("a toast", () -> toast() != null);
