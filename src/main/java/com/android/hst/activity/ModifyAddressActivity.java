@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for editing the merchant address. The new value is posted to the server on a background
- * thread. Only after an HTTP 200 is it stored in MerchantInformationActivity.address and returned
- * as the "information" extra.
+ * thread. Only after an HTTP 200 with respCode "0000" is it stored in
+ * MerchantInformationActivity.address and returned as the "information" extra.
  */
 public class ModifyAddressActivity extends Activity implements View.OnClickListener,View.OnTouchListener{
     private final static String TAG = "ModifyAddressActivity";
@@ -122,9 +122,8 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 					Log.e(TAG, "updateMerchantinfo(),httpResponse == " + httpResponse);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "updateMerchantinfo(),code == " + code);
-					// Success depends only on the HTTP status. respCode and respDesc are logged
-					// but not checked. If either key is absent, getString throws, the generic
-					// catch shows a failure toast, and the screen stays open.
+					// Success needs HTTP 200 and respCode "0000". If either key is absent, getString
+					// throws, the generic catch shows a failure toast, and the screen stays open.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 
@@ -133,6 +132,11 @@ public class ModifyAddressActivity extends Activity implements View.OnClickListe
 						Log.e(TAG, "updateMerchantinfo(),respCode == " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateMerchantinfo(),respDesc == " + respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 
 						ToastString = "更改成功!";
 						// The toast is queued before finish(), so it still shows while the screen

@@ -142,6 +142,11 @@ public class ModifyBluetoothNameActivity extends Activity implements View.OnClic
 						Log.e(TAG, "updateMerchantinfo(),respCode == " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateMerchantinfo(),respDesc == " + respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 
 						intent.putExtra("information", bluetoothName);
 						// A new TerminalInformation is built rather than the old entry being

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for editing the merchant city. The value is posted to the server on a background thread.
- * Only after an HTTP 200 is it stored in MerchantInformationActivity.city and returned in the
- * "information" extra.
+ * Only after an HTTP 200 with respCode "0000" is it stored in MerchantInformationActivity.city
+ * and returned in the "information" extra.
  */
 public class ModifyCityActivity extends Activity implements View.OnClickListener,View.OnTouchListener{
     private final static String TAG = "ModifyCityActivity";
@@ -59,6 +59,7 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 		backBtn = (Button)findViewById(R.id.back_btn_id);
 		backBtn.setOnClickListener(this);
 		backBtn.setOnTouchListener(this);
+		cityEdit = (EditText)findViewById(R.id.city_text);
 
 		finish = (TextView)findViewById(R.id.finish_id);
 		finish.setOnClickListener(this);
@@ -120,9 +121,8 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 					Log.e(TAG, "updateMerchantinfo(),httpResponse == " + httpResponse);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "updateMerchantinfo(),code == " + code);
-					// Success depends only on the HTTP status. respCode and respDesc are logged,
-					// not checked. If either key is missing, the generic catch logs it and the
-					// screen stays open with the failure toast.
+					// Success needs HTTP 200 and respCode "0000". If either key is missing, the
+					// generic catch logs it and the screen stays open with the failure toast.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 
@@ -131,6 +131,11 @@ public class ModifyCityActivity extends Activity implements View.OnClickListener
 						Log.e(TAG, "updateMerchantinfo(),respCode == " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateMerchantinfo(),respDesc == " + respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 
 						ToastString = "更改成功!";
 						UiHandler.sendEmptyMessage(ToastShow); //发送消送给Handler显示提示

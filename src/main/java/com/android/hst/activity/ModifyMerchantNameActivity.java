@@ -132,8 +132,8 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 					Log.e(TAG,"updateMerchantinfo(),httpResponse == " + httpResponse);
 					int code = httpResponse.getStatusLine().getStatusCode();
 	                Log.e(TAG,"updateMerchantinfo(),code == " + code);
-					// Only status 200 counts as success; respCode and respDesc are only logged,
-					// and a missing key throws into the generic catch with no toast.
+					// Only status 200 with respCode "0000" counts as success, and a missing
+					// key throws into the generic catch with no toast.
 					if (code == 200) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObj = new JSONObject(receivedData);
@@ -141,6 +141,11 @@ public class ModifyMerchantNameActivity extends Activity implements View.OnClick
 						Log.e(TAG,"updateMerchantinfo(),respCode == " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG,"updateMerchantinfo(),respDesc == " + respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 						{
 			            	ToastString = "更改成功!";
 							UiHandler.sendEmptyMessage(ToastShow);

@@ -181,9 +181,13 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 						Log.e(TAG, "updateMerchantinfo(),respCode == "+respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateMerchantinfo(),respDesc == "+respDesc);
-						// Any HTTP 200 counts as success; respCode and respDesc are only logged.
-						// If either key is missing, getString throws and the generic catch below
-						// shows no toast.
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.obtainMessage(ToastShow, "更改失败!").sendToTarget();
+							return;
+						}
+						// Only HTTP 200 with respCode "0000" gets here. A missing respCode or respDesc
+						// has already thrown into the generic catch below, which shows no toast.
 						ToastString = "更改成功!";
 						UiHandler.obtainMessage(ToastShow, "更改成功!").sendToTarget();
 						// The chosen province is handed back both as the "information" result
@@ -473,6 +477,11 @@ public class ModifyProvinceActivity extends Activity implements View.OnClickList
 							Log.e(TAG, "updateMerchantinfo(),respCode == "+respCode);
 							String respDesc = jsonObj.getString("respDesc");
 							Log.e(TAG, "updateMerchantinfo(),respDesc == "+respDesc);
+							if (!"0000".equals(respCode)) {
+								ToastString = "更改失败!";
+								UiHandler.obtainMessage(ToastShow, "更改失败!").sendToTarget();
+								return;
+							}
 							ToastString = "更改成功!";
 							UiHandler.obtainMessage(ToastShow, "更改成功!").sendToTarget();
 							MerchantInformationActivity.city=city;

@@ -124,8 +124,7 @@ public class ModifyTerminalNameActivity extends Activity implements View.OnClick
 					Log.e(TAG,"updateMerchantinfo(),httpResponse == " + httpResponse);
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG,"updateMerchantinfo(),code == " + code);
-					// Success is decided by HTTP status 200 alone. respCode and respDesc are read
-					// only for logging.
+					// Success needs HTTP status 200 and respCode "0000".
 					if(code == 200){
 						MerchantInformationActivity.hasBeenUpdatedTerName =true;
 						// hasBeenUpdatedTerName is already true here. If the body is not JSON or
@@ -137,6 +136,11 @@ public class ModifyTerminalNameActivity extends Activity implements View.OnClick
 						Log.e(TAG,"updateMerchantinfo(),respCode == " + respCode);
 						String respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG,"updateMerchantinfo(),respDesc == " + respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "更改失败!";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 						ToastString = "更改成功!";
 						UiHandler.sendEmptyMessage(ToastShow);
 						intent.putExtra("information",terminalName );

@@ -171,7 +171,7 @@ public class UpdateUserInformationActivity extends Activity implements OnClickLi
 					int code = httpResponse.getStatusLine().getStatusCode();
 					Log.e(TAG, "updateUserInfo(),code == "+code);
 					String respDesc = "";
-					// Success rests on the HTTP status alone; respCode is only logged.
+					// Success needs HTTP 200 and respCode "0000".
 					if (code == HttpStatus.SC_OK) {
 						String receivedData = EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObj = new JSONObject(receivedData);
@@ -179,6 +179,11 @@ public class UpdateUserInformationActivity extends Activity implements OnClickLi
 						Log.e(TAG, "updateUserInfo(),respCode == "+respCode);
 						respDesc = jsonObj.getString("respDesc");
 						Log.e(TAG, "updateUserInfo(),respDesc == "+respDesc);
+						if (!"0000".equals(respCode)) {
+							ToastString = "修改失败，"+respDesc+"！";
+							UiHandler.sendEmptyMessage(ToastShow);
+							return;
+						}
 						ToastString = "修改成功！";
 						UiHandler.sendEmptyMessage(ToastShow);
 						finish();

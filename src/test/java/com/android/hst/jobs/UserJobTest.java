@@ -76,6 +76,11 @@ public class UserJobTest extends AppTest {
         waitUntil("the user renamed", () -> row(list, "clerk1") >= 0
                 && "王五".equals(rowText(list, row(list, "clerk1"), R.id.real_name_id)));
         assertEquals("wang@example.com", rowText(list, row(list, "clerk1"), R.id.email_id));
+        list.getAdapter().getView(row(list, "clerk1"), null, list).findViewById(R.id.modify_text_id).performClick();
+        update = next(users, UpdateUserInformationActivity.class);
+        type(update, R.id.terminal_no_edit, "19999999"); // no such terminal: the back end refuses
+        update.findViewById(R.id.finish_id).performClick();
+        waitUntil("the refusal", () -> "修改失败，终端不存在！".equals(toast()));
 
         login("clerk1", PHONE, "654321", 0);
         assertEquals("10000003", PosApplication.terminalNo);
