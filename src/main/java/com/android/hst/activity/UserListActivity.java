@@ -293,6 +293,10 @@ public class UserListActivity extends Activity implements android.view.View.OnCl
 					nvps.add(new BasicNameValuePair("userName", PosApplication.userName));
 					nvps.add(new BasicNameValuePair("phoneNo", PosApplication.phoneNumber));
 					nvps.add(new BasicNameValuePair("passWord", PosApplication.password));
+					// A fresh load asks for page 1, and more asks for the page after the one the
+					// server last answered.
+					nvps.add(new BasicNameValuePair("pageNum", String.valueOf(type == WHAT_DID_MORE ? pageNumber + 1 : 1)));
+					nvps.add(new BasicNameValuePair("pageSize", String.valueOf(pageSize)));
 					
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8)); 
 					
