@@ -134,19 +134,8 @@ public class WithdrawalAuditListActivity extends Activity implements
 		mPullDownView.enableAutoFetchMore(true, 1);
 		// Filters from an earlier instance are dropped, because map is static too.
 		map.clear();
-		// The list is static and outlives this activity. A non-empty list from an earlier instance
-		// is shown again without querying.
-		if (withdrawalAuditList.size() == 0) {
-			isDidLoadDada = false;
-			map.put("pageNum", "0");
-			queryPayList(PosApplication.userName,PosApplication.password,map,WHAT_DID_LOAD_DATA);
-		}else{
-			mPullDownView.notifyDidLoad();
-		}
-		
-
-		// The worker thread started in queryPayList posts through UiHandler, so that thread
-		// depends on this assignment having happened.
+		// The worker thread started in queryPayList posts through UiHandler, so the query below
+		// starts only after this assignment.
 		UiHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				
@@ -201,6 +190,15 @@ public class WithdrawalAuditListActivity extends Activity implements
 
 			}
 		};
+		// The list is static and outlives this activity. A non-empty list from an earlier instance
+		// is shown again without querying.
+		if (withdrawalAuditList.size() == 0) {
+			isDidLoadDada = false;
+			map.put("pageNum", "0");
+			queryPayList(PosApplication.userName,PosApplication.password,map,WHAT_DID_LOAD_DATA);
+		}else{
+			mPullDownView.notifyDidLoad();
+		}
 		
 	}
 
