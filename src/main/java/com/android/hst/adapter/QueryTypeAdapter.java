@@ -23,11 +23,11 @@ public class QueryTypeAdapter extends BaseAdapter {
 	/**
 	 * 交易类型list
 	 */
-	private static ArrayList<String> queryTypeList;
+	private static ArrayList<String> queryTypeList = new ArrayList<String>();
 	
 	/**
-	 * Does not set queryTypeList. It must already hold the query type labels, since getCount reads
-	 * its size directly.
+	 * Does not set queryTypeList. It starts empty, so the list shows no rows until it holds the
+	 * query type labels.
 	 */
 	public QueryTypeAdapter(Activity parent) {
 		super();

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.hst.activity.PosApplication;
-import com.android.hst.activity.TradeQueryActivity;
 import com.android.hst.activity.WithdrawalActivity;
 import com.android.hst.activity.WithdrawalListActivity;
 import com.android.yishua.R;
@@ -66,9 +65,9 @@ public class WithdrawalListAdapter extends BaseAdapter{
     public View getView(final int position, View convertView, ViewGroup parent) {
         // General ListView optimization code.
         Log.e(TAG, "getView(),position == " + position);
-        // The guard reads TradeQueryActivity's loading flag. While that flag is set, rows are not
-        // bound and a recycled convertView is returned as given.
-        if(TradeQueryActivity.isLoadingMoreDada && convertView != null){
+        // While WithdrawalListActivity loads more rows, they are not bound and a recycled
+        // convertView is returned as given.
+        if(WithdrawalListActivity.isLoadingMoreDada && convertView != null){
             return convertView;
         }
         ViewHolder viewHolder;
