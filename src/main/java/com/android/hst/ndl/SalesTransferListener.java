@@ -124,10 +124,10 @@ public class SalesTransferListener implements TransferListener {
                 SwipResult swipResult = connected_device.getController().getTrackText(1);
 
                 // 如果无需pin输入，则重置加密串
-                String encrypin = "";
+                String encrypin = "0000000000000000";
 
                 // A flag value of 0 means the PIN is entered here. Any other value leaves encrypin
-                // as the empty string.
+                // as the no-PIN block, so fields 26 and 52 are left out.
                 if (((PosApplication) mainActivity.getApplication()).getIc_pinInput_flag() == 0) {
                     // 获得加密pin,需要金额参数
                     encrypin = doPinInput(swipResult,
@@ -463,7 +463,7 @@ public class SalesTransferListener implements TransferListener {
                                     30000L, TimeUnit.MILLISECONDS);
                             if (swipRslt != null) {
 
-                                doPinInput(swipRslt, new BigDecimal(df.format(beDecimal)));
+                                startSwipTransfer(swipRslt, new BigDecimal(df.format(beDecimal)));
                                 if (MainMenuActivity.isCancelTrade) {
                                     PosApplication.reasonMessage = "用户已取消交易";
                                     intent.setClassName(mainActivity.getPackageName(),
@@ -877,8 +877,8 @@ public class SalesTransferListener implements TransferListener {
 
     private void reDoSwipeCard() {
         Log.i(TAG, "reDoSwipeCard()");
-        // Locks processing again for the retry. It is released on timeout or when the user
-        // declines another attempt.
+        // Locks processing again for the retry. It is released on timeout, when the user
+        // declines another attempt, or when the sale that a swipe starts ends.
         mainActivity.processingLock();
 
         BigDecimal beDecimal = ((PosApplication) mainActivity.getApplication()).getAmt();
@@ -893,7 +893,7 @@ public class SalesTransferListener implements TransferListener {
                     30000L, TimeUnit.MILLISECONDS);
             if (swipRslt != null) {
 
-                doPinInput(swipRslt, new BigDecimal(df.format(beDecimal)));
+                startSwipTransfer(swipRslt, new BigDecimal(df.format(beDecimal)));
 
             } else {
 
