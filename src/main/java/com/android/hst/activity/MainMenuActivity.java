@@ -785,9 +785,10 @@ public class MainMenuActivity extends FragmentActivity implements View.OnClickLi
 							content = jsonObj.getString("content");
 							Log.e(TAG, "messageListQuery(),content == " + content);
 						}
-						// On HTTP 200 the notice dialog is always requested, even if none of the
-						// fields were present.
-						UiHandler.sendEmptyMessage(MainMenuActivity.MessageDialog);
+						// The notice dialog is requested only for a notice marked enabled (1).
+						if (enabled == 1) {
+							UiHandler.sendEmptyMessage(MainMenuActivity.MessageDialog);
+						}
 
 					}
 				} catch (ClientProtocolException e) {
