@@ -198,6 +198,7 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 					break;
 				case ToastShow:
 					Toast.makeText(context, ToastString, Toast.LENGTH_SHORT).show();
+					PosApplication.dialogToastDismiss(activity);
 					break;
 				default:
 					break;
@@ -270,15 +271,22 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 	                    intent = new Intent(WithdrawalActivity.this,TradeFailActivity.class);
 	                    activity.startActivity(intent);
 	            		finish();
+	                }else{
+	                	ToastString = "提现失败！";
+	                	UiHandler.sendEmptyMessage(ToastShow);
 	                }
                 } catch (ClientProtocolException e) {
                 	Log.e(TAG, "payByTradeNo(),ClientProtocolException e == " + e);
+                	ToastString = "提现失败！";
+                	UiHandler.sendEmptyMessage(ToastShow);
                 } catch (IOException e) {
                 	Log.e(TAG, "payByTradeNo(),IOException e == " + e);
                 	ToastString = getResources().getString(R.string.network_connection_is_unavailabl);
 					UiHandler.sendEmptyMessage(ToastShow);
                 } catch (Exception e) {
                 	Log.e(TAG, "payByTradeNo(),Exception e == " + e);
+                	ToastString = "提现失败！";
+                	UiHandler.sendEmptyMessage(ToastShow);
                 }
            }
         });  
@@ -345,6 +353,8 @@ public class WithdrawalActivity extends Activity implements View.OnClickListener
 		super.onDestroy();
 		Log.e(TAG, "onDestroy()");
 		pictureString = null;
+		// A finished screen's photo must not stand for the next trade's slip.
+		if(isFinishing()) bitmap = null;
 		if(BitmapUtils.convertedBitmap != null && !BitmapUtils.convertedBitmap.isRecycled()){
 			BitmapUtils.convertedBitmap.recycle();
 			BitmapUtils.convertedBitmap = null;

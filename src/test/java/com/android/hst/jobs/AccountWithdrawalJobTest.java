@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import reader.stub.Card;
 
@@ -150,7 +151,7 @@ public class AccountWithdrawalJobTest extends AppTest {
     @Test
     public void withdrawsATradeWithItsSlipAndFollowsTheAudit() throws Exception {
         MainMenuActivity menu = login(0);
-        String tradeNo = sale(2000);
+        String tradeNo = sale(2000), nextTradeNo = sale(3000);
         WithdrawalListActivity trades = account(menu, R.id.withdrawal_single_transaction_layout, WithdrawalListActivity.class);
         ListView tradeRows = ((PullDownView) trades.findViewById(R.id.pull_down_listview)).getListView();
         waitUntil("the trade", () -> row(tradeRows, R.id.trade_no_id, tradeNo) != null);
@@ -166,6 +167,12 @@ public class AccountWithdrawalJobTest extends AppTest {
         w.findViewById(R.id.withdraw_id).performClick();
         assertEquals("提现成功！", textOf(waitForNext(w, TradeFailActivity.class), R.id.trade_status_tip));
         screen.destroy(); // as the system ends a finished screen
+        row(tradeRows, R.id.trade_no_id, nextTradeNo).findViewById(R.id.withdraw_id).performClick();
+        WithdrawalActivity nextScreen = Robolectric.buildActivity(WithdrawalActivity.class,
+                shadowOf(trades).getNextStartedActivity()).setup().get();
+        ShadowToast.reset();
+        nextScreen.findViewById(R.id.withdraw_id).performClick(); // the last trade's photo is not this one's slip
+        waitUntil("the photo request", () -> "请拍一张签购单照片".equals(toast()));
 
         trades.findViewById(R.id.query_text_id).performClick();
         WithdrawalAuditListActivity audit = open(trades, WithdrawalAuditListActivity.class);
