@@ -607,6 +607,15 @@ public class ItronBluetoothActivity extends Activity implements View.OnClickList
 		super.onStop();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 蓝牙打开后开始搜索
+		if (requestCode == REQUEST_ENABLE && resultCode == RESULT_OK) {
+			startDiscovery();
+		}
+	}
+
 
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {

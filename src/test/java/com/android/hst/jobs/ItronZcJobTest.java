@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.android.hst.activity.MainMenuActivity;
 import com.android.hst.activity.PosApplication;
@@ -161,6 +162,19 @@ public class ItronZcJobTest {
         @Test
         public void unanswered() {
             unansweredReader();
+        }
+
+        @Test
+        public void searchesOnceBluetoothIsTurnedOn() {
+            MainMenuActivity menu = login(terminal);
+            BluetoothAdapter.getDefaultAdapter().disable();
+            Activity trade = next(enterAmount(menu, "1.13"), screen);
+            Intent ask = shadowOf(trade).getNextStartedActivity();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+            BluetoothAdapter.getDefaultAdapter().enable();
+            shadowOf(trade).receiveResult(ask, Activity.RESULT_OK, null);
+            connect();
+            assertEquals("消费成功", textOf(waitForNext(trade, TradeOrderActivity.class), R.id.sales_slip_title));
         }
     }
 
