@@ -203,6 +203,7 @@ public class CommBluetooth implements IComm {
 
     @Override
     public void destory() {
+        disconnect();
         if (mActivity != null) {
             mActivity.runOnUiThread(delreceiver);
         }
