@@ -111,6 +111,8 @@ public class QueryBalanceListener implements TransferListener {
 					if (pin == null) {
 						activity.appendInteractiveInfoAndShow("交易失败，您取消了输入密码",
 								2);
+						controller.cancelEmv();
+						activity.processingUnLock();
 						return;
 					}
 				}

@@ -138,8 +138,10 @@ public class SalesTransferListener implements TransferListener {
                         mainActivity.appendInteractiveInfoAndShow(
                                 "交易失败，您取消了输入密码",
                                 2);
-                        // Returns before any online request or second issuance is made, so the EMV
-                        // controller is not told the outcome here.
+                        // No online request is made, so the EMV trade is cancelled and processing
+                        // unlocked.
+                        emvController.cancelEmv();
+                        mainActivity.processingUnLock();
                         return;
                     }
                 }
@@ -877,8 +879,9 @@ public class SalesTransferListener implements TransferListener {
 
     private void reDoSwipeCard() {
         Log.i(TAG, "reDoSwipeCard()");
-        // Locks processing again for the retry. It is released on timeout, when the user
-        // declines another attempt, or when the sale that a swipe starts ends.
+        // Locks processing again for the retry. It is released on timeout, when the swipe is
+        // cancelled, when the user declines another attempt, or when the sale that a swipe starts
+        // ends.
         mainActivity.processingLock();
 
         BigDecimal beDecimal = ((PosApplication) mainActivity.getApplication()).getAmt();
@@ -898,6 +901,7 @@ public class SalesTransferListener implements TransferListener {
             } else {
 
                 connected_device.getController().clearScreen();
+                mainActivity.processingUnLock();
 
             }
         } catch (Exception e) {
